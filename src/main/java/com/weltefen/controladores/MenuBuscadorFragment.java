@@ -27,8 +27,8 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import com.dragsort.DragSortController;
-import com.dragsort.DragSortListView;
+import com.mobeta.android.dslv.DragSortController;
+import com.mobeta.android.dslv.DragSortListView;
 import com.weltefen.R;
 import com.weltefen.prediccion.BuscadorLocalidad;
 import com.weltefen.prediccion.Localidad;
