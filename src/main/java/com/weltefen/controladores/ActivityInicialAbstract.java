@@ -385,8 +385,7 @@ public abstract class ActivityInicialAbstract extends GoogleAnalyticsActivity im
 	 * list, so the on-screen order always matches it.
 	 */
 	private void rellenarLista() {
-		if (ruedaLocalidades == null) {
-			ruedaLocalidades = (ListView) findViewById(R.id.spinner_localidades);
+		if (ruedaLocalidades.getAdapter() == null) {
 			ruedaLocalidades.setVisibility(View.VISIBLE);
 			ruedaLocalidades.setAdapter(adapterLocalidades);
 			ruedaLocalidades.setOnItemClickListener(this);
