@@ -1,6 +1,7 @@
 package com.jalmelor.aplicacion;
 
 import android.content.Context;
+import dalvik.system.CloseGuard;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,8 @@ final class Pruebas {
 	/** The weather server running, and a phone with a Spanish SIM card. */
 	static Context preparar() throws Exception {
 		Servidor.arrancar();
+		// The app leaves cursors open; their warnings would bury what the tests print.
+		CloseGuard.setEnabled(false);
 		final Context contexto = RuntimeEnvironment.getApplication();
 		Shadows.shadowOf((TelephonyManager) contexto.getSystemService(Context.TELEPHONY_SERVICE))
 				.setSimCountryIso("es");
