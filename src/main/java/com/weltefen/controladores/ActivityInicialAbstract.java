@@ -124,6 +124,7 @@ public abstract class ActivityInicialAbstract extends GoogleAnalyticsActivity im
 		adapterLocalidades = new MiAdapter(this);
 		cargando = new ProgressDialog(this);
 		cargando.setCancelable(false);
+		ruedaLocalidades = (ListView) findViewById(R.id.spinner_localidades);
 		comenzarLocalizacion();
 		textView = (BuscadorTextView) findViewById(TEXTO_BUSCADOR);
 		textView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -137,7 +138,6 @@ public abstract class ActivityInicialAbstract extends GoogleAnalyticsActivity im
 		});
 		textView.setOnItemClickListener(this);
 		textView.setOnClickListener(this);
-		ruedaLocalidades = (ListView) findViewById(R.id.spinner_localidades);
 		findViewById(R.id.confirmar).setOnClickListener(this);
 		if (resources.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
 				&& !resources.getBoolean(R.bool.isTablet)) {

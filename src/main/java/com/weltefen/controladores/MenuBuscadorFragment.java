@@ -364,16 +364,16 @@ public class MenuBuscadorFragment extends Fragment implements View.OnClickListen
 		// Everything after the last marker 2 is pinned; -1 means the list has no pinned header
 		// yet.
 		int favorito = adaptador.getObjetos().lastIndexOf(2);
-		// Dragging down onto or past the marker pins the place, and dragging up to or above it
-		// unpins it; drops that stay inside one section change no stored state and only move the
-		// row in the list.
+		// Dragging an unpinned place down onto or past the marker pins it, and dragging a pinned
+		// place up to or above it unpins it; drops that stay inside one section change no stored
+		// state and only move the row in the list.
 		if (hasta > desde) {
-			if (favorito >= 0 && hasta >= favorito) {
+			if (favorito >= 0 && desde < favorito && hasta >= favorito) {
 				fijar = true;
 				aplicarCambios = true;
 			}
 		} else {
-			if (favorito >= hasta) {
+			if (desde > favorito && favorito >= hasta) {
 				aplicarCambios = true;
 			}
 		}

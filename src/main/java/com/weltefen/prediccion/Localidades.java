@@ -262,12 +262,14 @@ public final class Localidades {
 	private static void limpiar(SQLiteDatabase bd) {
 		while(cantidadFijas()>maxLocalidades){
 			fijas.remove(0).borrar(bd,true);
+			cambio=true;
 		}
 		
 		int maxNoFijas = Math.max(maxLocalidades-cantidadFijas(),1);
 		
 		while(cantidadNoFijas()>maxNoFijas){
 			nofijas.remove(0).borrar(bd,true);
+			cambio=true;
 		}
 	}
 	

@@ -1,0 +1,188 @@
+package com.jalmelor.aplicacion;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.mobeta.android.dslv.DragSortListView;
+import com.weltefen.R;
+import com.weltefen.prediccion.Dia;
+import com.weltefen.prediccion.Localidades;
+import com.weltefen.utiles.BuscadorTextView;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 9-16: star, share, the side menu's search, autocomplete, saved places, GPS. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "es")
+public class MenuLocalidadesTest {
+
+	private static PrediccionActivity abrir() throws Exception {
+		InicioTest.abrir("Madrid");
+		return TabsReales.hija(PrediccionActivity.class);
+	}
+
+	/** Searches from the side menu and picks the first result. */
+	private static void buscar(final PrediccionActivity p, final String texto) throws Exception {
+		final AlertDialog anterior = ShadowAlertDialog.getLatestAlertDialog();
+		((TextView) p.findViewById(R.id.textoBuscador)).setText(texto);
+		p.findViewById(R.id.buscar).performClick();
+		Pruebas.esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != anterior);
+		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(0);
+		Pruebas.esperar(() -> InicioTest.texto(p, R.id.localidad_marco).equals(texto));
+	}
+
+	/** The side menu's rows, one text per row. */
+	private static String menu(final PrediccionActivity p) {
+		final ListView lista = p.findViewById(R.id.lista);
+		final StringBuilder s = new StringBuilder();
+		for (int i = 0; i < lista.getAdapter().getCount(); i++) {
+			s.append(Pruebas.textos(lista.getAdapter().getView(i, null, lista)).replaceAll("temperatura: .*\n", "")
+					.replace('\n', ' ')).append('|');
+		}
+		return s.toString();
+	}
+
+	@Test
+	public void estrellaFijaYSuelta() throws Exception {
+		final PrediccionActivity p = abrir();
+		final ListView dias = p.findViewById(R.id.lista_dias);
+		final View estrella = dias.getChildAt(0).findViewById(R.id.image_favorito);
+		assertTrue(estrella.isSelected());
+		estrella.performClick();
+		assertFalse(estrella.isSelected());
+		assertTrue(InicioTest.filas(p).contains("101 Madrid 0;"));
+		assertEquals("etiqueta: Últimas visitadas |localidad_favorito: Madrid |", menu(p));
+		estrella.performClick();
+		assertTrue(estrella.isSelected());
+		assertTrue(InicioTest.filas(p).contains("101 Madrid 1;"));
+		assertEquals("etiqueta: Favoritos |localidad_favorito: Madrid |", menu(p));
+	}
+
+	@Test
+	public void compartir() throws Exception {
+		final PrediccionActivity p = abrir();
+		final Dia hoy = Localidades.predeterminada(p).getPrediccion().getDia(0);
+		p.findViewById(R.id.compartir).performClick();
+		final Intent selector = Shadows.shadowOf(p).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, selector.getAction());
+		final Intent envio = selector.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, envio.getAction());
+		final String texto = envio.getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(texto, texto.contains(hoy.getDia() + " de diciembre , Madrid. ".replace("diciembre",
+				p.getResources().getStringArray(R.array.meses)[hoy.getMes()])));
+		assertTrue(texto, texto.contains("Mínima " + hoy.getTemperaturaMinima() + "ºC, máxima " + hoy.getTemperaturaMaxima() + "ºC"));
+		assertTrue(texto, texto.endsWith(" http://localhost:18089/localidad/101"));
+	}
+
+	@Test
+	public void buscarEnElMenu() throws Exception {
+		final PrediccionActivity p = abrir();
+		((TextView) p.findViewById(R.id.textoBuscador)).setText("Se");
+		p.findViewById(R.id.buscar).performClick();
+		assertEquals(p.getString(R.string.minimo_letras), ShadowToast.getTextOfLatestToast());
+		buscar(p, "Sevilla");
+		assertTrue(InicioTest.filas(p).contains("104 Sevilla 0;"));
+		assertEquals(104, Localidades.predeterminada(p).getId());
+		assertTrue(menu(p).startsWith("etiqueta: Últimas visitadas |localidad_favorito: Sevilla |"));
+	}
+
+	@Test
+	public void autocompletarYElegirGuardada() throws Exception {
+		final PrediccionActivity p = abrir();
+		final BuscadorTextView texto = p.findViewById(R.id.textoBuscador);
+		texto.setText("Valen");
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		Pruebas.esperar(() -> texto.getAdapter() != null && texto.getAdapter().getCount() > 0);
+		assertEquals("Valencia, Valencia", texto.getAdapter().getItem(0));
+		texto.getOnItemClickListener().onItemClick(null, null, 0, 0);
+		Pruebas.esperar(() -> InicioTest.texto(p, R.id.localidad_marco).equals("Valencia"));
+		assertEquals(103, Localidades.predeterminada(p).getId());
+		// Job 13: the saved Madrid, picked in the side menu.
+		final ListView lista = p.findViewById(R.id.lista);
+		final int madrid = menu(p).split("\\|").length - 1;
+		assertEquals("localidad_favorito: Madrid ", menu(p).split("\\|")[madrid]);
+		Shadows.shadowOf(lista).performItemClick(madrid);
+		Pruebas.esperar(() -> false);
+		assertEquals("Madrid", InicioTest.texto(p, R.id.localidad_marco));
+		assertEquals(101, Localidades.predeterminada(p).getId());
+	}
+
+	@Test
+	public void ordenarYFijarArrastrando() throws Exception {
+		final PrediccionActivity p = abrir();
+		buscar(p, "Sevilla");
+		buscar(p, "Valencia");
+		buscar(p, "Bilbao");
+		p.findViewById(R.id.botonOrdenar).performClick();
+		final DragSortListView lista = p.findViewById(R.id.lista);
+		assertEquals(View.VISIBLE, lista.getAdapter().getView(1, null, lista).findViewById(R.id.drag_handle).getVisibility());
+		final Field campo = DragSortListView.class.getDeclaredField("mDropListener");
+		campo.setAccessible(true);
+		final DragSortListView.DropListener soltar = (DragSortListView.DropListener) campo.get(lista);
+		// Bilbao to the top of its section, then below the pinned header.
+		soltar.drop(3, 1);
+		assertEquals("etiqueta: Últimas visitadas |localidad_favorito: Bilbao |localidad_favorito: Sevilla |"
+				+ "localidad_favorito: Valencia |etiqueta: Favoritos |localidad_favorito: Madrid |", menu(p));
+		assertEquals(4, Localidades.get().size());
+		soltar.drop(1, 5);
+		assertTrue(InicioTest.filas(p).contains("111 Bilbao 1;"));
+		assertEquals(2, Localidades.cantidadFijas());
+		assertEquals(2, Localidades.cantidadNoFijas());
+	}
+
+	@Test
+	public void borrarLocalidad() throws Exception {
+		final PrediccionActivity p = abrir();
+		buscar(p, "Sevilla");
+		final DragSortListView lista = p.findViewById(R.id.lista);
+		final Field campo = DragSortListView.class.getDeclaredField("mRemoveListener");
+		campo.setAccessible(true);
+		((DragSortListView.RemoveListener) campo.get(lista)).remove(1);
+		final View fila = lista.getAdapter().getView(1, null, lista);
+		assertEquals("Sevilla", ((TextView) fila.findViewById(R.id.localidad_borrar)).getText().toString());
+		fila.findViewById(-100).performClick();
+		assertNull(Localidades.getId(104));
+		assertFalse(InicioTest.filas(p).contains("Sevilla"));
+		assertFalse(menu(p).contains("Sevilla"));
+	}
+
+	@Test
+	public void ubicarPorGps() throws Exception {
+		final PrediccionActivity p = abrir();
+		final Location aqui = new Location(LocationManager.GPS_PROVIDER);
+		aqui.setLatitude(43.26);
+		aqui.setLongitude(-2.93);
+		final LocationManager gps = (LocationManager) p.getSystemService(Context.LOCATION_SERVICE);
+		Shadows.shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Shadows.shadowOf(gps).setLastKnownLocation(LocationManager.GPS_PROVIDER, aqui);
+		p.onOptionsItemSelected(new RoboMenuItem(R.id.gps));
+		Pruebas.esperar(() -> InicioTest.texto(p, R.id.localidad_marco).equals("Bilbao"));
+		assertEquals("Bilbao", InicioTest.texto(p, R.id.localidad_marco));
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("Bilbao"));
+		assertTrue(InicioTest.filas(p).contains("111 Bilbao 0;"));
+		assertEquals(111, Localidades.predeterminada(p).getId());
+	}
+}

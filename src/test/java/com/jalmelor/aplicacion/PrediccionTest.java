@@ -1,0 +1,148 @@
+package com.jalmelor.aplicacion;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.ViewFlipper;
+
+import com.weltefen.R;
+import com.weltefen.controladores.AdapterDetallePager;
+import com.weltefen.grafica.Grafica;
+import com.weltefen.prediccion.Dia;
+import com.weltefen.prediccion.Hora;
+import com.weltefen.prediccion.Localidad;
+import com.weltefen.prediccion.Localidades;
+import com.weltefen.utiles.Configuracion;
+import com.weltefen.utiles.Paises;
+import com.weltefen.utiles.Unidades;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 4-8 and 17: the forecast tab by day, by hour, hour details, charts, refresh, back. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "es")
+public class PrediccionTest {
+
+	private static View fila(final ListView lista, final int posicion) {
+		return lista.getAdapter().getView(posicion, null, lista);
+	}
+
+	private static int pantalla(final PrediccionActivity p) {
+		return ((ViewFlipper) p.findViewById(R.id.switcher)).getDisplayedChild();
+	}
+
+	@Test
+	public void diasEnSusUnidadesYSinRed() throws Exception {
+		InicioTest.abrir("Madrid");
+		final PrediccionActivity p = TabsReales.hija(PrediccionActivity.class);
+		final ListView lista = p.findViewById(R.id.lista_dias);
+		final Dia manana = Localidades.predeterminada(p).getPrediccion().getDia(1);
+		assertTrue(lista.getAdapter().getItem(0) instanceof Hora);
+		assertTrue(Pruebas.textos(fila(lista, 2)).contains("dia: Mañana\n"));
+		assertTrue(Pruebas.textos(fila(lista, 2)).contains("maxima: " + manana.getTemperaturaMaxima() + "ºC\n"));
+		// Without the server, a new start in Fahrenheit shows the days kept in SQLite.
+		final Field perfil = Paises.class.getDeclaredField("perfilSeleccionado");
+		perfil.setAccessible(true);
+		((com.weltefen.utiles.Pais) perfil.get(null)).setUrlPeticionMovil("http://localhost:1/peticionMovil.php");
+		Localidades.cargaEnPrimerPlano(p);
+		Configuracion.getDias().clear();
+		Unidades.setUnidadTemperatura(1);
+		Unidades.guardar(p);
+		Robolectric.buildActivity(TiempoActivity.class).setup();
+		final ListView otra = TabsReales.hija(PrediccionActivity.class).findViewById(R.id.lista_dias);
+		Pruebas.esperar(() -> otra.getAdapter() != null && otra.getAdapter().getCount() > 5);
+		assertEquals(lista.getAdapter().getCount(), otra.getAdapter().getCount());
+		assertTrue(Pruebas.textos(fila(otra, 2)).contains("maxima: "
+				+ Unidades.Temperatura.convertir(manana.getTemperaturaMaxima(), 1) + "ºF\n"));
+	}
+
+	@Test
+	public void horasDetalleYAtras() throws Exception {
+		InicioTest.abrir("Madrid");
+		final PrediccionActivity p = TabsReales.hija(PrediccionActivity.class);
+		final ListView dias = p.findViewById(R.id.lista_dias);
+		fila(dias, 2).performClick();
+		assertEquals(1, pantalla(p));
+		final ListView horas = p.findViewById(R.id.lista_horas);
+		Pruebas.esperar(() -> horas.getSelectedItemPosition() > 0);
+		final ListAdapter adaptador = horas.getAdapter();
+		final int cabecera = horas.getSelectedItemPosition();
+		final Dia manana = (Dia) adaptador.getItem(cabecera);
+		assertSame(dias.getAdapter().getItem(2), manana);
+		assertSame(manana.getHoras().get(0), adaptador.getItem(cabecera + 1));
+		assertTrue(Pruebas.textos(fila(horas, cabecera)).startsWith("dia: Mañana, "));
+		// An hour opens the detail page of its day, at that hour.
+		final View hora = fila(horas, cabecera + 4);
+		hora.performClick();
+		assertEquals(2, pantalla(p));
+		final ViewPager pagina = p.findViewById(R.id.pager);
+		assertEquals(1, pagina.getCurrentItem());
+		final ListView detalle = ((AdapterDetallePager) pagina.getAdapter()).getElementoLista(1);
+		Pruebas.esperar(() -> detalle.getFirstVisiblePosition() > 0);
+		assertSame(manana, detalle.getAdapter().getItem(0));
+		assertSame(adaptador.getItem(cabecera + 4), detalle.getAdapter().getItem(detalle.getFirstVisiblePosition()));
+		// Back: details, hours, days, then twice to leave.
+		p.onBackPressed();
+		assertEquals(1, pantalla(p));
+		p.onBackPressed();
+		assertEquals(0, pantalla(p));
+		p.onBackPressed();
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.salida), ShadowToast.getTextOfLatestToast());
+		assertFalse(p.isFinishing());
+		p.onBackPressed();
+		assertTrue(p.isFinishing());
+	}
+
+	@Test
+	public void graficaEmergenteYApaisada() throws Exception {
+		InicioTest.abrir("Madrid");
+		final PrediccionActivity p = TabsReales.hija(PrediccionActivity.class);
+		p.findViewById(R.id.grafico).performClick();
+		Pruebas.esperar(() -> false);
+		final ViewGroup marco = p.findViewById(R.id.marco_sombreado);
+		assertEquals(View.VISIBLE, marco.getVisibility());
+		assertTrue(marco.getChildAt(0) instanceof Grafica);
+		assertTrue(Pruebas.textos(marco).contains("hora: 12h\n"));
+		p.onBackPressed();
+		assertEquals(View.GONE, marco.getVisibility());
+		assertFalse(p.isFinishing());
+		RuntimeEnvironment.setQualifiers("+land");
+		final PrediccionActivity apaisada = Robolectric.buildActivity(PrediccionActivity.class).setup().get();
+		Pruebas.esperar(() -> false);
+		final View contenido = ((ViewGroup) apaisada.findViewById(android.R.id.content)).getChildAt(0);
+		assertTrue(contenido instanceof Grafica);
+		assertEquals("Madrid", InicioTest.texto(apaisada, R.id.localidad_grafica));
+		assertTrue(Pruebas.textos(contenido).contains("hora: 12h\n"));
+	}
+
+	@Test
+	public void deslizarRecarga() throws Exception {
+		InicioTest.abrir("Madrid");
+		final PrediccionActivity p = TabsReales.hija(PrediccionActivity.class);
+		final Localidad madrid = Localidades.predeterminada(p);
+		final long antes = madrid.getPrediccion().getFechaRespuesta();
+		Thread.sleep(5);
+		p.onRefresh();
+		Pruebas.esperar(() -> madrid.getPrediccion().getFechaRespuesta() != antes);
+		assertNotEquals(antes, madrid.getPrediccion().getFechaRespuesta());
+		Pruebas.esperar(() -> false);
+		assertFalse(((SwipeRefreshLayout) p.findViewById(R.id.swipe_container)).isRefreshing());
+	}
+}
