@@ -401,9 +401,9 @@ public abstract class ActivityOpcionesAbstract extends GoogleAnalyticsActivity i
 					.getStringArray(R.array.sonidos)[pos]);
 		}
 
-		// The list position itself is recorded, not the index in perfiles. For the country option
-		// the stored value is therefore the sorted position.
-		valoresSeleccionados.put(opcionElegida, String.valueOf(pos));
+		// For the country option the index in perfiles is recorded, as in the snapshot, not the
+		// position in the sorted list.
+		valoresSeleccionados.put(opcionElegida, String.valueOf(opcionElegida == layoutPais ? Paises.getIndicePais() : pos));
 		((TextView) findViewById(R.id.textView4)).setText(recursos.getString(R.string.configurar));
 		switchel.showPrevious();
 	}

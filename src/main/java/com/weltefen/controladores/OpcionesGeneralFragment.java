@@ -235,7 +235,7 @@ public class OpcionesGeneralFragment extends Fragment implements
 		for (String cadena : mapasActivos) { //shows only managed maps
 			adapter.add(cadena, 8);
 		}
-        adapter.setSeleccionadoMapa(0);
+        adapter.setSeleccionadoMapa(ActivityMapasAbstract.getLugarSeleccionado() + 1);
         adapter.add(recursos.getString(R.string.mapas_mapa), 0);
 		// The stored type index is turned into a row by skipping the separator row.
 		adapter.setSeleccionadoTipo(ActivityMapasAbstract.getTipoSeleccionado() + indiceSeparador + 1);
