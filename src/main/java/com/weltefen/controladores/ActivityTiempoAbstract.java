@@ -410,7 +410,7 @@ public abstract class ActivityTiempoAbstract extends BetterTabActivity implement
 		if (frame != null) {
 			// Mostrar publicidad
 			hayPubli = publi.isMenuActivo()
-					&& seleccionada != 2
+					&& tabHost.getCurrentTab() != 2
 					&& Util.isOnline(this);
 			if (hayPubli) {
 				frame.setVisibility(View.VISIBLE);
@@ -481,16 +481,16 @@ public abstract class ActivityTiempoAbstract extends BetterTabActivity implement
 				int id = -1;
 				if (db != null) {
 					final Cursor resultados = db.rawQuery(
-							"SELECT localidad FROM widgets", new String[] {});
-					// Only the first row of widgets is used, and widgetsReloj is read only when
-					// widgets is empty; the stored value must parse as an integer.
+							"SELECT localidad FROM widgets WHERE id=?", new String[] { Integer.toString(widget_id) });
+					// A forecast widget's row first, else the clock widget's; the stored value must
+					// parse as an integer.
 					if (resultados.moveToFirst()) {
 						id = Integer.parseInt(resultados.getString(resultados
 								.getColumnIndex("localidad")));
 					} else {
 						final Cursor resultados1 = db.rawQuery(
-								"SELECT localidad FROM widgetsReloj",
-								new String[] {});
+								"SELECT localidad FROM widgetsReloj WHERE id=?",
+								new String[] { Integer.toString(widget_id) });
 						if (resultados1.moveToFirst()) {
 							id = Integer.parseInt(resultados1.getString(resultados1
 									.getColumnIndex("localidad")));

@@ -360,5 +360,10 @@ public final class DB extends SQLiteOpenHelper {
 		if(oldVersion<147){
 			db.execSQL("ALTER TABLE localidades ADD COLUMN fecha_respuesta BIGINT");
 		}
+
+		// La fila de la presión, que Unidades lee y guarda.
+		if(oldVersion<159){
+			db.execSQL("INSERT OR IGNORE INTO configuracion (id, nombre, valor) VALUES (?, ?, ?)", new Object[] { 17, "Presion", 0 });
+		}
 	}
 }

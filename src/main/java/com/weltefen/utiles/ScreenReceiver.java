@@ -9,7 +9,6 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.weltefen.controladores.ActivityTiempoAbstract;
 import com.weltefen.widget.ActualizarWidgetRelojAbstract;
-import com.weltefen.widget.ServicioWidgetRelojAbstract;
 
 /* 
  * Este receptor actualiza los widgets de reloj al encenderse la pantalla
@@ -22,6 +21,14 @@ public class ScreenReceiver extends BroadcastReceiver {
 	 * intent.
 	 */
 	private boolean screenOff;
+	/**
+	 * Servicio de los widgets de reloj al que se avisa.
+	 */
+	private final Class<?> servicio;
+
+	public ScreenReceiver(Class<?> servicio) {
+		this.servicio = servicio;
+	}
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -61,7 +68,7 @@ public class ScreenReceiver extends BroadcastReceiver {
 				}
 			}
 			
-			Intent i = new Intent(context, ServicioWidgetRelojAbstract.class);
+			Intent i = new Intent(context, servicio);
 			i.putExtra("screen_state", screenOff);
 			context.startService(i);
 		}

@@ -11,7 +11,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 
-import com.weltefen.controladores.ActivityTiempoAbstract;
 import com.weltefen.utiles.DB;
 
 import java.util.Calendar;
@@ -119,7 +118,7 @@ public abstract class ActivityWidgetAbstract extends AppWidgetProvider {
         		ActualizarWidgetAbstract w=new ActualizarWidgetAbstract(contexto,manager,ids[i]){
 					@Override
 					protected Class<?> getTiempoActivity() {
-						return ActivityTiempoAbstract.class;
+						return ActivityWidgetAbstract.this.getTiempoActivity();
 					}
         		};
         		w.actualizar(true);

@@ -11,7 +11,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 
-import com.weltefen.controladores.ActivityTiempoAbstract;
 import com.weltefen.utiles.DB;
 
 import java.util.Calendar;
@@ -122,7 +121,7 @@ public abstract class ActivityWidgetRelojAbstract extends AppWidgetProvider {
         		ActualizarWidgetRelojAbstract w=new ActualizarWidgetRelojAbstract(contexto,manager,ids[i]){
                     @Override
                     protected Class<?> getTiempoActivity() {
-                        return ActivityTiempoAbstract.class;
+                        return ActivityWidgetRelojAbstract.this.getTiempoActivity();
                     }
                 };
                 w.actualizarHora(true,true);

@@ -238,12 +238,16 @@ public abstract class ActualizarWidgetRelojAbstract implements PrediccionDelegat
 
 	@Override
 	public void recargada(Prediccion prediccion, boolean exito) {
-		// The rebuilt Prediccion is discarded here and the widget is not redrawn; it only picks up
-		// the data on the next actualizarHora call.
+		// On a failed reload, a Prediccion is rebuilt from the database so the widget still shows
+		// the stored data.
 		if(!exito){
 			SQLiteDatabase db = DB.iniciar(context);
-			new Prediccion(db, localidad);
+			prediccion = new Prediccion(db, localidad);
 			db.close();
+		}
+		if (prediccion != null) {
+			refrescaWidget(prediccion);
+			appWidgetManager.updateAppWidget(widgetId, controles);
 		}
 	}
 

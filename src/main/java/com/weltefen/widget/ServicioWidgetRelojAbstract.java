@@ -39,7 +39,7 @@ public abstract class ServicioWidgetRelojAbstract extends Service {
 	    // The screen on/off receiver is registered on every service creation.
 	    filter.addAction(Intent.ACTION_SCREEN_OFF);
 
-	    BroadcastReceiver mReceiver = new ScreenReceiver();
+	    BroadcastReceiver mReceiver = new ScreenReceiver(getClass());
 
 	    // Registers the BroadcastReceiver and the set of Intents it wants to receive.
 	    registerReceiver(mReceiver, filter);
