@@ -152,9 +152,7 @@ public final class Publicidad implements PublicidadDelegate {
 
 					listado.add(resultados.getInt(resultados.getColumnIndex("valor")));
 
-					// Here the id column is stored as the block identifier, while guardar writes
-					// it to idPubli.
-					listadoIds.add(resultados.getString(resultados.getColumnIndex("id")));
+					listadoIds.add(resultados.getString(resultados.getColumnIndex("idPubli")));
 					listadoNombre.add(resultados.getString(resultados.getColumnIndex("nombre")));
 					listadoTamano.add(resultados.getString(resultados.getColumnIndex("tamano")));
 
@@ -179,7 +177,7 @@ public final class Publicidad implements PublicidadDelegate {
 
 					listadoHoras.add(resultados.getInt(resultados.getColumnIndex("valor")));
 
-					listadoIdsHoras.add(resultados.getString(resultados.getColumnIndex("id")));
+					listadoIdsHoras.add(resultados.getString(resultados.getColumnIndex("idPubli")));
 					listadoNombreHoras.add(resultados.getString(resultados.getColumnIndex("nombre")));
 					listadoTamanoHoras.add(resultados.getString(resultados.getColumnIndex("tamano")));
 
@@ -282,31 +280,34 @@ public final class Publicidad implements PublicidadDelegate {
 			valores.put("tamano", "");
 			db.update("publicidad", valores, "id=6", new String[]{});
 			valores.clear();
+			// The blocks are written anew: id 1 for the days, 2 for the hours.
+			db.delete("publicidad_bloque", null, null);
 			int indice = 0;
 			// Uses indice to read the name, size and identifier lists, which must be at least as
 			// long as getDiasBloques or get throws IndexOutOfBoundsException.
 			for (Integer val : getDiasBloques()) {
-				valores.put("id", val);
+				valores.put("id", 1);
 				valores.put("valor", val);
 
 				valores.put("nombre", getNombreBloques().get(indice));
 				valores.put("tamano", getTamanoBloques().get(indice));
 				valores.put("idPubli", getIdBloques().get(indice));
 
-				// The empty where clause means every row of publicidad_bloque gets these values on
-				// each pass.
-				db.update("publicidad_bloque", valores, "", new String[]{});
+				db.insert("publicidad_bloque", null, valores);
 				
 				valores.clear();
 				indice++;
 			}
 
-			// indice keeps counting from the day-block loop and is not read again here.
+			indice = 0;
 			for (Integer val : getDiasHorasBloques()) {
 				valores.put("id", 2);
 				valores.put("valor", val);
+				valores.put("nombre", getNombreHorasBloques().get(indice));
+				valores.put("tamano", getTamanoHorasBloques().get(indice));
+				valores.put("idPubli", getIdHorasBloques().get(indice));
 				
-				db.update("publicidad_bloque", valores, "", new String[]{});
+				db.insert("publicidad_bloque", null, valores);
 				
 				valores.clear();
 				indice++;
@@ -340,7 +341,7 @@ public final class Publicidad implements PublicidadDelegate {
 			Boolean ret = false;
 			// The country code comes from Paises and is added to fixed query parameters; a null
 			// response leaves all values unchanged and reports false.
-			Node xml = PeticionURL.peticionXMLInterpretada(params[0] + "?tipo=6&v=2&plataforma=1&p=" + Paises.getPaisSeleccionadoDefecto());
+			Node xml = PeticionURL.peticionXMLInterpretada(params[0] + "?tipo=6&v=2&plataforma=1&p=" + Paises.getPaisSeleccionado());
 			if (xml!=null){
 				xml = xml.getFirstChild();
 
