@@ -49,7 +49,7 @@ public class AlertasTest {
 	@Test
 	public void marcasDeCadaDiaYAvisosDeUnaProvincia() throws Exception {
 		Pruebas.preparar();
-		final TiempoActivity tiempo = OpcionesTest.arrancar().get();
+		final TiempoActivity tiempo = InicioTest.abrir("Madrid").get();
 		tiempo.getTabHost().getTabWidget().getChildTabViewAt(1).performClick();
 		final AlertasActivity alertas = TabsReales.hija(AlertasActivity.class);
 		final GoogleMap mapa = ((SupportMapFragment) alertas.getSupportFragmentManager().findFragmentById(R.id.mapa))

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class InicioTest {
 
 	/** First run: picks a place of the welcome list, confirms, and opens the main screen again. */
-	static TiempoActivity abrir(final String nombre) throws Exception {
+	static ActivityController<TiempoActivity> abrir(final String nombre) throws Exception {
 		final Context contexto = Pruebas.preparar();
 		// A new process: no places kept from an earlier test.
 		Localidades.getFijas().clear();
@@ -59,7 +59,7 @@ public class InicioTest {
 		inicial.findViewById(R.id.confirmar).performClick();
 		Shadows.shadowOf((Activity) primera.get()).receiveResult(bienvenida, Activity.RESULT_OK, new Intent());
 		final Intent reinicio = Shadows.shadowOf((Activity) primera.get()).getNextStartedActivity();
-		final TiempoActivity tiempo = Robolectric.buildActivity(TiempoActivity.class, reinicio).setup().get();
+		final ActivityController<TiempoActivity> tiempo = Robolectric.buildActivity(TiempoActivity.class, reinicio).setup();
 		final ListView dias = TabsReales.hija(PrediccionActivity.class).findViewById(R.id.lista_dias);
 		Pruebas.esperar(() -> dias.getAdapter() != null && dias.getAdapter().getCount() > 5);
 		return tiempo;
@@ -84,7 +84,7 @@ public class InicioTest {
 
 	@Test
 	public void arrancaConTresPestanasYAlertas() throws Exception {
-		final TiempoActivity tiempo = abrir("Barcelona");
+		final TiempoActivity tiempo = abrir("Barcelona").get();
 		final TabHost tabs = ((TabActivity) tiempo).getTabHost();
 		assertEquals(3, tabs.getTabWidget().getChildCount());
 		assertEquals(0, tabs.getCurrentTab());
@@ -128,7 +128,7 @@ public class InicioTest {
 
 	@Test
 	public void enlaceWebConId() throws Exception {
-		final Context contexto = abrir("Madrid").getApplicationContext();
+		final Context contexto = abrir("Madrid").get().getApplicationContext();
 		final Intent enlace = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.example.com/tiempo?id=106"));
 		final TiempoActivity tiempo = Robolectric.buildActivity(TiempoActivity.class, enlace).setup().get();
 		Pruebas.esperar(() -> "Málaga".equals(texto(TabsReales.hija(PrediccionActivity.class), R.id.localidad_marco)));

@@ -6,12 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.weltefen.R;
 import com.weltefen.mapas.Mapa;
@@ -37,17 +35,13 @@ public class MapasTest {
 
 	/** The maps tab of the main screen, as the user opens it. */
 	static MapasActivity abrirMapas() throws Exception {
-		final TiempoActivity tiempo = OpcionesTest.arrancar().get();
+		final TiempoActivity tiempo = InicioTest.abrir("Madrid").get();
 		tiempo.getTabHost().getTabWidget().getChildTabViewAt(2).performClick();
 		return TabsReales.hija(MapasActivity.class);
 	}
 
 	static boolean descargados() {
 		return MapasMeteorologicosForm.cantidad() > 0 && MapasMeteorologicosForm.almacenadosMapasCache();
-	}
-
-	static String texto(final Activity actividad, final int id) {
-		return ((TextView) actividad.findViewById(id)).getText().toString();
 	}
 
 	/** Waits while the animation's timer ticks, running what it posts. */
@@ -68,7 +62,7 @@ public class MapasTest {
 		assertTrue(Pruebas.esperar(MapasTest::descargados));
 		assertEquals(12, MapasMeteorologicosForm.cantidad());
 		assertTrue(MapasMeteorologicosForm.getMapa(0).getUrl().contains("/espana/precip/"));
-		assertEquals("Precipitación", texto(mapas, R.id.localidad_marco));
+		assertEquals("Precipitación", InicioTest.texto(mapas, R.id.localidad_marco));
 		assertTrue(lista.getAdapter().getView(1, null, lista).findViewById(R.id.opcion_imagen).isSelected());
 		assertNotNull(imagen.getDrawable());
 		assertEquals(11, barra.getMax());
@@ -83,7 +77,7 @@ public class MapasTest {
 		assertTrue(Pruebas.esperar(() -> descargados() && MapasMeteorologicosForm.getMapa(0).getUrl().contains("/canarias/precip/")));
 		Shadows.shadowOf(lista).performItemClick(7);
 		assertTrue(Pruebas.esperar(() -> descargados() && MapasMeteorologicosForm.getMapa(0).getUrl().contains("/canarias/temp2m/")));
-		assertEquals("Temperatura", texto(mapas, R.id.localidad_marco));
+		assertEquals("Temperatura", InicioTest.texto(mapas, R.id.localidad_marco));
 
 		// Play moves through the frames, pause stops them.
 		mapas.findViewById(R.id.control).performClick();
@@ -103,7 +97,7 @@ public class MapasTest {
 		mapas.onProgressChanged(barra, 9, true);
 		final Mapa noveno = MapasMeteorologicosForm.getMapa(9);
 		assertEquals(noveno.getFecha().substring(6) + "/" + noveno.getFecha().substring(4, 6) + "/"
-				+ noveno.getFecha().substring(0, 4), texto(mapas, R.id.texto_pie));
+				+ noveno.getFecha().substring(0, 4), InicioTest.texto(mapas, R.id.texto_pie));
 		assertNotSame(antes, imagen.getDrawable());
 
 		// Refresh while playing stops the animation and shows the frame again.

@@ -34,20 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "es")
 public class OpcionesTest {
 
-	/** The main screen after the welcome screen saved Madrid, as on a first run. */
-	static ActivityController<TiempoActivity> arrancar() throws Exception {
-		final ActivityController<TiempoActivity> primera = Robolectric.buildActivity(TiempoActivity.class).setup();
-		final Intent bienvenida = Shadows.shadowOf((Activity) primera.get()).getNextStartedActivity();
-		final InicialActivity inicial = Robolectric.buildActivity(InicialActivity.class, bienvenida).setup().get();
-		final ListView lista = inicial.findViewById(R.id.spinner_localidades);
-		Pruebas.esperar(() -> lista.getAdapter() != null && lista.getAdapter().getCount() >= 4);
-		Shadows.shadowOf(lista).performItemClick(0);
-		inicial.findViewById(R.id.confirmar).performClick();
-		Shadows.shadowOf((Activity) primera.get()).receiveResult(bienvenida, Activity.RESULT_OK, new Intent());
-		return Robolectric.buildActivity(TiempoActivity.class,
-				Shadows.shadowOf((Activity) primera.get()).getNextStartedActivity()).setup();
-	}
-
 	/** Opens an option's list and taps a row, as the user does. */
 	static void elegir(final Activity opciones, final int opcion, final int fila) {
 		opciones.findViewById(opcion).performClick();
@@ -69,7 +55,7 @@ public class OpcionesTest {
 	@Test
 	public void cambiaLasOpcionesYLaPantallaPrincipalLasMuestra() throws Exception {
 		Pruebas.preparar();
-		final ActivityController<TiempoActivity> tiempo = arrancar();
+		final ActivityController<TiempoActivity> tiempo = InicioTest.abrir("Madrid");
 		tiempo.get().findViewById(R.id.configuracion).performClick();
 		final Intent peticion = Shadows.shadowOf((Activity) tiempo.get()).getNextStartedActivity();
 		ActivityController<OpcionesActivity> pantalla = Robolectric.buildActivity(OpcionesActivity.class, peticion).setup();

@@ -37,11 +37,11 @@ public class RadarTest {
 		assertEquals(3, lista.getAdapter().getCount());
 		assertEquals("Barcelona", lista.getAdapter().getItem(1));
 		assertTrue(Pruebas.esperar(() -> MapasTest.descargados() && MapasMeteorologicosForm.getMapa(0).getUrl().contains("/radar/es_mad/")));
-		assertEquals("Madrid", MapasTest.texto(mapas, R.id.localidad_marco));
+		assertEquals("Madrid", InicioTest.texto(mapas, R.id.localidad_marco));
 
 		Shadows.shadowOf(lista).performItemClick(2);
 		assertTrue(Pruebas.esperar(() -> MapasTest.descargados() && MapasMeteorologicosForm.getMapa(0).getUrl().contains("/radar/es_sev/")));
-		assertEquals("Sevilla", MapasTest.texto(mapas, R.id.localidad_marco));
+		assertEquals("Sevilla", InicioTest.texto(mapas, R.id.localidad_marco));
 		final SeekBar barra = mapas.findViewById(R.id.progreso);
 		final int ultimo = MapasMeteorologicosForm.cantidad() - 1;
 		assertEquals(ultimo, barra.getMax());

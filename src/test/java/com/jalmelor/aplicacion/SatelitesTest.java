@@ -35,7 +35,7 @@ public class SatelitesTest {
 		final ListView lista = mapas.findViewById(R.id.list);
 		final ImageView imagen = mapas.findViewById(R.id.mapa);
 		assertTrue(Pruebas.esperar(() -> lista.getAdapter().getCount() == 12
-				&& "Europa Infrarrojo".equals(MapasTest.texto(mapas, R.id.localidad_marco)) && imagen.getDrawable() != null));
+				&& "Europa Infrarrojo".equals(InicioTest.texto(mapas, R.id.localidad_marco)) && imagen.getDrawable() != null));
 		final List<Object> filas = new ArrayList<>();
 		for (int i = 0; i < 12; i++) {
 			filas.add(lista.getAdapter().getItem(i));
@@ -46,7 +46,7 @@ public class SatelitesTest {
 
 		final Drawable primera = imagen.getDrawable();
 		Shadows.shadowOf(lista).performItemClick(6);
-		assertEquals("Península Ibérica Visible", MapasTest.texto(mapas, R.id.localidad_marco));
+		assertEquals("Península Ibérica Visible", InicioTest.texto(mapas, R.id.localidad_marco));
 		assertTrue(Pruebas.esperar(() -> imagen.getDrawable() != primera));
 		assertEquals(400, imagen.getDrawable().getIntrinsicWidth());
 	}
