@@ -709,7 +709,7 @@ public abstract class ActivityPrediccionAbstract extends FragmentActivity implem
 			if(adaptador_detalle_pager.getCount() == 0){
 				// The flat hours list is split into one page per day. A new page starts each time
 				// a Dia header is met, so every page begins with its day followed by that day's
-				// hours and any ads.
+				// hours; the detail rows show no ads.
 				for (j = 0; j < horasAlmacenados.size(); j++) {
 					dia_hora = horasAlmacenados.get(j);
 					if (dia_hora instanceof Dia) {
@@ -718,7 +718,9 @@ public abstract class ActivityPrediccionAbstract extends FragmentActivity implem
 							obj.clear();
 						}
 					}
-					obj.add(dia_hora);
+					if (!(dia_hora instanceof AdView)) {
+						obj.add(dia_hora);
+					}
 				}
 				// The last day's entries are still pending after the loop and are added as the
 				// final page.

@@ -123,6 +123,7 @@ public abstract class ActivityTiempoAbstract extends BetterTabActivity implement
 		if (savedInstanceState != null) {
 			seleccionada = savedInstanceState.getInt("seleccionada");
 		} else {
+			seleccionada = getIntent().getIntExtra("actividad", seleccionada);
 			SQLiteDatabase db = DB.iniciar(this);
 			Idioma.cargar(db, this);
 			Configuracion.cargar(this, db);

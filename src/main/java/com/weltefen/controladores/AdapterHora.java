@@ -112,12 +112,14 @@ final public class AdapterHora extends AdapterGeneral implements InterfaceAdapta
 			holder.textoCAPE.setText(Integer.toString(hora.getCape()) + "J/Kg");
 		}
 
-		// La fila dentro de su día (tras la cabecera, contando anuncios) es la de la página de
+		// La fila dentro de su día (tras la cabecera, sin contar anuncios) es la de la página de
 		// detalle del día: id = 10000 + día del mes * 100 + fila.
 		int fila = 0;
 		int i = position - 1;
 		while (i > 0 && !(objetos.get(i) instanceof Dia)) {
-			fila++;
+			if (!(objetos.get(i) instanceof AdView)) {
+				fila++;
+			}
 			i--;
 		}
 		bloquePrincipal.setId(10000 + ((Dia) objetos.get(i)).getDia() * 100 + fila);

@@ -76,7 +76,7 @@ public abstract class ActivityWidgetAbstract extends AppWidgetProvider {
 					AlarmManager m = (AlarmManager) contexto.getSystemService(Context.ALARM_SERVICE);
 	
 					m.cancel(PendingIntent.getService(contexto, 0, new Intent(
-							contexto, getServicio()), 268435456));
+							contexto, getServicio()), PendingIntent.FLAG_UPDATE_CURRENT));
 				}
 			}
 			// A result of 0 deleted rows, which includes a null db, falls back to removing the

@@ -56,6 +56,7 @@ public class OpcionesTest {
 	public void cambiaLasOpcionesYLaPantallaPrincipalLasMuestra() throws Exception {
 		Pruebas.preparar();
 		final ActivityController<TiempoActivity> tiempo = InicioTest.abrir("Madrid");
+		tiempo.get().getTabHost().getTabWidget().getChildTabViewAt(1).performClick();
 		tiempo.get().findViewById(R.id.configuracion).performClick();
 		final Intent peticion = Shadows.shadowOf((Activity) tiempo.get()).getNextStartedActivity();
 		ActivityController<OpcionesActivity> pantalla = Robolectric.buildActivity(OpcionesActivity.class, peticion).setup();
@@ -91,13 +92,16 @@ public class OpcionesTest {
 		assertTrue(opciones.isFinishing());
 		pantalla.pause().stop().destroy();
 
-		// Back on the main screen: it restarts, showing the forecast in the new units and language.
+		// Back on the main screen: it restarts on the same tab, with the forecast in the new units
+		// and language.
 		Shadows.shadowOf((Activity) tiempo.get()).receiveResult(peticion, Shadows.shadowOf(opciones).getResultCode(),
 				Shadows.shadowOf(opciones).getResultIntent());
 		final Intent reinicio = Shadows.shadowOf((Activity) tiempo.get()).getNextStartedActivity();
 		assertEquals(TiempoActivity.class.getName(), reinicio.getComponent().getClassName());
 		tiempo.pause().stop().destroy();
-		Robolectric.buildActivity(TiempoActivity.class, reinicio).setup();
+		final TiempoActivity nueva = Robolectric.buildActivity(TiempoActivity.class, reinicio).setup().get();
+		assertEquals(1, nueva.getTabHost().getCurrentTab());
+		nueva.getTabHost().getTabWidget().getChildTabViewAt(0).performClick();
 		final Activity prediccion = TabsReales.hija(PrediccionActivity.class);
 		Pruebas.esperar(() -> Pruebas.textos(prediccion.getWindow().getDecorView()).contains("dia: Today"));
 		final String textos = Pruebas.textos(prediccion.getWindow().getDecorView());

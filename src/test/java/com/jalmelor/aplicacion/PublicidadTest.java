@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.app.TabActivity;
 import android.content.Context;
+import android.support.v4.view.ViewPager;
 import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.sun.net.httpserver.HttpServer;
 import com.weltefen.R;
+import com.weltefen.controladores.AdapterDetallePager;
 import com.weltefen.prediccion.Dia;
 import com.weltefen.prediccion.Hora;
 import com.weltefen.utiles.Configuracion;
@@ -150,6 +152,16 @@ public class PublicidadTest {
 		final ListAdapter horas = ((ListView) p.findViewById(R.id.lista_horas)).getAdapter();
 		assertEquals("2:hora-2 ", anuncios(horas));
 		assertSame(AdSize.MEDIUM_RECTANGLE, ((AdView) horas.getItem(2)).getAdSize());
+		// The hour below the ad opens the day's detail page on that hour; the page has no ad rows.
+		final ListView lista = p.findViewById(R.id.lista_horas);
+		horas.getView(3, null, lista).performClick();
+		final ViewPager paginas = p.findViewById(R.id.pager);
+		final ListView pagina = ((AdapterDetallePager) paginas.getAdapter()).getElementoLista(paginas.getCurrentItem());
+		Pruebas.esperar(() -> pagina.getFirstVisiblePosition() > 0);
+		assertSame(horas.getItem(3), pagina.getAdapter().getItem(pagina.getFirstVisiblePosition()));
+		for (int fila = 0; fila < pagina.getAdapter().getCount(); fila++) {
+			pagina.getAdapter().getView(fila, null, pagina);
+		}
 
 		// Later the server turns ads off: kept so, blocks gone, no banner and no ad rows.
 		anuncios = null;

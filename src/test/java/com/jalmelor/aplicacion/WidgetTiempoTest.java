@@ -121,5 +121,11 @@ public class WidgetTiempoTest {
 		assertEquals(8, toque.getIntExtra("widget_id", 0));
 		Robolectric.buildActivity(TiempoActivity.class, toque).setup();
 		assertTrue(Pruebas.esperar(() -> "Bilbao".equals(Localidades.predeterminada(c).getNombre())));
+
+		// With both removed the hourly alarm stops; a widget added later sets it again, alive.
+		new Widget().onDeleted(c, new int[] {7, 8});
+		assertNull(alarmas.peekNextScheduledAlarm());
+		new Widget().onUpdate(c, gestor, new int[] {8});
+		assertFalse(Shadows.shadowOf(alarmas.peekNextScheduledAlarm().operation).isCanceled());
 	}
 }
