@@ -65,6 +65,16 @@ public class InicioTest {
 		return tiempo;
 	}
 
+	/** The GPS on, with its last fix in Bilbao. */
+	static void enBilbao(final Context contexto) {
+		final Location aqui = new Location(LocationManager.GPS_PROVIDER);
+		aqui.setLatitude(43.26);
+		aqui.setLongitude(-2.93);
+		final LocationManager gps = (LocationManager) contexto.getSystemService(Context.LOCATION_SERVICE);
+		Shadows.shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Shadows.shadowOf(gps).setLastKnownLocation(LocationManager.GPS_PROVIDER, aqui);
+	}
+
 	static String texto(final Activity a, final int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
@@ -98,12 +108,7 @@ public class InicioTest {
 	@Test
 	public void primeraVezConGpsBusquedaYConfirmar() throws Exception {
 		final Context contexto = Pruebas.preparar();
-		final Location aqui = new Location(LocationManager.GPS_PROVIDER);
-		aqui.setLatitude(43.26);
-		aqui.setLongitude(-2.93);
-		final LocationManager gps = (LocationManager) contexto.getSystemService(Context.LOCATION_SERVICE);
-		Shadows.shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Shadows.shadowOf(gps).setLastKnownLocation(LocationManager.GPS_PROVIDER, aqui);
+		enBilbao(contexto);
 		final ActivityController<TiempoActivity> primera = Robolectric.buildActivity(TiempoActivity.class).setup();
 		final Intent bienvenida = Shadows.shadowOf((Activity) primera.get()).getNextStartedActivity();
 		assertEquals(InicialActivity.class.getName(), bienvenida.getComponent().getClassName());

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -172,12 +170,7 @@ public class MenuLocalidadesTest {
 	@Test
 	public void ubicarPorGps() throws Exception {
 		final PrediccionActivity p = abrir();
-		final Location aqui = new Location(LocationManager.GPS_PROVIDER);
-		aqui.setLatitude(43.26);
-		aqui.setLongitude(-2.93);
-		final LocationManager gps = (LocationManager) p.getSystemService(Context.LOCATION_SERVICE);
-		Shadows.shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Shadows.shadowOf(gps).setLastKnownLocation(LocationManager.GPS_PROVIDER, aqui);
+		InicioTest.enBilbao(p);
 		p.onOptionsItemSelected(new RoboMenuItem(R.id.gps));
 		Pruebas.esperar(() -> InicioTest.texto(p, R.id.localidad_marco).equals("Bilbao"));
 		assertEquals("Bilbao", InicioTest.texto(p, R.id.localidad_marco));
