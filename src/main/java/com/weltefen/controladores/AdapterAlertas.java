@@ -61,48 +61,48 @@ public class AdapterAlertas extends ArrayAdapter<Object> {
 
 	@Override
 	public View getView(final int position, View bloquePrincipal, final ViewGroup parent) {
-		// A row is filled in only when it is first inflated. A recycled convertView is returned
-		// unchanged, so it can still show the alert from an earlier position.
+		// A row is inflated only when there is none to reuse, and filled on every call.
 		if (bloquePrincipal == null) {
 			bloquePrincipal = View.inflate(contexto, layoutAlerta, null);
-
-			final Alerta alerta = (Alerta) objetos[position];
-
-			ImageView imagen = (ImageView) bloquePrincipal.findViewById(imagenNivel);
-			imagen.setImageLevel(alerta.getRiesgo());
-
-			String texto = alerta.getFenomeno();
-			TextView desc;
-
-			if (texto.length() > 0) {
-				desc = (TextView) bloquePrincipal.findViewById(textoFenomeno);
-				desc.setText(texto);
-			} else {
-				LinearLayout layout = (LinearLayout) bloquePrincipal.findViewById(layoutBloqueFenomeno);
-				layout.setVisibility(View.GONE);
-			}
-
-			desc = (TextView) bloquePrincipal.findViewById(textoFecha);
-			// The update date is read at fixed character positions: characters 0–1, 3–4, 8–9, and
-			// everything from 11 onward. A string shorter than 11 characters throws.
-			desc.setText(String.format(
-					contexto.getResources().getString(R.string.alertas_fecha),
-					alerta.getActualizacion().substring(0, 2),
-					alerta.getActualizacion().substring(3, 5),
-					alerta.getActualizacion().substring(8, 10),
-					alerta.getActualizacion().substring(11)));
-
-			ajustaTextos(alerta.getAmbito(), textoAmbito, bloquePrincipal, layoutSeparadorAmbito,
-					layoutBloqueAmbito);
-			ajustaTextos(alerta.getInicio(), textoInicio, bloquePrincipal, layoutSeparadorInicio,
-					layoutBloqueInicio);
-			ajustaTextos(alerta.getFin(), textoFin, bloquePrincipal, layoutSeparadorFin,
-					layoutBloqueFin);
-			ajustaTextos(alerta.getProbabilidad(), textoProbabilidad, bloquePrincipal, layoutSeparadorProbabilidad,
-					layoutBloqueProbabilidad);
-			ajustaTextos(alerta.getComentario(), textoComentarios, bloquePrincipal,
-					layoutSeparadorComentarios, layoutBloqueComentarios);
 		}
+
+		final Alerta alerta = (Alerta) objetos[position];
+
+		ImageView imagen = (ImageView) bloquePrincipal.findViewById(imagenNivel);
+		imagen.setImageLevel(alerta.getRiesgo());
+
+		String texto = alerta.getFenomeno();
+		TextView desc;
+
+		if (texto.length() > 0) {
+			desc = (TextView) bloquePrincipal.findViewById(textoFenomeno);
+			desc.setText(texto);
+			bloquePrincipal.findViewById(layoutBloqueFenomeno).setVisibility(View.VISIBLE);
+		} else {
+			LinearLayout layout = (LinearLayout) bloquePrincipal.findViewById(layoutBloqueFenomeno);
+			layout.setVisibility(View.GONE);
+		}
+
+		desc = (TextView) bloquePrincipal.findViewById(textoFecha);
+		// The update date is read at fixed character positions: characters 0–1, 3–4, 8–9, and
+		// everything from 11 onward. A string shorter than 11 characters throws.
+		desc.setText(String.format(
+				contexto.getResources().getString(R.string.alertas_fecha),
+				alerta.getActualizacion().substring(0, 2),
+				alerta.getActualizacion().substring(3, 5),
+				alerta.getActualizacion().substring(8, 10),
+				alerta.getActualizacion().substring(11)));
+
+		ajustaTextos(alerta.getAmbito(), textoAmbito, bloquePrincipal, layoutSeparadorAmbito,
+				layoutBloqueAmbito);
+		ajustaTextos(alerta.getInicio(), textoInicio, bloquePrincipal, layoutSeparadorInicio,
+				layoutBloqueInicio);
+		ajustaTextos(alerta.getFin(), textoFin, bloquePrincipal, layoutSeparadorFin,
+				layoutBloqueFin);
+		ajustaTextos(alerta.getProbabilidad(), textoProbabilidad, bloquePrincipal, layoutSeparadorProbabilidad,
+				layoutBloqueProbabilidad);
+		ajustaTextos(alerta.getComentario(), textoComentarios, bloquePrincipal,
+				layoutSeparadorComentarios, layoutBloqueComentarios);
 
 		return bloquePrincipal;
 	}
@@ -116,6 +116,8 @@ public class AdapterAlertas extends ArrayAdapter<Object> {
 		if (texto.length() > 0) {
 			TextView desc = (TextView) bloquePrincipal.findViewById(id);
 			desc.setText(texto);
+			bloquePrincipal.findViewById(idSeparador).setVisibility(View.VISIBLE);
+			bloquePrincipal.findViewById(idBloque).setVisibility(View.VISIBLE);
 		} else {
 			LinearLayout separador = (LinearLayout) bloquePrincipal.findViewById(idSeparador);
 			separador.setVisibility(View.GONE);

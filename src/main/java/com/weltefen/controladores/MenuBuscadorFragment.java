@@ -207,8 +207,10 @@ public class MenuBuscadorFragment extends Fragment implements View.OnClickListen
 			    	ResultadoBuscador resultado = ids[item];
 			    	Localidad localidad = new Localidad(db, resultado.getId(), resultado.getNombre(), resultado.getProvincia(), resultado.getUrl(), 0, false, false, resultado.getLongitud(), resultado.getLatitud());
 			    	Localidades.anadir(localidad, db);
+			    	localidad = Localidades.getId(localidad.getId());
 			    	Analytics.trackCustomVar(1, "localidad_seleccionada", resultado.getNombre() + " (" + resultado.getProvincia() + ")");
 			    	obtenPrediccionLocalidad(localidad);
+			    	((ActivityPrediccionAbstract)getActivity()).muestraLocalidad(localidad);
 			    	if (db != null) {
 			    		db.close();
 			    	}
@@ -243,6 +245,7 @@ public class MenuBuscadorFragment extends Fragment implements View.OnClickListen
      	SQLiteDatabase db = DB.iniciar(context);
      	Localidad localidad = new Localidad(db, resultado.getId(), resultado.getNombre(), resultado.getProvincia(), resultado.getUrl(), 0, false, false, resultado.getLongitud(), resultado.getLatitud() );
      	Localidades.anadir(localidad, db);
+     	localidad = Localidades.getId(localidad.getId());
      	Analytics.trackCustomVar(1, "localidad_seleccionada", resultado.getNombre() + " (" + resultado.getProvincia() + ")");
      	obtenPrediccionLocalidad(localidad);
      	// The adapter is cleared so the drop-down does not open again after a pick.

@@ -44,7 +44,7 @@ public class Grafica extends FrameLayout {
 	private final ArrayList<Integer> vientos = new ArrayList<Integer>();
 	private final ArrayList<Double> lluvias = new ArrayList<Double>();
 	// máximos y mínimos de cada magnitud
-	private double maximo = Double.MIN_VALUE;
+	private double maximo = -Double.MAX_VALUE;
 	private double minimo = Double.MAX_VALUE;
 	private int vmaximo = 0;
 	private float lmaximo = 0;

@@ -68,7 +68,7 @@ public final class Idioma {
 				set(relacionIdiomaInverso[idiomaid], contexto);
 			}
 		}
-		if(idiomaid==0)Idioma.set(Locale.getDefault().getDisplayLanguage());
+		if(idiomaid==0)Idioma.set(Locale.getDefault().getLanguage());
 		c.close();
 	}
 
@@ -123,7 +123,7 @@ public final class Idioma {
 		if(idiomaid>0){
 			set(codigoIdioma[idiomaid]);
 		}else{
-			set(Locale.getDefault().getDisplayLanguage());
+			set(Locale.getDefault().getLanguage());
 		}
 		establecerIdioma(contexto);
 	}

@@ -63,7 +63,8 @@ public class AlertasTest {
 		assertEquals("2 alertas en Madrid", ((TextView) alertas.findViewById(R.id.titulo)).getText().toString());
 		final ListView lista = alertas.findViewById(R.id.listView);
 		assertEquals(2, lista.getAdapter().getCount());
-		final View alerta = lista.getAdapter().getView(1, null, lista);
+		// The row of the first alert, handed back for the second.
+		final View alerta = lista.getAdapter().getView(1, lista.getAdapter().getView(0, null, lista), lista);
 		assertEquals("Viento", ((TextView) alerta.findViewById(R.id.fenomeno)).getText().toString());
 		assertEquals("Metropolitana y Henares", ((TextView) alerta.findViewById(R.id.ambito)).getText().toString());
 		alertas.findViewById(R.id.cerrar_dialogo).performClick();

@@ -48,7 +48,23 @@ public class MenuLocalidadesTest {
 		p.findViewById(R.id.buscar).performClick();
 		Pruebas.esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != anterior);
 		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(0);
-		Pruebas.esperar(() -> InicioTest.texto(p, R.id.localidad_marco).equals(texto));
+		Pruebas.esperar(() -> InicioTest.texto(p, R.id.localidad_marco).equals(texto) && menu(p).contains(texto));
+	}
+
+	/** Types into the side menu's search and picks the first suggestion. */
+	private static void completar(final PrediccionActivity p, final String texto, final String nombre) throws Exception {
+		final BuscadorTextView campo = p.findViewById(R.id.textoBuscador);
+		campo.setText(texto);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		Pruebas.esperar(() -> campo.getAdapter() != null && campo.getAdapter().getCount() > 0);
+		assertTrue(campo.getAdapter().getItem(0) + "", campo.getAdapter().getItem(0).toString().startsWith(nombre + ", "));
+		campo.getOnItemClickListener().onItemClick(null, null, 0, 0);
+		Pruebas.esperar(() -> InicioTest.texto(p, R.id.localidad_marco).equals(nombre));
+	}
+
+	/** The star of the place on show. */
+	private static View estrella(final PrediccionActivity p) {
+		return ((ListView) p.findViewById(R.id.lista_dias)).getChildAt(0).findViewById(R.id.image_favorito);
 	}
 
 	/** The side menu's rows, one text per row. */
@@ -65,8 +81,7 @@ public class MenuLocalidadesTest {
 	@Test
 	public void estrellaFijaYSuelta() throws Exception {
 		final PrediccionActivity p = abrir();
-		final ListView dias = p.findViewById(R.id.lista_dias);
-		final View estrella = dias.getChildAt(0).findViewById(R.id.image_favorito);
+		final View estrella = estrella(p);
 		assertTrue(estrella.isSelected());
 		estrella.performClick();
 		assertFalse(estrella.isSelected());
@@ -104,18 +119,15 @@ public class MenuLocalidadesTest {
 		assertTrue(InicioTest.filas(p).contains("104 Sevilla 0;"));
 		assertEquals(104, Localidades.predeterminada(p).getId());
 		assertTrue(menu(p).startsWith("etiqueta: Últimas visitadas |localidad_favorito: Sevilla |"));
+		// The saved Madrid, found again, is the pinned one.
+		buscar(p, "Madrid");
+		assertTrue(estrella(p).isSelected());
 	}
 
 	@Test
 	public void autocompletarYElegirGuardada() throws Exception {
 		final PrediccionActivity p = abrir();
-		final BuscadorTextView texto = p.findViewById(R.id.textoBuscador);
-		texto.setText("Valen");
-		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		Pruebas.esperar(() -> texto.getAdapter() != null && texto.getAdapter().getCount() > 0);
-		assertEquals("Valencia, Valencia", texto.getAdapter().getItem(0));
-		texto.getOnItemClickListener().onItemClick(null, null, 0, 0);
-		Pruebas.esperar(() -> InicioTest.texto(p, R.id.localidad_marco).equals("Valencia"));
+		completar(p, "Valen", "Valencia");
 		assertEquals(103, Localidades.predeterminada(p).getId());
 		// Job 13: the saved Madrid, picked in the side menu.
 		final ListView lista = p.findViewById(R.id.lista);
@@ -125,6 +137,9 @@ public class MenuLocalidadesTest {
 		Pruebas.esperar(() -> false);
 		assertEquals("Madrid", InicioTest.texto(p, R.id.localidad_marco));
 		assertEquals(101, Localidades.predeterminada(p).getId());
+		// Suggested again, it is still the pinned one.
+		completar(p, "Madri", "Madrid");
+		assertTrue(estrella(p).isSelected());
 	}
 
 	@Test

@@ -118,4 +118,18 @@ public class OpcionesTest {
 			assertEquals("fila " + fila[0], fila[1], (int) filas.get(fila[0]));
 		}
 	}
+
+	/** On an English phone, Spanish and then the system's language: the options come back in English. */
+	@Test
+	@Config(qualifiers = "en")
+	public void idiomaDelSistema() throws Exception {
+		InicioTest.abrir("Madrid");
+		Activity opciones = Robolectric.buildActivity(OpcionesActivity.class).setup().get();
+		for (final int fila : new int[] { 4, 0 }) {
+			elegir(opciones, R.id.idioma, fila);
+			opciones = Robolectric.buildActivity(OpcionesActivity.class, Shadows.shadowOf(opciones).getNextStartedActivity())
+					.setup().get();
+		}
+		assertEquals("Settings", ((TextView) opciones.findViewById(R.id.textView4)).getText().toString());
+	}
 }

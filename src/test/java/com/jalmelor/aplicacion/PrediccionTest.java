@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -25,7 +26,13 @@ import com.weltefen.utiles.Configuracion;
 import com.weltefen.utiles.Paises;
 import com.weltefen.utiles.Unidades;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 4-8 and 17: the forecast tab by day, by hour, hour details, charts, refresh, back. */
@@ -122,6 +130,7 @@ public class PrediccionTest {
 		assertTrue(Pruebas.textos(marco).contains("hora: 12h\n"));
 		p.onBackPressed();
 		assertEquals(View.GONE, marco.getVisibility());
+		assertEquals(0, marco.getChildCount());
 		assertFalse(p.isFinishing());
 		RuntimeEnvironment.setQualifiers("+land");
 		final PrediccionActivity apaisada = Robolectric.buildActivity(PrediccionActivity.class).setup().get();
@@ -130,6 +139,26 @@ public class PrediccionTest {
 		assertTrue(contenido instanceof Grafica);
 		assertEquals("Madrid", InicioTest.texto(apaisada, R.id.localidad_grafica));
 		assertTrue(Pruebas.textos(contenido).contains("hora: 12h\n"));
+	}
+
+	/** A day below zero is scaled to its own range: its warmest hour at the top of the chart. */
+	@Test
+	public void graficaBajoCero() throws Exception {
+		String xml = "<dia fecha=\"20261212\" dia=\"6\" solin=\"10:00\" solout=\"14:00\" solmed=\"12:00\" lunain=\"--:--\""
+				+ " lunaout=\"--:--\" iluminada=\"0\" luna_simb=\"0\" simb=\"1\" tmin=\"-16\" tmax=\"-5\" v_simb=\"1\" v_med=\"5\""
+				+ " v_max=\"13\" lluvia=\"0\" pres=\"1020\" humed=\"80\" cape=\"0\" cnieve=\"0\">";
+		for (final String t : new String[] { "-15.9", "-5.2" }) {
+			xml += "<hora h=\"12:00\" t=\"0\" t_dec=\"" + t + "\" v_med=\"5\" v_max=\"13\" v_simb=\"1\" humed=\"80\" c_nieve=\"0\""
+					+ " lluvia=\"0\" pres=\"1020\" simb=\"1\" nubosidad=\"0\" cape=\"0\" niebla=\"0\" s_term=\"0\"/>";
+		}
+		final Dia dia = new Dia(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new ByteArrayInputStream((xml + "</dia>").getBytes(StandardCharsets.UTF_8))).getDocumentElement());
+		final Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		a.setContentView(new Grafica(a, new ArrayList<>(List.of(dia)), null));
+		ShadowLooper.idleMainLooper();
+		final ViewGroup horas = a.findViewById(R.id.dias);
+		assertTrue(horas.getChildAt(0).findViewById(R.id.temperatura).getPaddingTop() > 0);
+		assertEquals(0, horas.getChildAt(1).findViewById(R.id.temperatura).getPaddingTop());
 	}
 
 	@Test
