@@ -57,6 +57,8 @@ public final class ServidorTiempo {
 	private static final List<Localidad> localidades = new ArrayList<>();
 	private static final List<Aviso> avisos = new ArrayList<>();
 	private static final Map<Integer, String[]> satelites = new HashMap<>();
+	/** The ad slots of each country: menu, before and after the current hour, final, day blocks, hour blocks. */
+	private static final Map<Integer, String[]> publicidad = new HashMap<>();
 	/** Every tipo=12 received, by registration id, read back with tipo=12&consulta=1. */
 	private static final Map<String, String> registros = new LinkedHashMap<>();
 
@@ -83,6 +85,7 @@ public final class ServidorTiempo {
 		localidades.clear();
 		avisos.clear();
 		satelites.clear();
+		publicidad.clear();
 		String ruta = System.getProperty("servidor.datos", "stubs/servidor/datos.txt");
 		for (String linea : Files.readAllLines(Paths.get(ruta), StandardCharsets.UTF_8)) {
 			if (linea.isBlank() || linea.startsWith("#")) {
@@ -93,6 +96,7 @@ public final class ServidorTiempo {
 				case "S" -> satelites.put(Integer.parseInt(c[1]), c[2].split(","));
 				case "R" -> provincias.put(Integer.parseInt(c[1]), new Provincia(Integer.parseInt(c[1]), Integer.parseInt(c[2]), c[3], Double.parseDouble(c[4]), Double.parseDouble(c[5]), ZoneId.of(c[6])));
 				case "L" -> localidades.add(new Localidad(Integer.parseInt(c[1]), c[2], provincias.get(Integer.parseInt(c[3])), Double.parseDouble(c[4]), Double.parseDouble(c[5])));
+				case "P" -> publicidad.put(Integer.parseInt(c[1]), Arrays.copyOfRange(c, 2, 8));
 				case "A" -> avisos.add(new Aviso(Integer.parseInt(c[1]), Integer.parseInt(c[2]), c[3], Integer.parseInt(c[4]), c[5], c[6], c[7], c[8], c[9]));
 				default -> throw new IOException("Línea no válida en " + ruta + ": " + linea);
 			}
@@ -118,7 +122,7 @@ public final class ServidorTiempo {
 				case "2" -> prediccion(p.get("id"), ahora);
 				case "3" -> busqueda(p.getOrDefault("texto", ""), entero(p.get("p")), base);
 				case "4" -> cercana(p.get("lat"), p.get("lon"), base);
-				case "6" -> "<publicidad><menu activo=\"0\" id=\"\" nombre=\"\"/><dias><actual antes=\"0\" id_antes=\"\" nombre_antes=\"\" tamano_antes=\"\" despues=\"0\" id_despues=\"\" nombre_despues=\"\" tamano_despues=\"\"/><final activo=\"0\" id=\"\" nombre=\"\" tamano=\"\"/><bloques/></dias><horas/></publicidad>";
+				case "6" -> publicidad(entero(p.get("p")));
 				case "7", "8" -> alertas(entero(p.get("p")));
 				case "9" -> mapas(p.getOrDefault("mapa", ""), p.getOrDefault("categoria", ""), base);
 				case "10" -> radar(p.getOrDefault("radar", ""), base);
@@ -357,6 +361,38 @@ public final class ServidorTiempo {
 
 	private static String decimal(double valor) {
 		return String.format(Locale.ROOT, "%.1f", valor);
+	}
+
+	//___________ tipo 6: publicidad ____________
+
+	/** The country's P line; an empty slot, or a country without a line, is off. */
+	private static String publicidad(int pais) {
+		String[] slots = publicidad.getOrDefault(pais, new String[6]);
+		String[] menu = anuncio(slots[0]), antes = anuncio(slots[1]), despues = anuncio(slots[2]), fin = anuncio(slots[3]);
+		StringBuilder sb = elemento(new StringBuilder("<publicidad>"), "menu", true, "activo", menu[0], "id", menu[1], "nombre", menu[2]).append("<dias>");
+		elemento(sb, "actual", true, "antes", antes[0], "id_antes", antes[1], "nombre_antes", antes[2], "tamano_antes", antes[3],
+				"despues", despues[0], "id_despues", despues[1], "nombre_despues", despues[2], "tamano_despues", despues[3]);
+		elemento(sb, "final", true, "activo", fin[0], "id", fin[1], "nombre", fin[2], "tamano", fin[3]).append("<bloques>");
+		bloques(sb, "bloque", slots[4]).append("</bloques></dias><horas>");
+		return bloques(sb, "hora", slots[5]).append("</horas></publicidad>").toString();
+	}
+
+	/** "id,nombre,tamaño" as {activo, id, nombre, tamaño}: on when given, off and empty when not. */
+	private static String[] anuncio(String slot) {
+		if (slot == null || slot.isEmpty()) {
+			return new String[] {"0", "", "", ""};
+		}
+		String[] c = Arrays.copyOf(slot.split(",", 3), 3);
+		return new String[] {"1", c[0], c[1] == null ? "" : c[1], c[2] == null ? "" : c[2]};
+	}
+
+	/** "fila:id,nombre,tamaño;..." as one element per block, at its row. */
+	private static StringBuilder bloques(StringBuilder sb, String nombre, String lista) {
+		for (String bloque : lista == null || lista.isEmpty() ? new String[0] : lista.split(";")) {
+			String[] fila = bloque.split(":", 2), a = anuncio(fila[1]);
+			elemento(sb, nombre, true, "value", fila[0], "id", a[1], "nombre", a[2], "tamano", a[3]);
+		}
+		return sb;
 	}
 
 	//___________ tipo 7 y 8: alertas ____________

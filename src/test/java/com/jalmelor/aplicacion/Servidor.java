@@ -4,7 +4,8 @@ import java.io.File;
 import java.net.Socket;
 
 /**
- * Starts the weather server stand-in (stubs/servidor) once per test run, in its own process.
+ * Starts the weather server stand-in (stubs/servidor) once per test run, in its own process, on the
+ * data file named by -Dservidor.datos when one is.
  */
 final class Servidor {
 
@@ -18,7 +19,8 @@ final class Servidor {
 			return;
 		}
 		final Process proceso = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-cp", "target/classes", "servidor.ServidorTiempo", Integer.toString(PUERTO))
+				"-Dservidor.datos=" + System.getProperty("servidor.datos", "stubs/servidor/datos.txt"), "-cp", "target/classes",
+				"servidor.ServidorTiempo", Integer.toString(PUERTO))
 				.redirectErrorStream(true).redirectOutput(new File("target/servidor.log")).start();
 		Runtime.getRuntime().addShutdownHook(new Thread(proceso::destroy));
 		for (int i = 0; i < 100 && !escucha(); i++) {

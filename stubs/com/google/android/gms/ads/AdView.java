@@ -1,24 +1,31 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.Log;
-import android.view.View;
+import android.view.Gravity;
+import android.widget.TextView;
 
 /**
- * Stand-in for Google Play services' AdView (advertising service): a plain View with no height
- * that keeps its ad unit id and size and shows no advert. Plain stand-in, no network.
+ * Stand-in for Google Play services' AdView (advertising service): it keeps its ad unit id and
+ * size and shows no advert, only a plain grey box of its size's height with the word "Anuncio" and
+ * the unit id. Plain stand-in, no network.
  */
-public class AdView extends View {
+public class AdView extends TextView {
 
 	private String idUnidad;
 	private AdSize tamano;
 
 	public AdView(final Context context) {
 		super(context);
+		setGravity(Gravity.CENTER);
+		setBackgroundColor(Color.LTGRAY);
+		setTextColor(Color.BLACK);
 	}
 
 	public void setAdUnitId(final String id) {
 		idUnidad = id;
+		setText("Anuncio " + id);
 	}
 
 	public String getAdUnitId() {
@@ -42,6 +49,7 @@ public class AdView extends View {
 
 	@Override
 	protected void onMeasure(final int anchoSpec, final int altoSpec) {
-		setMeasuredDimension(getDefaultSize(0, anchoSpec), 0);
+		setMeasuredDimension(getDefaultSize(0, anchoSpec),
+				tamano == null ? 0 : Math.round(tamano.alto * getResources().getDisplayMetrics().density));
 	}
 }
