@@ -170,6 +170,8 @@ public abstract class ActivityInicialAbstract extends GoogleAnalyticsActivity im
 			// insertions at index 0 do not shift the entry the user picked.
 			Localidad confirmada = localidades.get(localidadSeleccionada);
 			confirmada.establecerFija(true);
+			// A place found by the search is already among the unpinned ones: it moves to the pinned.
+			Localidades.ordenar(confirmada);
 			SQLiteDatabase db = DB.iniciar(contexto);
 			if (db != null) {
 				Localidades.anadir(localidades.get(localidadSeleccionada), db);

@@ -1,6 +1,7 @@
 package com.jalmelor.aplicacion;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -125,6 +126,9 @@ public class InicioTest {
 		inicial.findViewById(R.id.confirmar).performClick();
 		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(inicial).getResultCode());
 		assertTrue(filas(contexto).contains("110 Marbella 1;"));
+		// Found by the search, it is among the pinned places only.
+		assertTrue(Localidades.getFijas().contains(Localidades.getId(110)));
+		assertFalse(Localidades.getNoFijas().contains(Localidades.getId(110)));
 		assertEquals(110, Localidades.predeterminada(contexto).getId());
 		Shadows.shadowOf((Activity) primera.get()).receiveResult(bienvenida, Activity.RESULT_OK, new Intent());
 		final Intent reinicio = Shadows.shadowOf((Activity) primera.get()).getNextStartedActivity();
