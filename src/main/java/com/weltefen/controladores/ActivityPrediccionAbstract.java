@@ -305,11 +305,9 @@ public abstract class ActivityPrediccionAbstract extends FragmentActivity implem
 						if(!desplegadoGrafico) {
 							Util.cerrarConRetardo(ActivityPrediccionAbstract.this);
 						} else {
-							// While the chart popup is open, Back closes it and drops its chart
-							// instead of leaving the app.
-							findViewById(R.id.marco_sombreado).setVisibility(View.GONE);
-							((ViewGroup) findViewById(R.id.marco_sombreado)).removeAllViews();
-							desplegadoGrafico = false;
+							// While the chart popup is open, Back closes it as a tap on its shade
+							// does, instead of leaving the app.
+							onClick(findViewById(R.id.marco_sombreado));
 						}
 					}
 					break;
