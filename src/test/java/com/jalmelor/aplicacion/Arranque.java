@@ -54,12 +54,7 @@ public class Arranque {
 				// The user's part on the welcome screen: the place named by -Dlocalidad, then OK.
 				final ListView lista = pantalla.findViewById(R.id.spinner_localidades);
 				Pruebas.esperar(() -> lista.getAdapter() != null && lista.getAdapter().getCount() > 0);
-				for (int fila = 0; fila < lista.getAdapter().getCount(); fila++) {
-					if (System.getProperty("localidad").equals(lista.getAdapter().getItem(fila))) {
-						Shadows.shadowOf(lista).performItemClick(fila);
-					}
-				}
-				pantalla.findViewById(R.id.confirmar).performClick();
+				InicioTest.elegir(pantalla, System.getProperty("localidad"));
 				Shadows.shadowOf(anterior).receiveResult(siguiente, Shadows.shadowOf(pantalla).getResultCode(), new Intent());
 				pantalla = anterior;
 			}

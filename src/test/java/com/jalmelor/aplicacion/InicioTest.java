@@ -52,18 +52,24 @@ public class InicioTest {
 		final InicialActivity inicial = Robolectric.buildActivity(InicialActivity.class, bienvenida).setup().get();
 		final ListView lista = inicial.findViewById(R.id.spinner_localidades);
 		Pruebas.esperar(() -> lista.getAdapter() != null && lista.getAdapter().getCount() >= 4);
-		for (int fila = 0; fila < lista.getAdapter().getCount(); fila++) {
-			if (nombre.equals(lista.getAdapter().getItem(fila))) {
-				Shadows.shadowOf(lista).performItemClick(fila);
-			}
-		}
-		inicial.findViewById(R.id.confirmar).performClick();
+		elegir(inicial, nombre);
 		Shadows.shadowOf((Activity) primera.get()).receiveResult(bienvenida, Activity.RESULT_OK, new Intent());
 		final Intent reinicio = Shadows.shadowOf((Activity) primera.get()).getNextStartedActivity();
 		final ActivityController<TiempoActivity> tiempo = Robolectric.buildActivity(TiempoActivity.class, reinicio).setup();
 		final ListView dias = TabsReales.hija(PrediccionActivity.class).findViewById(R.id.lista_dias);
 		Pruebas.esperar(() -> dias.getAdapter() != null && dias.getAdapter().getCount() > 5);
 		return tiempo;
+	}
+
+	/** Taps the place named nombre in the welcome screen's list, then OK. */
+	static void elegir(final Activity inicial, final String nombre) {
+		final ListView lista = inicial.findViewById(R.id.spinner_localidades);
+		for (int fila = 0; fila < lista.getAdapter().getCount(); fila++) {
+			if (nombre.equals(lista.getAdapter().getItem(fila))) {
+				Shadows.shadowOf(lista).performItemClick(fila);
+			}
+		}
+		inicial.findViewById(R.id.confirmar).performClick();
 	}
 
 	/** The GPS on, with its last fix in Bilbao. */

@@ -30,12 +30,14 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "es")
 public class PushTest {
 
-	/** What the server holds for this phone's registration (tipo=12&consulta=1). */
-	static String registro() throws Exception {
+	/** Whether the server holds this phone's registration (tipo=12&consulta=1) with these alert places. */
+	private static boolean registrado(final String alertas) {
 		try (InputStream in = new URL("http://localhost:" + Servidor.PUERTO + "/peticionMovil.php?tipo=12&consulta=1").openStream()) {
 			final String todo = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 			final int i = todo.indexOf("id=\"" + Configuracion.getIdRegistro() + "\"");
-			return i < 0 ? "" : todo.substring(i, todo.indexOf("/>", i));
+			return i >= 0 && todo.substring(i, todo.indexOf("/>", i)).contains("alertas=\"" + alertas + "\"");
+		} catch (final Exception e) {
+			return false;
 		}
 	}
 
@@ -44,33 +46,15 @@ public class PushTest {
 		final Context c = Pruebas.preparar();
 		WidgetTiempoTest.primeraVez();
 		final Activity tiempo = Robolectric.buildActivity(TiempoActivity.class).setup().get();
-		assertTrue(Pruebas.esperar(() -> {
-			try {
-				return registro().contains("alertas=\"102\"");
-			} catch (final Exception e) {
-				return false;
-			}
-		}));
+		assertTrue(Pruebas.esperar(() -> registrado("102")));
 
 		// The option off empties the subscription; on again, it follows the pinned places.
 		tiempo.findViewById(R.id.configuracion).performClick();
 		final Activity opciones = Robolectric.buildActivity(OpcionesActivity.class, Shadows.shadowOf(tiempo).getNextStartedActivity()).setup().get();
 		opciones.findViewById(R.id.alertas).performClick();
-		assertTrue(Pruebas.esperar(() -> {
-			try {
-				return registro().contains("alertas=\"\"");
-			} catch (final Exception e) {
-				return false;
-			}
-		}));
+		assertTrue(Pruebas.esperar(() -> registrado("")));
 		opciones.findViewById(R.id.alertas).performClick();
-		assertTrue(Pruebas.esperar(() -> {
-			try {
-				return registro().contains("alertas=\"102\"");
-			} catch (final Exception e) {
-				return false;
-			}
-		}));
+		assertTrue(Pruebas.esperar(() -> registrado("102")));
 
 		// A push as Play services delivers it (an ordered broadcast; Robolectric delivers those to
 		// registered receivers): the receiver hands it to the service, which notifies.
