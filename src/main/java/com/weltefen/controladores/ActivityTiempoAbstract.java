@@ -550,7 +550,7 @@ public abstract class ActivityTiempoAbstract extends BetterTabActivity implement
 		intent = new Intent().setClass(this, getPrediccionActivity());
 		spec = tabHost
 				.newTabSpec(PREDICCION_NOMBRE)
-				.setIndicator("",
+				.setIndicator(recursos.getString(R.string.prediccion),
 						recursos.getDrawable(R.drawable.boton_prediccion))
 				.setContent(intent);
 		tabHost.addTab(spec);
@@ -560,7 +560,7 @@ public abstract class ActivityTiempoAbstract extends BetterTabActivity implement
 		try {
 			spec = tabHost
 					.newTabSpec(ALERTAS_NOMBRE)
-					.setIndicator("",
+					.setIndicator(recursos.getString(R.string.alertas),
 							recursos.getDrawable(R.drawable.boton_alertas));
 			intent = new Intent().setClass(this, getAlertasActivity());
 			spec.setContent(intent);
@@ -582,7 +582,7 @@ public abstract class ActivityTiempoAbstract extends BetterTabActivity implement
 
 		spec = tabHost
 				.newTabSpec(MAPAS_NOMBRE)
-				.setIndicator("",
+				.setIndicator(recursos.getString(R.string.mapas),
 						recursos.getDrawable(R.drawable.boton_mapas));
 		intent = new Intent().setClass(this, getMapasActivity());
 		spec.setContent(intent);

@@ -28,10 +28,11 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start command (README), not a test: opens TiempoActivity as a phone with a Spanish SIM card
- * would, does the host's part (starts the activities that the app asks for, runs its background
- * work) and, given -Dlocalidad, picks that place on the welcome screen as a user would; prints
- * what the screen shows and saves a PNG of it as target/pantalla.png. The app's databases stay in
- * target/telefono for the next run, as on a phone; without that folder it starts as a new install.
+ * would, in Spanish or in the language given by -Didioma, does the host's part (starts the
+ * activities that the app asks for, runs its background work) and, given -Dlocalidad, picks that
+ * place on the welcome screen as a user would; prints what the screen shows and saves a PNG of it
+ * as target/pantalla.png. The app's databases stay in target/telefono for the next run, as on a
+ * phone; without that folder it starts as a new install.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "es")
@@ -40,6 +41,7 @@ public class Arranque {
 
 	@Test
 	public void arrancar() throws Exception {
+		RuntimeEnvironment.setQualifiers(System.getProperty("idioma", "es"));
 		Pruebas.preparar();
 		final Path datos = RuntimeEnvironment.getApplication().getDataDir().toPath();
 		copiar(TELEFONO.resolve("databases"), datos.resolve("databases"));

@@ -104,6 +104,11 @@ public class InicioTest {
 		final TiempoActivity tiempo = abrir("Barcelona").get();
 		final TabHost tabs = ((TabActivity) tiempo).getTabHost();
 		assertEquals(3, tabs.getTabWidget().getChildCount());
+		final String[] palabras = { "Predicción", "Alertas", "Mapas" };
+		for (int i = 0; i < palabras.length; i++) {
+			assertEquals(palabras[i], ((TextView) tabs.getTabWidget().getChildTabViewAt(i)
+					.findViewById(android.R.id.title)).getText().toString());
+		}
 		assertEquals(0, tabs.getCurrentTab());
 		final PrediccionActivity prediccion = TabsReales.hija(PrediccionActivity.class);
 		assertEquals("Barcelona", texto(prediccion, R.id.localidad_marco));
