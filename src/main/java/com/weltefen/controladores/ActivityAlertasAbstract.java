@@ -47,6 +47,8 @@ public abstract class ActivityAlertasAbstract extends GoogleAnalyticsMapActivity
 	private CargarAlertas hiloConfiguracion;
 	private ProgressDialog cargando;
 	private boolean agotado;
+	private final Timer t = new Timer();
+	private LimitePeticion limite;
 	private View popUp;
 
 	// Posiciones en el XML
@@ -130,13 +132,21 @@ public abstract class ActivityAlertasAbstract extends GoogleAnalyticsMapActivity
 
 	@Override
 	public void onStop() {
-		// Stopping cancels the load, so finalizacion does not run; the empty list then makes
-		// onResume start a new load.
+		// Stopping cancels the load and its time limit, so finalizacion does not run; the empty
+		// list then makes onResume start a new load with a new limit.
 		if (hiloConfiguracion != null)
 			hiloConfiguracion.cancel(true);
+		if (limite != null)
+			limite.cancel();
 		if (cargando != null)
 			cargando.dismiss();
 		super.onStop();
+	}
+
+	@Override
+	public void onDestroy() {
+		t.cancel();
+		super.onDestroy();
 	}
 
 	@Override
@@ -182,10 +192,10 @@ public abstract class ActivityAlertasAbstract extends GoogleAnalyticsMapActivity
 		cargando.setContentView(R.layout.mi_progreso);
 		((TextView) cargando.findViewById(R.id.message)).setText(String.format(
 				recursos.getString(R.string.cargando), recursos.getString(R.string.alertas)));
-		// The timer thread is never cancelled, so it fires even after a load that has already
-		// finished; the RUNNING check in LimitePeticion stops it from acting then.
-		LimitePeticion limit = new LimitePeticion();
-		new Timer().schedule(limit, 10000);
+		// The limit is not cancelled when the load finishes, so it fires even after a load that has
+		// already finished; the RUNNING check in LimitePeticion stops it from acting then.
+		limite = new LimitePeticion();
+		t.schedule(limite, 10000);
 	}
 
    @Override
@@ -415,10 +425,11 @@ public abstract class ActivityAlertasAbstract extends GoogleAnalyticsMapActivity
 			// finalizacion, so this dismisses the dialog itself and sets agotado; the dismiss
 			// listener then sees the flag and calls inicializar with whatever alertas already
 			// holds.
-			if (hiloConfiguracion != null && hiloConfiguracion.getStatus() == AsyncTask.Status.RUNNING) {
-				hiloConfiguracion.cancel(true);
-				cargando.dismiss();
+			final CargarAlertas carga = hiloConfiguracion;
+			if (carga != null && carga.getStatus() == AsyncTask.Status.RUNNING) {
+				carga.cancel(true);
 				agotado = true;
+				cargando.dismiss();
 			}
 		}
 	}

@@ -54,6 +54,7 @@ public abstract class ActivityInicialAbstract extends GoogleAnalyticsActivity im
 	private int localidadSeleccionada = 0;
 	private Context contexto;
 	private LocationManager locManager;
+	private LocationListener locListener;
 	private ProgressDialog cargando;
 	private BuscadorTextView textView;
 	private UbicacionGPSPrincipal gps;
@@ -324,14 +325,16 @@ public abstract class ActivityInicialAbstract extends GoogleAnalyticsActivity im
 					cierraProgress();
 					ResultadoBuscador resultado = ids[item];
 					SQLiteDatabase db = DB.iniciar(contexto);
-					// Unlike the other paths, this one does not check for null from DB.iniciar or
-					// for duplicates before inserting.
+					// Unlike the other paths, this one does not check for null from DB.iniciar; a
+					// place already listed is not listed again.
 					Localidad localidad = new Localidad(db, resultado.getId(), resultado.getNombre(), resultado.getProvincia(), resultado.getUrl(), 0, false, false, resultado.getLongitud(), resultado.getLatitud());
 					Localidades.anadir(localidad, db);
 					localidad.guardar(db);
 					Analytics.trackCustomVar(1, "localidad_seleccionada", resultado.getNombre()+" ("+resultado.getProvincia()+")");
 					cierraProgress();
-					localidades.add(0, localidad);
+					if (comprueba(localidad.getId())) {
+						localidades.add(0, localidad);
+					}
 					rellenarLista();
 					db.close();
 				}
@@ -370,8 +373,15 @@ public abstract class ActivityInicialAbstract extends GoogleAnalyticsActivity im
 
 	private void muestraTeclado() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-		imm.showSoftInputFromInputMethod(findViewById(TEXTO_BUSCADOR)
-				.getWindowToken(), 0);
+		imm.showSoftInput(findViewById(TEXTO_BUSCADOR), 0);
+	}
+
+	@Override
+	public void onDestroy() {
+		if (locListener != null) {
+			locManager.removeUpdates(locListener);
+		}
+		super.onDestroy();
 	}
 
 	public void onBackPressed() {
@@ -494,7 +504,7 @@ public abstract class ActivityInicialAbstract extends GoogleAnalyticsActivity im
 
 	private void muestraYConfiguraListener(Location loc, String proveedor) {
 		mostrarPosicion(loc);
-		LocationListener locListener = new LocationListener() {
+		locListener = new LocationListener() {
 			public void onLocationChanged(Location location) {
 			}
 

@@ -212,11 +212,10 @@ public abstract class ActivityMapasAbstract extends FragmentActivity implements 
         lp = imageViewMapa.getLayoutParams();
 
         p = new Paint();
-        // Integer division: 480 dpi gives 3, but 240 dpi gives 1 and anything below 160 gives 0,
-        // which makes the text size and shadow zero.
-        final int proporcionDensidad = densidad / DisplayMetrics.DENSITY_DEFAULT;
+        // 480 dpi gives 3, 240 dpi gives 1.5 and 120 dpi gives 0.75.
+        final float proporcionDensidad = (float) densidad / DisplayMetrics.DENSITY_DEFAULT;
         p.setTextSize(14 * proporcionDensidad);
-        p.setShadowLayer(proporcionDensidad, 0, -densidad / DisplayMetrics.DENSITY_DEFAULT, Color.BLACK);
+        p.setShadowLayer(proporcionDensidad, 0, -proporcionDensidad, Color.BLACK);
         p.setTypeface(Typeface.DEFAULT);
         p.setColor(0xff8995a2);
         aBoolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
@@ -335,7 +334,7 @@ public abstract class ActivityMapasAbstract extends FragmentActivity implements 
         if (cargando != null) {
             cargando.cancel();
         }
-        t.purge();
+        t.cancel();
         // Recorded in a static so that the next instance can tell a rotation-driven recreate apart
         // from a fresh start; cambioGeneral reads it to keep the downloaded maps instead of wiping
         // them.
@@ -500,7 +499,7 @@ public abstract class ActivityMapasAbstract extends FragmentActivity implements 
         } else if (id == R.id.refresca) {
             cambiarControl(false);
             v.startAnimation(AnimationUtils.loadAnimation(this, R.anim.rotate));
-            cambiaMenu(modo, tipoSeleccionado, zona);
+            cambioGeneral(modo, tipoSeleccionado, zona);
         }
     }
 
@@ -723,7 +722,7 @@ public abstract class ActivityMapasAbstract extends FragmentActivity implements 
             cargando.setContentView(R.layout.mi_progreso);
             ((TextView) cargando.findViewById(R.id.message)).setText(String.format(recursos.getString(R.string.cargando), cadena));
             if (modo != 2) {
-                new Timer().schedule(new LimitePeticion(), 10000);
+                t.schedule(new LimitePeticion(), 10000);
             }
         }
     }
@@ -797,12 +796,12 @@ public abstract class ActivityMapasAbstract extends FragmentActivity implements 
             // to show the connection error once.
             if (cargando.isShowing()) {
                 if (almacenar != null && almacenar.isCargando()) {
-                    cargando.dismiss();
                     agotado = true;
+                    cargando.dismiss();
                 }
                 if ((descargarMapas != null) && (descargarMapas.getStatus() == AsyncTask.Status.RUNNING)) {
-                    cargando.dismiss();
                     agotado = true;
+                    cargando.dismiss();
                 }
             }
         }

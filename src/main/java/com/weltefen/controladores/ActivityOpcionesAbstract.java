@@ -439,10 +439,9 @@ public abstract class ActivityOpcionesAbstract extends GoogleAnalyticsActivity i
 
 					for (Localidad loc : localidades) {
 						// The localities are joined into comma-separated lists. For example, ids 5
-						// and 8 give "5,8". Provinces are deduplicated with a substring test, so a
-						// name contained in an earlier one is skipped.
+						// and 8 give "5,8". Provinces are deduplicated by whole names between commas.
 						ids += loc.getId() + ",";
-						if (!provincias.contains(loc.getProvincia())) {
+						if (!("," + provincias).contains("," + loc.getProvincia() + ",")) {
 							provincias += loc.getProvincia() + ",";
 						}
 					}

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -39,6 +40,7 @@ import com.weltefen.prediccion.Prediccion;
 import com.weltefen.prediccion.PrediccionDelegate;
 import com.weltefen.utiles.Analytics;
 import com.weltefen.utiles.Configuracion;
+import com.weltefen.utiles.DB;
 import com.weltefen.utiles.MySliding;
 import com.weltefen.utiles.Notificaciones;
 import com.weltefen.utiles.Paises;
@@ -282,7 +284,8 @@ public abstract class ActivityPrediccionAbstract extends FragmentActivity implem
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item) {
 		boolean handled = false;
-		if (item.getItemId() == OPCION_GPS) {
+		// The full-screen chart has no search pane to locate from.
+		if (item.getItemId() == OPCION_GPS && !modoGrafico) {
 			Notificaciones.corta(recursos.getString(R.string.buscando_gps), getApplicationContext());
 			buscador.lanzaGps();
 			handled = true;
@@ -866,7 +869,7 @@ public abstract class ActivityPrediccionAbstract extends FragmentActivity implem
 
 	/**
 	 * Comprueba las localidades guardadas y selecciona una con prediccion.
-	 * Devuelve true si no hay ninguna localidad.
+	 * Devuelve true si no hay ninguna localidad, o ninguna base de datos de la que leer su prediccion.
 	 */
 	private boolean compruebaLocalidades() {
 		final ArrayList<Localidad> listaLocalidades = Localidades.get();
@@ -884,8 +887,15 @@ public abstract class ActivityPrediccionAbstract extends FragmentActivity implem
 				if (listaLocalidades.get(0).getPrediccion() != null) {
 					setLocalidad(listaLocalidades.get(0));
 				} else {
-					// This branch runs only when the first locality's forecast is null.
-					listaLocalidades.get(0).getPrediccion().recargar(this, Paises.getPeticion(), false);
+					// Neither has its forecast loaded: the first locality's is read from the database,
+					// and recargar then reloads it; with no database the search is shown.
+					final SQLiteDatabase db = DB.iniciar(this);
+					sinLocalidades = db == null;
+					if (db != null) {
+						listaLocalidades.get(0).inicializarPrediccion(db);
+						db.close();
+						setLocalidad(listaLocalidades.get(0));
+					}
 				}
 			}
 		}
@@ -942,12 +952,18 @@ public abstract class ActivityPrediccionAbstract extends FragmentActivity implem
 					}
 				}
 			} else if (posicionFlipper == 1) {
-				inicializarHoras(0);
+				Configuracion.getHoras().clear();
+				inicializarHoras(diaActual);
 			} else {
 				Prediccion pred = localidad.getPrediccion();
 				pred.limpiarPrediccion();
-				inicializarDetallesDias((Dia) pred.getDias().get(diaActual));
+				// The detail pages are built again, one per day, in place of the old ones.
+				adaptador_detalle_pager.limpia();
+				for (final Dia miDia : pred.getDias()) {
+					inicializarDetallesDias(miDia);
+				}
 				inicializaControlesDetalles(findViewById(R.id.bloqueSecundario));
+				pager.setCurrentItem(diaActual);
 			}
 		}
 		// A failed reload is reported to the search pane only when there is still usable data to

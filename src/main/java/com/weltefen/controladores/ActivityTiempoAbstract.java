@@ -236,8 +236,6 @@ public abstract class ActivityTiempoAbstract extends BetterTabActivity implement
 	protected final void onResume() {
 		super.onResume();
 		if (!lanzoBienvenida) {
-			// Calls super.onResume a second time on this path.
-			super.onResume();
 			final Intent intent = getIntent();
 			final Bundle reicieveParams = intent.getExtras();
 			if (reicieveParams == null) {
@@ -459,7 +457,7 @@ public abstract class ActivityTiempoAbstract extends BetterTabActivity implement
 
 	@Override
 	public final void onDestroy() {
-		t.purge();
+		t.cancel();
 		final ImagenesCacheadas imagenesCacheadas = Configuracion
 				.getImagenesCacheadas();
 		if (imagenesCacheadas != null
@@ -496,7 +494,9 @@ public abstract class ActivityTiempoAbstract extends BetterTabActivity implement
 							id = Integer.parseInt(resultados1.getString(resultados1
 									.getColumnIndex("localidad")));
 						}
+						resultados1.close();
 					}
+					resultados.close();
 					if (id > -1) {
 						final Localidad localidad = Localidades.getId(id);
 						if (localidad != null) {
@@ -699,11 +699,13 @@ public abstract class ActivityTiempoAbstract extends BetterTabActivity implement
 				while (resultados.moveToNext()) {
 					actualizarWidget(resultados.getInt(0), true);
 				}
+				resultados.close();
 				resultados = db.rawQuery(
 						"SELECT id FROM widgetsReloj", new String[] {});
 				while (resultados.moveToNext()) {
 					actualizarWidget(resultados.getInt(0), true);
 				}
+				resultados.close();
 				db.close();
 			}
 			restart();

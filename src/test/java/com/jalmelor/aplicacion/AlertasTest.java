@@ -12,14 +12,18 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.weltefen.R;
+import com.weltefen.alertas.Alertas;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Job 19: the alerts tab marks the provinces with alerts of each day on the map; a tap on a mark
@@ -80,5 +84,24 @@ public class AlertasTest {
 		assertEquals("1 alerta en Zaragoza", ((TextView) alertas.findViewById(R.id.titulo)).getText().toString());
 		alertas.onBackPressed();
 		assertEquals(View.GONE, popup.getVisibility());
+	}
+
+	/** Left during its load and back within ten seconds: the second load's marks show. */
+	@Test
+	public void vueltaDuranteLaCarga() throws Exception {
+		InicioTest.abrir("Madrid");
+		Alertas.setAlertas(new ArrayList<>());
+		final ActivityController<AlertasActivity> pantalla = Robolectric.buildActivity(AlertasActivity.class).create()
+				.start().postCreate(null).resume();
+		final long inicio = System.currentTimeMillis();
+		pantalla.pause().stop();
+		Thread.sleep(2000);
+		ShadowLooper.idleMainLooper();
+		pantalla.restart().start().resume();
+		// Ten seconds after the first load began, the second one's answer is still on its way.
+		Thread.sleep(10500 - (System.currentTimeMillis() - inicio));
+		final GoogleMap mapa = ((SupportMapFragment) pantalla.get().getSupportFragmentManager().findFragmentById(R.id.mapa))
+				.getMap();
+		assertTrue(Pruebas.esperar(() -> !mapa.getMarkers().isEmpty()));
 	}
 }

@@ -124,7 +124,8 @@ public class InicioTest {
 		final ActivityController<TiempoActivity> primera = Robolectric.buildActivity(TiempoActivity.class).setup();
 		final Intent bienvenida = Shadows.shadowOf((Activity) primera.get()).getNextStartedActivity();
 		assertEquals(InicialActivity.class.getName(), bienvenida.getComponent().getClassName());
-		final InicialActivity inicial = Robolectric.buildActivity(InicialActivity.class, bienvenida).setup().get();
+		final ActivityController<InicialActivity> pantalla = Robolectric.buildActivity(InicialActivity.class, bienvenida).setup();
+		final InicialActivity inicial = pantalla.get();
 		final ListView lista = inicial.findViewById(R.id.spinner_localidades);
 		Pruebas.esperar(() -> lista.getAdapter() != null && lista.getAdapter().getCount() > 0);
 		assertEquals("Bilbao", lista.getAdapter().getItem(0));
@@ -136,6 +137,10 @@ public class InicioTest {
 		assertEquals("Marbella", lista.getAdapter().getItem(0));
 		inicial.findViewById(R.id.confirmar).performClick();
 		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(inicial).getResultCode());
+		// Closed, it asks the GPS for no more fixes.
+		pantalla.pause().stop().destroy();
+		assertTrue(Shadows.shadowOf((LocationManager) contexto.getSystemService(Context.LOCATION_SERVICE))
+				.getLocationUpdateListeners().isEmpty());
 		assertTrue(filas(contexto).contains("110 Marbella 1;"));
 		// Found by the search, it is among the pinned places only.
 		assertTrue(Localidades.getFijas().contains(Localidades.getId(110)));

@@ -100,10 +100,12 @@ public class MapasTest {
 				+ noveno.getFecha().substring(0, 4), InicioTest.texto(mapas, R.id.texto_pie));
 		assertNotSame(antes, imagen.getDrawable());
 
-		// Refresh while playing stops the animation and shows the frame again.
+		// Refresh while playing stops the animation, downloads the frames again and shows them.
+		final Mapa primero = MapasMeteorologicosForm.getMapa(0);
 		mapas.findViewById(R.id.control).performClick();
 		mapas.findViewById(R.id.refresca).performClick();
 		assertFalse(mapas.findViewById(R.id.control).isSelected());
+		assertTrue(Pruebas.esperar(() -> descargados() && MapasMeteorologicosForm.getMapa(0) != primero));
 		assertTrue(Pruebas.esperar(() -> imagen.getDrawable() != null));
 		assertEquals(12, MapasMeteorologicosForm.cantidad());
 	}

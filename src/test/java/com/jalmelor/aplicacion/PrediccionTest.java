@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -106,6 +107,10 @@ public class PrediccionTest {
 		Pruebas.esperar(() -> detalle.getFirstVisiblePosition() > 0);
 		assertSame(manana, detalle.getAdapter().getItem(0));
 		assertSame(adaptador.getItem(cabecera + 4), detalle.getAdapter().getItem(detalle.getFirstVisiblePosition()));
+		// A reload that ends here builds the pages again, one per day.
+		final int paginas = pagina.getAdapter().getCount();
+		p.recargada(Localidades.predeterminada(p).getPrediccion(), true);
+		assertEquals(paginas, pagina.getAdapter().getCount());
 		// Back: details, hours, days, then twice to leave.
 		p.onBackPressed();
 		assertEquals(1, pantalla(p));
@@ -139,6 +144,7 @@ public class PrediccionTest {
 		assertTrue(contenido instanceof Grafica);
 		assertEquals("Madrid", InicioTest.texto(apaisada, R.id.localidad_grafica));
 		assertTrue(Pruebas.textos(contenido).contains("hora: 12h\n"));
+		assertFalse(apaisada.onOptionsItemSelected(new RoboMenuItem(R.id.gps)));
 	}
 
 	/** A day below zero is scaled to its own range: its warmest hour at the top of the chart. */
@@ -159,6 +165,20 @@ public class PrediccionTest {
 		final ViewGroup horas = a.findViewById(R.id.dias);
 		assertTrue(horas.getChildAt(0).findViewById(R.id.temperatura).getPaddingTop() > 0);
 		assertEquals(0, horas.getChildAt(1).findViewById(R.id.temperatura).getPaddingTop());
+	}
+
+	/** The saved place with no forecast read: it is read from the database and shown. */
+	@Test
+	public void localidadSinPrediccion() throws Exception {
+		InicioTest.abrir("Madrid");
+		final Localidad madrid = Localidades.predeterminada(TabsReales.hija(PrediccionActivity.class));
+		final Localidad sin = new Localidad(null, madrid.getId(), madrid.getNombre(), madrid.getProvincia(), madrid.getUrl(),
+				0, true, true, madrid.getLongitud(), madrid.getLatitud());
+		Localidades.getFijas().clear();
+		Localidades.ordenar(sin);
+		final PrediccionActivity p = Robolectric.buildActivity(PrediccionActivity.class).setup().get();
+		assertEquals("Madrid", InicioTest.texto(p, R.id.localidad_marco));
+		assertTrue(sin.getPrediccion().tieneDiasBuenos());
 	}
 
 	@Test
