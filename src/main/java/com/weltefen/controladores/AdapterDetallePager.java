@@ -44,6 +44,15 @@ public class AdapterDetallePager extends PagerAdapter {
     return view.equals(object);
   }
 
+  /**
+   * A page no longer in the list is dropped, and a kept page moves to its place in the list.
+   */
+  @Override
+  public int getItemPosition(Object object) {
+    final int posicion = listasDetalles.indexOf(object);
+    return posicion < 0 ? POSITION_NONE : posicion;
+  }
+
   @Override
   public void destroyItem(ViewGroup container, int position, Object object) {
     container.removeView((View) object);

@@ -63,6 +63,7 @@ public class MenuBuscadorFragment extends Fragment implements View.OnClickListen
 	private ProgressDialog cargando;
 	private LocationManager locManager;
 	private UbicacionGPSPrincipal gps;
+	private LocationListener locListener;
 	private Resources recursos;
 	private Context context;
 
@@ -504,14 +505,22 @@ public class MenuBuscadorFragment extends Fragment implements View.OnClickListen
 	
 	private void muestraYConfiguraListener(Location loc) {
 		mostrarPosicion(loc);
-		LocationListener locListener = new LocationListener() {
-			public void onLocationChanged(Location location) {
-				mostrarPosicion(location);
-			}
-			public void onProviderDisabled(String provider) {}
-			public void onProviderEnabled(String provider) {}
-			public void onStatusChanged(String provider, int status, Bundle extras) {}
-		};
+		// One listener for every GPS start: requesting again with it replaces its earlier request.
+		if (locListener == null) {
+			locListener = new LocationListener() {
+				public void onLocationChanged(Location location) {
+					// Once the screen is left, the next fix ends the updates instead of a lookup.
+					if (((Activity)context).isFinishing()) {
+						locManager.removeUpdates(this);
+					} else {
+						mostrarPosicion(location);
+					}
+				}
+				public void onProviderDisabled(String provider) {}
+				public void onProviderEnabled(String provider) {}
+				public void onStatusChanged(String provider, int status, Bundle extras) {}
+			};
+		}
 		// Updates always come from the GPS provider, at most every 30 seconds, with no minimum
 		// distance.
 		locManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 30000, 0, locListener);	

@@ -380,6 +380,10 @@ public class OpcionesGeneralFragment extends Fragment implements
      */
 	private void cargaSatelitesIniciales() {
 		if(!satelites.getSatelites().isEmpty()) { //Is their download ready?
+			// An index kept from a longer list, such as another country's, starts again at the first.
+			if (indiceSatelite >= satelites.getSatelites().size()) {
+				indiceSatelite = 0;
+			}
 			// For country 18 the selection follows the time of day: visible from 08:00 up to
 			// 20:59, infrared otherwise. It overrides the stored index and uses the first zone
 			// name holding that word.
@@ -427,6 +431,10 @@ public class OpcionesGeneralFragment extends Fragment implements
      * Checks if the operation takes more than expected.
      */
 	private class LimitePeticion extends TimerTask {
+		// The requests running when this limit was set; a later request has a limit of its own.
+		private final Satelites.DescargarImagen imagen = procesoImagen;
+		private final Satelites.DescargarSatelites lista = procesoSatelites;
+
 		/**
 		 * Runs on the Timer thread, not the UI thread, so calls made to the activity here happen
 		 * off the main thread.
@@ -434,14 +442,14 @@ public class OpcionesGeneralFragment extends Fragment implements
 		@Override
 		public void run() {
             //when the timer expires
-			if (procesoImagen != null && procesoImagen.getStatus() == AsyncTask.Status.RUNNING) {
+			if (imagen != null && imagen.getStatus() == AsyncTask.Status.RUNNING) {
 				// Each cancelled task tells the activity to end the load, so the activity does not
 				// keep waiting.
-				procesoImagen.cancel(true);
+				imagen.cancel(true);
 				((ActivityMapasAbstract) context).acabadaCargaMapaIndividual();
 			}
-			if (procesoSatelites != null	&& procesoSatelites.getStatus() == AsyncTask.Status.RUNNING) {
-				procesoSatelites.cancel(true);
+			if (lista != null	&& lista.getStatus() == AsyncTask.Status.RUNNING) {
+				lista.cancel(true);
 				((ActivityMapasAbstract) context).acabadaCargaMapaIndividual();
 			}
 		}

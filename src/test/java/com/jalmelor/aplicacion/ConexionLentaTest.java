@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ConexionLentaTest {
 
 	/** A server whose queue is full: a connect to it waits until it times out. */
-	private static ServerSocket sinRespuesta() throws Exception {
+	static ServerSocket sinRespuesta() throws Exception {
 		final InetAddress local = InetAddress.getByName("localhost");
 		final ServerSocket servidor = new ServerSocket(0, 1, local);
 		for (int i = 0; i < 100; i++) {

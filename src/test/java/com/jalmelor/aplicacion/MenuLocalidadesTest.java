@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -191,5 +194,14 @@ public class MenuLocalidadesTest {
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("Bilbao"));
 		assertTrue(InicioTest.filas(p).contains("111 Bilbao 0;"));
 		assertEquals(111, Localidades.predeterminada(p).getId());
+		// Started again, GPS keeps one listener; once the screen is left, the next fix ends it.
+		final LocationManager gps = (LocationManager) p.getSystemService(Context.LOCATION_SERVICE);
+		p.onOptionsItemSelected(new RoboMenuItem(R.id.gps));
+		assertEquals(1, Shadows.shadowOf(gps).getLocationUpdateListeners().size());
+		p.onBackPressed();
+		p.onBackPressed();
+		Shadows.shadowOf(gps).simulateLocation(new Location(LocationManager.GPS_PROVIDER));
+		ShadowLooper.idleMainLooper();
+		assertTrue(Shadows.shadowOf(gps).getLocationUpdateListeners().isEmpty());
 	}
 }

@@ -84,7 +84,7 @@ public class PrediccionTest {
 
 	@Test
 	public void horasDetalleYAtras() throws Exception {
-		InicioTest.abrir("Madrid");
+		final TiempoActivity tiempo = InicioTest.abrir("Madrid").get();
 		final PrediccionActivity p = TabsReales.hija(PrediccionActivity.class);
 		final ListView dias = p.findViewById(R.id.lista_dias);
 		fila(dias, 2).performClick();
@@ -111,6 +111,11 @@ public class PrediccionTest {
 		final int paginas = pagina.getAdapter().getCount();
 		p.recargada(Localidades.predeterminada(p).getPrediccion(), true);
 		assertEquals(paginas, pagina.getAdapter().getCount());
+		// Back from another tab the pages are built again, and the new ones are those shown.
+		tiempo.getTabHost().setCurrentTab(1);
+		tiempo.getTabHost().setCurrentTab(0);
+		ShadowLooper.idleMainLooper();
+		assertSame(pagina, ((AdapterDetallePager) pagina.getAdapter()).getElementoLista(1).getParent());
 		// Back: details, hours, days, then twice to leave.
 		p.onBackPressed();
 		assertEquals(1, pantalla(p));
