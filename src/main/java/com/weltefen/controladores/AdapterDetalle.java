@@ -234,10 +234,10 @@ public final class AdapterDetalle extends ArrayAdapter<Object> {
       int horaAnterior;
       // Position 1 is the first hour because position 0 is the day. Today and tomorrow start one
       // hour before the current hour; later days start at 00h. For example, hour 14 on day index 1
-      // gives "13h-14h".
+      // gives "13h-14h", and hour 0 gives "23h-0h".
       if(position <= 1) {
         // No hay hora anterior: una hora antes de la actual o las 00h
-        horaAnterior = (objeto.getIndice() < 2) ? horaNormalizada-1 : 0;
+        horaAnterior = (objeto.getIndice() < 2) ? (horaNormalizada + 23) % 24 : 0;
       }
       else {
         // Otherwise the range starts at the previous row's hour, e.g. rows at 6 and 9 give

@@ -134,11 +134,12 @@ final public class AdapterDia extends AdapterGeneral implements InterfaceAdaptad
                 holder.textoNubosidad.setText(Integer.toString(hora.getNubosidad()) + "%");
                 holder.textoNiebla.setText(Integer.toString(hora.getNiebla()) + "%");
                 holder.textoCAPE.setText(Integer.toString(hora.getCape()) + "J/Kg");
-                // The average-wind line only shows when it differs from the gusts; here it is
-                // hidden and never made visible again on reuse.
-                if (media != hora.getRachas())
+                // The average-wind line only shows when it differs from the gusts; it is made
+                // visible again because the row may be reused.
+                if (media != hora.getRachas()) {
+                    holder.textoMedia.setVisibility(View.VISIBLE);
                     holder.textoMedia.setText(String.format(texto_rachas, (int) Unidades.Velocidad.convertir(media, unidad_velocidad), textoVelocidad));
-                else
+                } else
                     holder.textoMedia.setVisibility(View.GONE);
             }
         }
