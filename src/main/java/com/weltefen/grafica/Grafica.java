@@ -1,6 +1,5 @@
 package com.weltefen.grafica;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
@@ -21,12 +20,11 @@ import com.weltefen.utiles.Unidades;
 import java.util.ArrayList;
 
 /**
- * A single horizontal chart of hourly temperature, gusts and rain for a list of days. The context
- * passed in must be an Activity, because the animation step casts it to one.
+ * A single horizontal chart of hourly temperature, gusts and rain for a list of days.
  */
 public class Grafica extends FrameLayout {
 	// este es el layout que contiene toda la grafica (incluye dia semana, fecha...)
-	private static LinearLayout grafic;
+	private LinearLayout grafic;
 	// estas constantes son para facilitar búsquedas en ViewGroup anidados mediante el método findViewById()
 	private static final int TEXTVELOCIDAD = R.id.velocidad;
 	private static final int TEXTOTEMPERATURA = R.id.temperatura;
@@ -49,7 +47,6 @@ public class Grafica extends FrameLayout {
 	private int vmaximo = 0;
 	private float lmaximo = 0;
 	// el contexto en el que tiene que pintar la grafica
-	// tiene que ser una Activity
 	private final Context contexto;
 	// datos acerca de los días que contiene
 	private final String formater;
@@ -212,7 +209,7 @@ public class Grafica extends FrameLayout {
 			@Override
 			public void run() {
 				// sacamos el ViewGroup contenedor de las graficas
-				grafic = (LinearLayout) ((Activity) contexto).findViewById(R.id.grafica);
+				grafic = (LinearLayout) findViewById(R.id.grafica);
 				// The vertical band for temperatures runs from 44dp below the top to 100dp above
 				// the bottom of the container.
 				int y1 = (int) (grafic.getTop() + TypedValue.applyDimension(

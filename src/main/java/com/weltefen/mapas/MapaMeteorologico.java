@@ -108,7 +108,7 @@ public final class MapaMeteorologico {
 		private final Context contexto;
 		private boolean cargando;
 		// índice del mapa que el usuario quiere descargar antes que los demás (-1 si ninguno)
-		private int peticionUsuario = -1;
+		private volatile int peticionUsuario = -1;
 		private final File dirImages;
 		
 		public AlmacenarMapas(Context context) {
@@ -158,6 +158,7 @@ public final class MapaMeteorologico {
 					mapa.setDescargado();
 					mapa.setRutaAlmacenado(this.dirImages.getAbsolutePath() + "/mapa_" + indice);
 					mapasSolicitados.remove(Integer.valueOf(indice));
+					numeroIntentos = 0;
 					publishProgress(indice);
 				} else {
 					// podemos repetir la acción solo si no ha fallado 2 veces
@@ -166,12 +167,9 @@ public final class MapaMeteorologico {
 						continue;
 					// por algún motivo no puede acceder a la imagen
 					} else {
-						// After giving up, this removes the largest queued index, not necessarily
-						// the one that failed, and also removes the map at indice from the shared
-						// list, which shifts the later indexes.
-						mapasSolicitados.remove(mapasSolicitados.lastIndexOf(Collections.max(mapasSolicitados)));
-						if (MapasMeteorologicosForm.getMapasEstaticos().size() > indice)
-							MapasMeteorologicosForm.getMapasEstaticos().remove(indice);
+						// After giving up, only the failed index leaves the queue; the map stays in
+						// the shared list, undownloaded, so the later indexes keep their maps.
+						mapasSolicitados.remove(Integer.valueOf(indice));
 						numeroIntentos = 0;
 					}
 				}
@@ -204,11 +202,9 @@ public final class MapaMeteorologico {
 				// fichero dentro del directorio privado de imágenes
 				final File myPath = new File(this.dirImages, "mapa_" + indice);
 				if (myPath.getPath() != null) {
-					FileOutputStream fos = null;
 					// aunque falle el guardado la imagen queda cacheada de todas formas
 					try{Configuracion.getImagenesCacheadas().put("mapa_" + indice, img);} catch (Exception e) {}
-					try {
-						fos = new FileOutputStream(myPath);
+					try (FileOutputStream fos = new FileOutputStream(myPath)) {
 						/* Use the compress method on the BitMap object to write image to the OutputStream */
 						img.compress(Bitmap.CompressFormat.PNG, 10, fos);
 						fos.flush();

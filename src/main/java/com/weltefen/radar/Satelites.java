@@ -29,13 +29,12 @@ public class Satelites {
 	}
 	
 	/**
-	 * pos must be a valid index into the current list when the task runs, or doInBackground
-	 * throws.
+	 * pos must be a valid index into the current list when this is called, or it throws.
 	 */
 	public DescargarImagen descargar(int pos) {
 		DescargarImagen conexion = new DescargarImagen();
-		// Se pasa la posición del satélite cuya imagen se descarga.
-		conexion.execute(pos);
+		// Se pasa la imagen del satélite, leída aquí y no en el hilo de la descarga.
+		conexion.execute(satelites.get(pos).getImagen());
 		return conexion;
 	}
 	
@@ -47,12 +46,10 @@ public class Satelites {
 		return radarDelegate;
 	}
 	
-	public final class DescargarImagen extends AsyncTask<Integer, Void, Drawable> {
+	public final class DescargarImagen extends AsyncTask<String, Void, Drawable> {
 		@Override
-        protected Drawable doInBackground(Integer... params) {
-			// Reads the shared list from the background thread; a list download finishing
-			// meanwhile can change it under this index.
-			return PeticionURL.peticionDrawable(satelites.get(params[0]).getImagen());
+        protected Drawable doInBackground(String... params) {
+			return PeticionURL.peticionDrawable(params[0]);
         }
 
         @Override

@@ -11,6 +11,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ViewFlipper;
@@ -152,20 +153,24 @@ public class PrediccionTest {
 		assertFalse(apaisada.onOptionsItemSelected(new RoboMenuItem(R.id.gps)));
 	}
 
-	/** A day below zero is scaled to its own range: its warmest hour at the top of the chart. */
-	@Test
-	public void graficaBajoCero() throws Exception {
+	/** A day of one hour per temperature given. */
+	private static ArrayList<Dia> dia(final String... temperaturas) throws Exception {
 		String xml = "<dia fecha=\"20261212\" dia=\"6\" solin=\"10:00\" solout=\"14:00\" solmed=\"12:00\" lunain=\"--:--\""
 				+ " lunaout=\"--:--\" iluminada=\"0\" luna_simb=\"0\" simb=\"1\" tmin=\"-16\" tmax=\"-5\" v_simb=\"1\" v_med=\"5\""
 				+ " v_max=\"13\" lluvia=\"0\" pres=\"1020\" humed=\"80\" cape=\"0\" cnieve=\"0\">";
-		for (final String t : new String[] { "-15.9", "-5.2" }) {
+		for (final String t : temperaturas) {
 			xml += "<hora h=\"12:00\" t=\"0\" t_dec=\"" + t + "\" v_med=\"5\" v_max=\"13\" v_simb=\"1\" humed=\"80\" c_nieve=\"0\""
 					+ " lluvia=\"0\" pres=\"1020\" simb=\"1\" nubosidad=\"0\" cape=\"0\" niebla=\"0\" s_term=\"0\"/>";
 		}
-		final Dia dia = new Dia(DocumentBuilderFactory.newInstance().newDocumentBuilder()
-				.parse(new ByteArrayInputStream((xml + "</dia>").getBytes(StandardCharsets.UTF_8))).getDocumentElement());
+		return new ArrayList<>(List.of(new Dia(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new ByteArrayInputStream((xml + "</dia>").getBytes(StandardCharsets.UTF_8))).getDocumentElement())));
+	}
+
+	/** A day below zero is scaled to its own range: its warmest hour at the top of the chart. */
+	@Test
+	public void graficaBajoCero() throws Exception {
 		final Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-		a.setContentView(new Grafica(a, new ArrayList<>(List.of(dia)), null));
+		a.setContentView(new Grafica(a, dia("-15.9", "-5.2"), null));
 		ShadowLooper.idleMainLooper();
 		final ViewGroup horas = a.findViewById(R.id.dias);
 		assertTrue(horas.getChildAt(0).findViewById(R.id.temperatura).getPaddingTop() > 0);
@@ -184,6 +189,21 @@ public class PrediccionTest {
 		final PrediccionActivity p = Robolectric.buildActivity(PrediccionActivity.class).setup().get();
 		assertEquals("Madrid", InicioTest.texto(p, R.id.localidad_marco));
 		assertTrue(sin.getPrediccion().tieneDiasBuenos());
+	}
+
+	/** Two charts built before either is shown: each holds its own day. */
+	@Test
+	public void dosGraficasCadaUnaConSuDia() throws Exception {
+		final Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		final LinearLayout marco = new LinearLayout(a);
+		final Grafica primera = new Grafica(a, dia("3.0", "7.0"), null);
+		final Grafica segunda = new Grafica(a, dia("-15.9", "-5.2", "-9.0"), null);
+		marco.addView(primera);
+		marco.addView(segunda);
+		a.setContentView(marco);
+		ShadowLooper.idleMainLooper();
+		assertEquals(2, ((ViewGroup) primera.findViewById(R.id.dias)).getChildCount());
+		assertEquals(3, ((ViewGroup) segunda.findViewById(R.id.dias)).getChildCount());
 	}
 
 	@Test

@@ -3,15 +3,19 @@ package com.weltefen.mapas;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 
+import javax.imageio.ImageIO;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -26,7 +30,7 @@ public class MapaMeteorologicoTest {
 	}
 
 	/** Downloads the frame list from a file named nombre, as from the server. */
-	private static void descargar(final String nombre, final String xml) throws Exception {
+	private static MapaMeteorologico descargar(final String nombre, final String xml) throws Exception {
 		final File carpeta = Files.createTempDirectory("fotogramas").toFile();
 		Files.write(new File(carpeta, nombre).toPath(), xml.getBytes(StandardCharsets.UTF_8));
 		final boolean[] descargado = { false };
@@ -48,6 +52,7 @@ public class MapaMeteorologicoTest {
 			ShadowLooper.idleMainLooper();
 		}
 		assertTrue(descargado[0]);
+		return mapa;
 	}
 
 	private static String fotogramas() {
@@ -74,5 +79,27 @@ public class MapaMeteorologicoTest {
 				+ "<mapa fecha=\"" + dia(0, "yyyyMMdd") + "\" hora=\"00:00\" url=\"http://m/1\"/>"
 				+ "<mapa fecha=\"" + dia(1, "yyyyMMdd") + "\" hora=\"03:00\" url=\"http://m/2\"/></mapas>");
 		assertEquals(dia(0, "yyyyMMdd") + " 00:00 http://m/1;" + dia(1, "yyyyMMdd") + " 03:00 http://m/2;", fotogramas());
+	}
+
+	/** The user moves frame 3 ahead, then frame 1 fails: every other frame is stored under its own index. */
+	@Test
+	public void fotogramaFallidoNoMueveLosDemas() throws Exception {
+		final File imagenes = Files.createTempDirectory("imagenes").toFile();
+		String xml = "<mapas>";
+		for (int i = 0; i < 6; i++) {
+			if (i != 1) {
+				ImageIO.write(new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB), "bmp", new File(imagenes, "f" + i));
+			}
+			xml += "<mapa fecha=\"" + dia(0, "yyyyMMdd") + "\" hora=\"0" + i + ":00\" url=\"" + new File(imagenes, "f" + i).toURI() + "\"/>";
+		}
+		final MapaMeteorologico.AlmacenarMapas almacenar = descargar("mapas.xml", xml + "</mapas>")
+				.new AlmacenarMapas(RuntimeEnvironment.getApplication());
+		almacenar.cargarMapaPeticionUsuario(3);
+		almacenar.doInBackground();
+		final StringBuilder guardados = new StringBuilder();
+		for (final Mapa mapa : MapasMeteorologicosForm.getMapasEstaticos()) {
+			guardados.append(mapa.getHora()).append(mapa.isDescargado() ? " " + new File(mapa.getRutaAlmacenado()).getName() : "").append(';');
+		}
+		assertEquals("00:00 mapa_0;01:00;02:00 mapa_2;03:00 mapa_3;04:00 mapa_4;05:00 mapa_5;", guardados.toString());
 	}
 }
