@@ -137,8 +137,7 @@ public final class Localidad implements LocalidadDelegate {
 	}
 
 	/**
-	 * Writes salida as 0 and leaves out longitude and latitude. Because replace rewrites the whole
-	 * row, coordinates already stored are lost. The forecast is then saved as well.
+	 * Writes salida as 0; replace rewrites the whole row, so the forecast is then saved as well.
 	 */
 	public final synchronized void guardar(SQLiteDatabase db,int orden) {
 		Prediccion prediccion;
@@ -153,6 +152,8 @@ public final class Localidad implements LocalidadDelegate {
 		localidad.put("salida", 0);
 		localidad.put("seleccionada", isSeleccionada()?1:0);
 		localidad.put("orden", orden);
+		localidad.put("longitud", getLongitud());
+		localidad.put("latitud", getLatitud());
 		
 		db.replace("localidades", null, localidad);
 		
@@ -172,8 +173,8 @@ public final class Localidad implements LocalidadDelegate {
 		}
 	}
 	/**
-	 * Keeps no orden value, so replace leaves that column at its default. Uses the forecast's
-	 * salida, or 12 when there is no forecast.
+	 * Updates the stored row, keeping its orden and validity, or inserts it when the id is new.
+	 * Uses the forecast's salida, or 12 when there is no forecast.
 	 */
 	public final synchronized void guardar(SQLiteDatabase db) {
 		ContentValues localidad = new ContentValues();		
@@ -188,7 +189,7 @@ public final class Localidad implements LocalidadDelegate {
 		localidad.put("longitud", getLongitud());
 		localidad.put("latitud", getLatitud());
 		
-		db.replace("localidades", null, localidad);
+		if(db.update("localidades", localidad, "id=?", new String[]{Integer.toString(getId())})==0) db.insert("localidades", null, localidad);
 	}
 	public final synchronized void guardar(Context contexto) {
 		SQLiteDatabase db = DB.iniciar(contexto);
@@ -207,11 +208,10 @@ public final class Localidad implements LocalidadDelegate {
 		if(resultado.moveToFirst()==false) {
 			esNuevo=true;
 			resultado.close();
-			// Reuses the highest current orden, not that value plus one, so the new row ties with
-			// the last one. An empty table gives 0.
+			// The highest current orden plus one, so the new row goes last. An empty table gives 0.
 			resultado=db.rawQuery("SELECT orden FROM localidades ORDER BY orden DESC LIMIT 0,1",new String[]{});
 			int orden=0;
-			if(resultado.moveToFirst())orden=resultado.getInt(resultado.getColumnIndex("orden"));
+			if(resultado.moveToFirst())orden=resultado.getInt(resultado.getColumnIndex("orden"))+1;
 			resultado.close();
 			guardar(db, orden);
 		} else resultado.close();

@@ -57,15 +57,13 @@ public final class Localidades {
 		
 		@Override
 		protected Void doInBackground(Void... params) {
-		
-			// Runs the database read off the main thread; the flag is cleared only in
-			// onPostExecute, on the main thread.
-			Localidades.cargaEnPrimerPlano(contexto);
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void params) {
+			// Fills the lists on the main thread, where they are read, then clears the flag.
+			Localidades.cargaEnPrimerPlano(contexto);
 			Localidades.setCargando(false);
 			super.onPostExecute(params);
 		}		
@@ -247,9 +245,8 @@ public final class Localidades {
 			} else {
 				nofijas.add(l);
 			}
-			// Appends to the cached view directly, so the new entry stays last without setting
-			// cambio.
-			todas.add(l);
+			// The merged view is rebuilt, so a fixed entry goes before the non-fixed ones.
+			cambio=true;
 			limpiar(bd);
 		}
 	}

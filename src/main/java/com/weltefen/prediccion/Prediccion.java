@@ -69,14 +69,16 @@ public final class Prediccion {
 	 */
 	private static synchronized void cargarPrediccion(SQLiteDatabase bd, Prediccion este){
 
+		// A null location reads id 0, as in the constructor.
+		String id = Integer.toString((este.localidad!=null) ? este.localidad.getId() : 0);
 		try {
-			String[] cadena = {Integer.toString(este.localidad.getId()),Integer.toString(Dia.diaActual())};
+			String[] cadena = {id,Integer.toString(Dia.diaActual())};
 			bd.delete("dias", "localidad=? AND nfecha<?",cadena);
 			bd.delete("horas", "localidad=? AND dia<?",cadena);
 		} catch (SQLiteDiskIOException e) {
 		}
 		
-		Cursor diaActual = bd.rawQuery("SELECT * FROM dias WHERE localidad=? ORDER BY nfecha ASC",new String[]{Integer.toString(este.localidad.getId())});
+		Cursor diaActual = bd.rawQuery("SELECT * FROM dias WHERE localidad=? ORDER BY nfecha ASC",new String[]{id});
 		if(diaActual.moveToFirst()){
 			do{
 				este.dias.add(new Dia(diaActual,bd));
@@ -225,7 +227,7 @@ public final class Prediccion {
 		
 			boolean salida = false;
 		
-			String host = Paises.getPeticion();
+			String host = params[0];
 			
 			if(host==null){
 				host = Paises.getPeticion();

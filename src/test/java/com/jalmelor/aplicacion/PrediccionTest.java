@@ -218,5 +218,11 @@ public class PrediccionTest {
 		assertNotEquals(antes, madrid.getPrediccion().getFechaRespuesta());
 		Pruebas.esperar(() -> false);
 		assertFalse(((SwipeRefreshLayout) p.findViewById(R.id.swipe_container)).isRefreshing());
+		// A reload goes to the host it is given: none listens on port 1.
+		final Boolean[] recargada = { null };
+		madrid.getPrediccion().setDelegate((prediccion, exito) -> recargada[0] = exito);
+		madrid.getPrediccion().recargar(p, "http://localhost:1/peticionMovil.php", true);
+		Pruebas.esperar(() -> recargada[0] != null);
+		assertEquals(false, recargada[0]);
 	}
 }

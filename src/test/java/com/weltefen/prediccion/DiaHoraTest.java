@@ -68,6 +68,8 @@ public class DiaHoraTest {
 		fila.moveToFirst();
 		final Dia leido = new Dia(fila, db);
 		fila.close();
+		// A forecast without a place reads none of them.
+		assertEquals(0, new Prediccion(db, null).cantidadDias());
 		db.close();
 		assertEquals(simbolos(dia), simbolos(leido));
 		assertEquals(19, leido.getTemperaturaMaxima());

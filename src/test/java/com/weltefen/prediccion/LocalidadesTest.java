@@ -10,12 +10,14 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.weltefen.utiles.DB;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
-/** The pinned and recent lists: their limits, moves between them, and the default place. */
+/** The pinned and recent lists: their limits, moves between them, the default place, saving and loading. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalidadesTest {
 
@@ -23,6 +25,13 @@ public class LocalidadesTest {
 		final Localidad l = new Localidad(db, id, "L" + id, "P", "", 0, fija, false, 0, 0);
 		Localidades.anadir(l, db);
 		return l;
+	}
+
+	@Before
+	public void vacias() {
+		Localidades.getFijas().clear();
+		Localidades.getNoFijas().clear();
+		Localidades.predeterminar(-1, RuntimeEnvironment.getApplication());
 	}
 
 	@Test
@@ -66,5 +75,32 @@ public class LocalidadesTest {
 		assertSame(suelta, Localidades.get().get(7));
 		assertEquals(8, Localidades.get().size());
 		db.close();
+	}
+
+	@Test
+	public void guardadasYCargadas() throws Exception {
+		final Context contexto = RuntimeEnvironment.getApplication();
+		final SQLiteDatabase db = DB.iniciar(contexto);
+		Localidades.anadir(new Localidad(db, 101, "Madrid", "Madrid", "", 0, false, false, -3.7038, 40.4168), db);
+		final Localidad bilbao = anadir(db, 111, false);
+		final Localidad sevilla = anadir(db, 104, true);
+		// A place pinned when added goes before the recent ones.
+		assertSame(sevilla, Localidades.get().get(0));
+		Localidades.guardar(db);
+		// Saved again on its own, as after a reload, a place keeps its turn.
+		bilbao.guardar(db);
+		db.close();
+		// A load in the background leaves the lists alone until the main thread runs.
+		Localidades.getNoFijas().clear();
+		Localidades.cargar(contexto);
+		Thread.sleep(500);
+		assertEquals(0, Localidades.cantidadNoFijas());
+		for (int i = 0; i < 100 && Localidades.isCargando(); i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(111, Localidades.getNoFijas().get(1).getId());
+		assertEquals(40.4168, Localidades.getId(101).getLatitud(), 0);
+		assertEquals(-3.7038, Localidades.getId(101).getLongitud(), 0);
 	}
 }
