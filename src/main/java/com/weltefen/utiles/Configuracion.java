@@ -82,25 +82,28 @@ public final class Configuracion {
 				if (resultados.moveToFirst()) {
 					setMostrarGraficas((resultados.getInt(0) == 1));
 				}
+				resultados.close();
 				
-				// Each new rawQuery replaces the cursor; only the last one is closed below.
 				resultados = bbdd.rawQuery("SELECT valor FROM configuracion WHERE id=6", cadena);
 				
 				if (resultados.moveToFirst()) {
 					setMostrarSensacionTermica((resultados.getInt(0) == 1));
 				}
+				resultados.close();
 
 				resultados = bbdd.rawQuery("SELECT valor FROM configuracion WHERE id=7", cadena);
 				
 				if (resultados.moveToFirst()) {
 					setOpinar(resultados.getInt(0));
 				}
+				resultados.close();
 				
 				resultados = bbdd.rawQuery("SELECT valor FROM configuracion WHERE id=13", cadena);
 				
 				if (resultados.moveToFirst()) {
 					setNotificacionesAlertas((resultados.getInt(0) == 1));
 				}
+				resultados.close();
 				
 				resultados = bbdd.rawQuery("SELECT valor FROM configuracion WHERE id=14", cadena);
 				
@@ -108,12 +111,14 @@ public final class Configuracion {
 					// Stored as an integer, not as a boolean flag, and saved back unchanged.
 					setTieneSonido((resultados.getInt(0)));
 				}
+				resultados.close();
 				
 				resultados = bbdd.rawQuery("SELECT valor FROM configuracion WHERE id=15", cadena);
 				
 				if (resultados.moveToFirst()) {
 					setTieneVibracion((resultados.getInt(0) == 1));
 				}
+				resultados.close();
 				
 				resultados = bbdd.rawQuery("SELECT valor FROM configuracion WHERE id=16", cadena);
 				

@@ -29,8 +29,7 @@ public abstract class NotificacionesPushServiceAbstract extends IntentService {
     protected void onHandleIntent(Intent intent) {
 		try{
 	        Bundle extras = intent.getExtras();
-	        // Extras are read before anything else. An intent with no extras shows nothing but
-	        // still reaches completeWakefulIntent.
+	        // Extras are read before anything else. An intent with no extras shows nothing.
 	        if (!extras.isEmpty()) {
 	            GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
 	            String messageType = gcm.getMessageType(intent);
@@ -44,9 +43,11 @@ public abstract class NotificacionesPushServiceAbstract extends IntentService {
 		            sendNotification(extras.getString("mensaje"));
 	            }
 	        }
+		}catch(Exception error){
+		}finally{
 	        // Releases the wake lock held for this intent by the wakeful receiver.
 	        NotificacionesPushReceiverAbstract.completeWakefulIntent(intent);
-		}catch(Exception error){}
+		}
     }
 
     private void sendNotification(String msg){

@@ -98,6 +98,7 @@ public final class Paises {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		try{ is.close(); }catch(IOException e){}
 		// If building or parsing failed, dom is null here and this line throws
 		// NullPointerException. cargaPaises has no catch for it.
 		return dom.getDocumentElement().getElementsByTagName("pais");

@@ -29,6 +29,7 @@ public final class PeticionURL{
 			InputStream mensaje = peticionGET(url);	
 			if(mensaje!=null){
 				gorroXML = interpretarXML(mensaje);	
+				try{ mensaje.close(); }catch(IOException e){}
 			}
 		}
 		return gorroXML;
@@ -39,6 +40,7 @@ public final class PeticionURL{
 		InputStream im = peticionGET(url);
 		if(im!=null){
 			dibujo = Drawable.createFromStream(im, url);
+			try{ im.close(); }catch(IOException e){}
 		}
 		return dibujo;
 	}
@@ -100,7 +102,7 @@ public final class PeticionURL{
 
 
 	/**
-	 * Catches OutOfMemoryError from decoding and returns null. The stream is never closed here.
+	 * Catches OutOfMemoryError from decoding and returns null. The stream is closed on every path.
 	 */
 	public static final Bitmap peticionBitmap(String url){
 		System.gc();
@@ -123,6 +125,8 @@ public final class PeticionURL{
 			e.printStackTrace();
 		}catch(OutOfMemoryError error){
 			error.printStackTrace();
+		}finally{
+			if(mensaje!=null) try{ mensaje.close(); }catch(IOException e){}
 		}
 		return icono;   
 	}

@@ -41,7 +41,7 @@ public class ScreenReceiver extends BroadcastReceiver {
 			
 			SQLiteDatabase db = DB.iniciar(context);
 			// If the database cannot be opened, widget updates are skipped but the service is
-			// still started. The cursor is never closed.
+			// still started.
 			if (db != null) {
 				Cursor resultados = db.rawQuery("SELECT id FROM widgetsReloj ", new String[]{});
 				
@@ -65,7 +65,9 @@ public class ScreenReceiver extends BroadcastReceiver {
 							} while (resultados.moveToNext());
 						}
 					}
+					resultados.close();
 				}
+				db.close();
 			}
 			
 			Intent i = new Intent(context, servicio);

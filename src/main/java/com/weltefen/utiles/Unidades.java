@@ -67,29 +67,31 @@ public final class Unidades {
     		if(resultados.moveToFirst()){
     			setUnidadTemperatura(resultados.getInt(0));
     		}
+    		resultados.close();
 
     		resultados=db.rawQuery("SELECT valor FROM configuracion WHERE id=4",selectionArgs);
     		if(resultados.moveToFirst()){
     			setUnidadVelocidad(resultados.getInt(0));
     		}
+    		resultados.close();
 
     		resultados=db.rawQuery("SELECT valor FROM configuracion WHERE id=11",selectionArgs);
     		if(resultados.moveToFirst()){
     			setUnidadPrecipitacion(resultados.getInt(0));
     		}
+    		resultados.close();
 
     		resultados=db.rawQuery("SELECT valor FROM configuracion WHERE id=12",selectionArgs);
     		if(resultados.moveToFirst()){
     			setUnidadLongitud(resultados.getInt(0));
     		}
+    		resultados.close();
 
     		resultados=db.rawQuery("SELECT valor FROM configuracion WHERE id=17",selectionArgs);
     		if(resultados.moveToFirst()){
     			setUnidadPresion(resultados.getInt(0));
     		}
 
-    		// Only the last cursor is closed here. Each rawQuery above reassigns resultados, so
-    		// the four earlier cursors are not closed by this method.
     		resultados.close();
 		}
 	}
@@ -237,7 +239,7 @@ public final class Unidades {
 				convertida=original*39.3701;
 				break;
 			case YARDAS:
-				convertida=original*0.9144;
+				convertida=original*1.09361;
 				break;
 			}
 

@@ -77,10 +77,12 @@ public class CustomDialogClass extends Dialog implements
 		
 		contexto=context;
 		tracker= EasyTracker.getInstance(context);
-		// Assumes DB.iniciar returns a non-null db. The connection is not closed here.
+		// Assumes DB.iniciar returns a non-null db.
 		SQLiteDatabase db=DB.iniciar(contexto);
 		SQLiteStatement s=db.compileStatement("SELECT count(*) FROM opiniones");
 		long count=s.simpleQueryForLong();
+		s.close();
+		db.close();
 		etapa=(int)count;
 	}
 	
@@ -115,9 +117,11 @@ public class CustomDialogClass extends Dialog implements
 	 * contexto must be an Activity.
 	 */
 	private void muestraOpinion(final String mensajeValoracion,final int paso){		
+		final Timer tiempo=new Timer();
 		TimerTask opinar = new TimerTask() {
 			@Override
 			public void run() {
+				tiempo.cancel();
 				if(!((Activity)contexto).isFinishing()){
 					handler.post(new Runnable(){
 						public void run(){				
@@ -128,7 +132,6 @@ public class CustomDialogClass extends Dialog implements
 				}
 			}
 		};			
-		Timer tiempo=new Timer();
 		tiempo.schedule(opinar, tiempoDeEspera);	
 	}
 

@@ -25,6 +25,7 @@ public class UnidadesTest {
 		assertEquals(1.0, Unidades.Precipitacion.convertir(25.4, Unidades.Precipitacion.PULGADAS), 1e-9);
 		assertEquals(1640, (int) Unidades.Longitud.convertir(500, Unidades.Longitud.PIES));
 		assertEquals(0.9, Unidades.Longitud.convertir(1500, Unidades.Longitud.MILLAS), 1e-9);
+		assertEquals(1640, (int) Unidades.Longitud.convertir(1500, Unidades.Longitud.YARDAS));
 		assertEquals(1015, Unidades.Presion.convertir(1015, Unidades.Presion.MILIBARES));
 		assertEquals(761, Unidades.Presion.convertir(1015, Unidades.Presion.MILIMETROSMERCURIO));
 	}
