@@ -78,6 +78,7 @@ public abstract class ActivityWidgetAbstract extends AppWidgetProvider {
 					m.cancel(PendingIntent.getService(contexto, 0, new Intent(
 							contexto, getServicio()), PendingIntent.FLAG_UPDATE_CURRENT));
 				}
+				resultados.close();
 			}
 			// A result of 0 deleted rows, which includes a null db, falls back to removing the
 			// per-widget keys in the preference file. borrados keeps the value from the previous

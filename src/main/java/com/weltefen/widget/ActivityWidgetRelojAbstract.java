@@ -31,11 +31,12 @@ public abstract class ActivityWidgetRelojAbstract extends AppWidgetProvider {
 			
 			if(db!=null){
 				// Only the first id is checked. If it has no widgetsReloj row, no id is refreshed.
-				// This cursor and the db are not closed.
 				Cursor cursor=db.rawQuery("SELECT * FROM widgetsReloj where id=?",new String[]{String.valueOf(appWidgetIds[0])});
 				if(cursor.moveToFirst()){
 					new RecargarWidget(context,appWidgetManager,appWidgetIds).execute("");	
 				}
+				cursor.close();
+				db.close();
 			}
 			
 			AlarmManager m = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -78,6 +79,7 @@ public abstract class ActivityWidgetRelojAbstract extends AppWidgetProvider {
 					m.cancel(PendingIntent.getService(contexto, 0,
 						               new Intent(contexto, getServicioReloj()), PendingIntent.FLAG_UPDATE_CURRENT));
 				}
+				resultados.close();
 			}
 			
 			// As in the forecast widget, a result of 0 deleted rows removes the preference keys,

@@ -34,10 +34,10 @@ import java.util.Calendar;
 public abstract class ActualizarWidgetAbstract implements PrediccionDelegate, LocalidadDelegate {
 
 	/**
-	 * Static, so it is shared by every instance; each constructor overwrites it, and the last
-	 * widget built decides the layout checks for all instances alive at that time.
+	 * Set by the constructor from the widget's provider; it decides the layout checks of this
+	 * instance.
 	 */
-	private static int layoutWidget = R.id.widget;
+	private int layoutWidget = R.id.widget;
 	private static final int textoLocalidad = R.id.localidad;
 	private static final int textoDescripcion = R.id.descripcion;
 	private static final int imagenSimboloActual = R.id.simbolo_actual;
@@ -262,12 +262,14 @@ public abstract class ActualizarWidgetAbstract implements PrediccionDelegate, Lo
 
 	@Override
 	public void recargada(Prediccion prediccion, boolean exito) {
-		// On a failed reload, a Prediccion is rebuilt from the database so the widget still shows
-		// the stored data.
+		// On a failed reload, a Prediccion is rebuilt from the database, when it opens, so the
+		// widget still shows the stored data.
 		if(!exito){
 			SQLiteDatabase db = DB.iniciar(context);
-			prediccion = new Prediccion(db, localidad);
-			db.close();
+			if(db!=null){
+				prediccion = new Prediccion(db, localidad);
+				db.close();
+			}
 		}
 		if (prediccion != null) {
 			refrescaWidget(prediccion);

@@ -74,7 +74,7 @@ public abstract class ActualizarWidgetRelojAbstract implements PrediccionDelegat
 		widgetId = _widgetId;
 		res = context.getResources();
 		
-		// Static and shared across instances, like in the non-clock widget.
+		// Static and shared across instances; every clock widget sets the same value.
 		layoutWidget = R.id.widget_reloj;
 		controles = new RemoteViews(context.getPackageName(), R.layout.widget_reloj);
 		
@@ -238,12 +238,14 @@ public abstract class ActualizarWidgetRelojAbstract implements PrediccionDelegat
 
 	@Override
 	public void recargada(Prediccion prediccion, boolean exito) {
-		// On a failed reload, a Prediccion is rebuilt from the database so the widget still shows
-		// the stored data.
+		// On a failed reload, a Prediccion is rebuilt from the database, when it opens, so the
+		// widget still shows the stored data.
 		if(!exito){
 			SQLiteDatabase db = DB.iniciar(context);
-			prediccion = new Prediccion(db, localidad);
-			db.close();
+			if(db!=null){
+				prediccion = new Prediccion(db, localidad);
+				db.close();
+			}
 		}
 		if (prediccion != null) {
 			refrescaWidget(prediccion);

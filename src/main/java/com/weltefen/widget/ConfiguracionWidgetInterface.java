@@ -147,7 +147,7 @@ public abstract class ConfiguracionWidgetInterface extends GoogleAnalyticsActivi
 	    private void completaCampos(){
 	        if (Localidades.isCargando()){
 	        	// Las localidades aun se estan cargando: se reintenta en un segundo
-	        	Timer t = new Timer();
+	        	final Timer t = new Timer();
 	        	
 	        	// The Handler is created on the UI thread, so the retry runs there and not on the
 	        	// Timer thread, which must not touch views.
@@ -155,8 +155,11 @@ public abstract class ConfiguracionWidgetInterface extends GoogleAnalyticsActivi
         		TimerTask iniciar = new TimerTask() {          
 				     @Override
 				     public void run() {
+				       // One shot: its thread ends here, and a closed screen stops polling.
+				       t.cancel();
 				       handler.post(new Runnable() {
 				         public void run() {
+				           if (!isFinishing())
 			 		    	completaCampos();
 				         }
 				       });
@@ -387,15 +390,15 @@ public abstract class ConfiguracionWidgetInterface extends GoogleAnalyticsActivi
 
 			@Override
 			public void procesoTerminado(ResultadoBuscador[] ids) {
-				  // Skips dismissing when the activity is finishing. mostrarResultados still runs
-				  // either way.
-				  if(!isFinishing())
+				  // Skips dismissing and the results when the activity is finishing.
+				  if(!isFinishing()){
 					   if (cargando!=null)
 					   {
 						   cargando.dismiss();
 						   cargando = null;
 					   }
 				   mostrarResultados(ids);
+				  }
 			}
 	    }
 

@@ -24,6 +24,7 @@ import java.util.ArrayList;
  */
 public abstract class ServicioWidgetRelojAbstract extends Service {
 	public final IBinder localBinder = new Binder();
+	private BroadcastReceiver mReceiver;
 	
 	/*
 	 * onCreate() is a managed lifecycle Android Service callback method.
@@ -39,7 +40,7 @@ public abstract class ServicioWidgetRelojAbstract extends Service {
 	    // The screen on/off receiver is registered on every service creation.
 	    filter.addAction(Intent.ACTION_SCREEN_OFF);
 
-	    BroadcastReceiver mReceiver = new ScreenReceiver(getClass());
+	    mReceiver = new ScreenReceiver(getClass());
 
 	    // Registers the BroadcastReceiver and the set of Intents it wants to receive.
 	    registerReceiver(mReceiver, filter);
@@ -131,6 +132,12 @@ public abstract class ServicioWidgetRelojAbstract extends Service {
 	@Override
 	public IBinder onBind(Intent intent) {
 		return localBinder;
+	}
+
+	@Override
+	public void onDestroy() {
+		unregisterReceiver(mReceiver);
+		super.onDestroy();
 	}
 
 	public abstract void actualizarWidgetReloj(Context context, AppWidgetManager appWidgetManager, int appWidgetId);

@@ -5,10 +5,13 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,6 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 23: the forecast widgets, small and medium, from their configuration to a tap. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,12 +91,21 @@ public class WidgetTiempoTest {
 		assertTrue(Pruebas.esperar(() -> textos(c, 7).contains("localidad: Barcelona")));
 		assertTrue(textos(c, 7), textos(c, 7).matches("(?s).*temperatura: -?\\d+ºC.*descripcion: \\S.*maxima1: .*hora_actualizado: \\d\\d:\\d\\d.*"));
 
+		// A screen closed while its search runs; its results come before the next screen's.
+		final Activity cerrada = configurar(c, Widget.class, WidgetConfiguracionActivity.class, 10);
+		((EditText) cerrada.findViewById(R.id.textoBuscador)).setText("Bilbao");
+		cerrada.findViewById(R.id.botonBuscador).performClick();
+		cerrada.findViewById(R.id.cancelar).performClick();
+
 		// Small widget on a searched place: search, pick the result, then pick it in the list.
 		config = configurar(c, Widget.class, WidgetConfiguracionActivity.class, 8);
 		((EditText) config.findViewById(R.id.textoBuscador)).setText("Bilbao");
 		config.findViewById(R.id.botonBuscador).performClick();
 		assertTrue(Pruebas.esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& ShadowAlertDialog.getLatestAlertDialog().getListView() != null));
+		for (final Dialog d : ShadowDialog.getShownDialogs()) {
+			assertFalse(((ContextWrapper) d.getContext()).getBaseContext() == cerrada && !(d instanceof ProgressDialog));
+		}
 		Shadows.shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		elegir(config, "Bilbao");
 		config.findViewById(R.id.confirmar).performClick();
@@ -115,6 +128,13 @@ public class WidgetTiempoTest {
 		Robolectric.buildService(ServicioWidget.class, servicio).create().startCommand(0, 1);
 		assertTrue(textos(c, 7).contains("localidad: Barcelona"));
 		assertTrue(textos(c, 8).contains("localidad: Bilbao"));
+
+		// The medium widget drawn after the small one's updater was built keeps its own fields.
+		sombra.setAlwaysRecreateViewsDuringUpdate(true);
+		final ActualizarWidget mediano = new ActualizarWidget(c, gestor, 7);
+		new ActualizarWidget(c, gestor, 8);
+		mediano.actualizar(true);
+		assertTrue(textos(c, 7), textos(c, 7).matches("(?s).*descripcion: \\S.*hora_actualizado: \\d\\d:\\d\\d.*"));
 
 		// A tap on the small widget opens the app on Bilbao.
 		final Intent toque = tocar(c, 8);
