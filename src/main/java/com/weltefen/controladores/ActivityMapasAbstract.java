@@ -368,11 +368,14 @@ public abstract class ActivityMapasAbstract extends FragmentActivity implements 
                                         // Advances and wraps: with 5 maps the sequence is
                                         // 0,1,2,3,4,0. The index is only advanced when the current
                                         // map was drawn, so an undownloaded frame holds the
-                                        // animation on that index.
+                                        // animation on that index while the maps are being stored.
                                         setIndiceSeleccionado((indiceSeleccionado + 1) % MapasMeteorologicosForm.cantidad());
                                     } catch (OutOfMemoryError ignore) {
                                         System.gc();
                                     }
+                                } else if (almacenar != null && !almacenar.isCargando()) {
+                                    // Storing is over: a frame that failed to download is passed over.
+                                    setIndiceSeleccionado((indiceSeleccionado + 1) % MapasMeteorologicosForm.cantidad());
                                 }
                             }
                         }
