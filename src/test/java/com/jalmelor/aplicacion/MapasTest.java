@@ -17,6 +17,9 @@ import com.weltefen.mapas.MapasMeteorologicosForm;
 import com.weltefen.utiles.Configuracion;
 
 import java.io.File;
+import java.io.StringReader;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.xml.sax.InputSource;
 
 /**
  * Job 20: the maps tab downloads the frames of a zone and a map type, keeps them on disk and shows
@@ -79,7 +83,10 @@ public class MapasTest {
 		assertTrue(Pruebas.esperar(() -> descargados() && MapasMeteorologicosForm.getMapa(0).getUrl().contains("/canarias/temp2m/")));
 		assertEquals("Temperatura", InicioTest.texto(mapas, R.id.localidad_marco));
 
-		// Play moves through the frames, pause stops them.
+		// Play moves through the frames, past one that failed to download, pause stops them.
+		MapasMeteorologicosForm.getMapasEstaticos().set(0, new Mapa(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new InputSource(new StringReader("<mapa fecha=\"20261213\" hora=\"00:00\" url=\"http://localhost/\"/>")))
+				.getDocumentElement()));
 		mapas.findViewById(R.id.control).performClick();
 		assertTrue(mapas.findViewById(R.id.control).isSelected());
 		ticks(2);
