@@ -158,7 +158,7 @@ public final class Prediccion {
 		cv.put("creacion", este.localidad.getCreacion());
 		cv.put("salida", este.salida);
 		cv.put("validez", este.validez);
-		cv.put("fecha_respuesta", System.currentTimeMillis());
+		cv.put("fecha_respuesta", este.fecha_respuesta);
 		
 		int id = este.localidad.getId();
 		

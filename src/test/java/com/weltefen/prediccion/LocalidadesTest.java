@@ -102,5 +102,7 @@ public class LocalidadesTest {
 		assertEquals(111, Localidades.getNoFijas().get(1).getId());
 		assertEquals(40.4168, Localidades.getId(101).getLatitud(), 0);
 		assertEquals(-3.7038, Localidades.getId(101).getLongitud(), 0);
+		// Saving the list keeps each forecast's answer time: none yet here.
+		assertEquals(0, Localidades.getId(101).getPrediccion().getFechaRespuesta());
 	}
 }
