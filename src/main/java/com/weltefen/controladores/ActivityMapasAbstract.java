@@ -121,6 +121,7 @@ public abstract class ActivityMapasAbstract extends FragmentActivity implements 
     private ProgressDialog cargando;
     private boolean isTablet;
     private boolean agotado;
+    private LimitePeticion limite;
     private ViewGroup.LayoutParams lp;
     private MapaMeteorologico.DescargarMapas descargarMapas;
     private MapaMeteorologico mapa_actual;
@@ -716,8 +717,8 @@ public abstract class ActivityMapasAbstract extends FragmentActivity implements 
     }
 
     /**
-     * The 10 second watchdog dismisses the dialog and flags a timeout if a download or store is
-     * still running; mode 2 gets no watchdog.
+     * The 10 second watchdog of the latest load dismisses the dialog and flags a timeout if a
+     * download or store is still running; mode 2 gets no watchdog.
      */
     public void ponEnEspera(String cadena) {
         if (!isFinishing()) {
@@ -725,7 +726,12 @@ public abstract class ActivityMapasAbstract extends FragmentActivity implements 
             cargando.setContentView(R.layout.mi_progreso);
             ((TextView) cargando.findViewById(R.id.message)).setText(String.format(recursos.getString(R.string.cargando), cadena));
             if (modo != 2) {
-                t.schedule(new LimitePeticion(), 10000);
+                // A new load takes the place of the earlier one's watchdog, which would cut it short.
+                if (limite != null) {
+                    limite.cancel();
+                }
+                limite = new LimitePeticion();
+                t.schedule(limite, 10000);
             }
         }
     }

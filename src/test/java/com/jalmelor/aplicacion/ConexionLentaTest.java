@@ -60,13 +60,18 @@ public class ConexionLentaTest {
 				&& ((TextView) d.findViewById(android.R.id.message)).getText().toString().equals(p.getString(R.string.conexion_lenta))).count();
 	}
 
+	/** The country profile in use, whose server address a test can change. */
+	static Pais perfil() throws Exception {
+		final Field campo = Paises.class.getDeclaredField("perfilSeleccionado");
+		campo.setAccessible(true);
+		return (Pais) campo.get(null);
+	}
+
 	@Test
 	public void avisaUnaVezHastaAceptar() throws Exception {
 		InicioTest.abrir("Madrid");
 		final PrediccionActivity p = TabsReales.hija(PrediccionActivity.class);
-		final Field campo = Paises.class.getDeclaredField("perfilSeleccionado");
-		campo.setAccessible(true);
-		final Pais perfil = (Pais) campo.get(null);
+		final Pais perfil = perfil();
 		final String url = perfil.getUrlPeticionMovil();
 		final ServerSocket lento = sinRespuesta();
 		perfil.setUrlPeticionMovil("http://localhost:" + lento.getLocalPort() + "/peticionMovil.php");

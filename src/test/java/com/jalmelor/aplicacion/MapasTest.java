@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.xml.sax.InputSource;
 
@@ -111,9 +113,19 @@ public class MapasTest {
 		final Mapa primero = MapasMeteorologicosForm.getMapa(0);
 		mapas.findViewById(R.id.control).performClick();
 		mapas.findViewById(R.id.refresca).performClick();
+		final long refrescado = System.currentTimeMillis();
 		assertFalse(mapas.findViewById(R.id.control).isSelected());
 		assertTrue(Pruebas.esperar(() -> descargados() && MapasMeteorologicosForm.getMapa(0) != primero));
 		assertTrue(Pruebas.esperar(() -> imagen.getDrawable() != null));
 		assertEquals(12, MapasMeteorologicosForm.cantidad());
+
+		// A slow zone picked 2 s later still waits when the refresh's 10 s limit runs out.
+		ConexionLentaTest.perfil().setUrlPeticionMovil("http://localhost:" + ConexionLentaTest.sinRespuesta().getLocalPort() + "/peticionMovil.php");
+		Thread.sleep(Math.max(0, refrescado + 2000 - System.currentTimeMillis()));
+		Shadows.shadowOf(lista).performItemClick(1);
+		final Dialog espera = ShadowDialog.getLatestDialog();
+		Thread.sleep(refrescado + 10500 - System.currentTimeMillis());
+		ShadowLooper.idleMainLooper();
+		assertTrue(espera.isShowing());
 	}
 }
