@@ -194,7 +194,7 @@ public class OpcionesGeneralFragment extends Fragment implements
 			procesoSatelites = satelites.descargar(Paises.getPeticion() + "?tipo=11&p=" + Paises.getPaisSeleccionado());
 			LimitePeticion limit = new LimitePeticion();
 			// After 10 seconds LimitePeticion cancels the download if it is still running.
-			new Timer().schedule(limit, 10000L);
+			limit.temporizador.schedule(limit, 10000L);
 		} else {
 			descargadoSatelite(); // since they loaded them before.
 		}
@@ -421,9 +421,8 @@ public class OpcionesGeneralFragment extends Fragment implements
 			((ActivityMapasAbstract) context).ponEnEspera(context.getResources().getString(R.string.satelite));
 			((ActivityMapasAbstract) context).
                     cambiaTitulo(satelites.getSatelites().get(pos).getZona());
-			Timer temporizador = new Timer();
 			LimitePeticion limit = new LimitePeticion();
-			temporizador.schedule(limit, 10000L); // no más de 10 segundos.
+			limit.temporizador.schedule(limit, 10000L); // no más de 10 segundos.
 		}
 	}
 
@@ -434,6 +433,8 @@ public class OpcionesGeneralFragment extends Fragment implements
 		// The requests running when this limit was set; a later request has a limit of its own.
 		private final Satelites.DescargarImagen imagen = procesoImagen;
 		private final Satelites.DescargarSatelites lista = procesoSatelites;
+		// Its own timer, ended once it has run.
+		private final Timer temporizador = new Timer();
 
 		/**
 		 * Runs on the Timer thread, not the UI thread, so calls made to the activity here happen
@@ -441,6 +442,7 @@ public class OpcionesGeneralFragment extends Fragment implements
 		 */
 		@Override
 		public void run() {
+			temporizador.cancel();
             //when the timer expires
 			if (imagen != null && imagen.getStatus() == AsyncTask.Status.RUNNING) {
 				// Each cancelled task tells the activity to end the load, so the activity does not
