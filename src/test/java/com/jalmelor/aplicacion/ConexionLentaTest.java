@@ -10,9 +10,7 @@ import android.widget.TextView;
 import com.weltefen.R;
 import com.weltefen.utiles.Configuracion;
 import com.weltefen.utiles.Pais;
-import com.weltefen.utiles.Paises;
 
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -60,18 +58,11 @@ public class ConexionLentaTest {
 				&& ((TextView) d.findViewById(android.R.id.message)).getText().toString().equals(p.getString(R.string.conexion_lenta))).count();
 	}
 
-	/** The country profile in use, whose server address a test can change. */
-	static Pais perfil() throws Exception {
-		final Field campo = Paises.class.getDeclaredField("perfilSeleccionado");
-		campo.setAccessible(true);
-		return (Pais) campo.get(null);
-	}
-
 	@Test
 	public void avisaUnaVezHastaAceptar() throws Exception {
 		InicioTest.abrir("Madrid");
 		final PrediccionActivity p = TabsReales.hija(PrediccionActivity.class);
-		final Pais perfil = perfil();
+		final Pais perfil = Pruebas.perfil();
 		final String url = perfil.getUrlPeticionMovil();
 		final ServerSocket lento = sinRespuesta();
 		perfil.setUrlPeticionMovil("http://localhost:" + lento.getLocalPort() + "/peticionMovil.php");

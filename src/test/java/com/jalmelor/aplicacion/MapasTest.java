@@ -120,7 +120,7 @@ public class MapasTest {
 		assertEquals(12, MapasMeteorologicosForm.cantidad());
 
 		// A slow zone picked 2 s later still waits when the refresh's 10 s limit runs out.
-		ConexionLentaTest.perfil().setUrlPeticionMovil("http://localhost:" + ConexionLentaTest.sinRespuesta().getLocalPort() + "/peticionMovil.php");
+		Pruebas.perfil().setUrlPeticionMovil("http://localhost:" + ConexionLentaTest.sinRespuesta().getLocalPort() + "/peticionMovil.php");
 		Thread.sleep(Math.max(0, refrescado + 2000 - System.currentTimeMillis()));
 		Shadows.shadowOf(lista).performItemClick(1);
 		final Dialog espera = ShadowDialog.getLatestDialog();

@@ -24,11 +24,9 @@ import com.weltefen.prediccion.Hora;
 import com.weltefen.prediccion.Localidad;
 import com.weltefen.prediccion.Localidades;
 import com.weltefen.utiles.Configuracion;
-import com.weltefen.utiles.Paises;
 import com.weltefen.utiles.Unidades;
 
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -68,9 +66,7 @@ public class PrediccionTest {
 		assertTrue(Pruebas.textos(fila(lista, 2)).contains("dia: Mañana\n"));
 		assertTrue(Pruebas.textos(fila(lista, 2)).contains("maxima: " + manana.getTemperaturaMaxima() + "ºC\n"));
 		// Without the server, a new start in Fahrenheit shows the days kept in SQLite.
-		final Field perfil = Paises.class.getDeclaredField("perfilSeleccionado");
-		perfil.setAccessible(true);
-		((com.weltefen.utiles.Pais) perfil.get(null)).setUrlPeticionMovil("http://localhost:1/peticionMovil.php");
+		Pruebas.perfil().setUrlPeticionMovil("http://localhost:1/peticionMovil.php");
 		Localidades.cargaEnPrimerPlano(p);
 		Configuracion.getDias().clear();
 		Unidades.setUnidadTemperatura(1);

@@ -7,6 +7,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.weltefen.utiles.Pais;
+import com.weltefen.utiles.Paises;
+
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -14,8 +18,8 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * What the tests share: the server and the Spanish SIM card of the start, waiting for the app's
- * background work, and the texts that a screen shows.
+ * What the tests share: the server and the Spanish SIM card of the start, the country profile whose
+ * server a test can change, waiting for the app's background work, and the texts that a screen shows.
  */
 final class Pruebas {
 
@@ -31,6 +35,13 @@ final class Pruebas {
 		Shadows.shadowOf((TelephonyManager) contexto.getSystemService(Context.TELEPHONY_SERVICE))
 				.setSimCountryIso("es");
 		return contexto;
+	}
+
+	/** The country profile in use, whose server address a test can change. */
+	static Pais perfil() throws Exception {
+		final Field campo = Paises.class.getDeclaredField("perfilSeleccionado");
+		campo.setAccessible(true);
+		return (Pais) campo.get(null);
 	}
 
 	/** Runs the main looper and waits for background work until the condition holds (at most 10 s). */
