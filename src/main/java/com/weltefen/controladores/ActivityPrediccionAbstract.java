@@ -270,6 +270,9 @@ public abstract class ActivityPrediccionAbstract extends FragmentActivity implem
 				av.destroy();
 			}
 		}
+		if (buscador != null) {
+			buscador.paraGps();
+		}
 		super.onDestroy();
 	}
 
@@ -487,6 +490,7 @@ public abstract class ActivityPrediccionAbstract extends FragmentActivity implem
 		if (i == BOTONVOLVER) {
 			inicializarHoras(diaActual);
 		} else {
+			diaActual = i;
 			inicializarHoras(i);
 		}
 	}

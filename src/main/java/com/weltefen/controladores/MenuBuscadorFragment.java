@@ -509,12 +509,7 @@ public class MenuBuscadorFragment extends Fragment implements View.OnClickListen
 		if (locListener == null) {
 			locListener = new LocationListener() {
 				public void onLocationChanged(Location location) {
-					// Once the screen is left, the next fix ends the updates instead of a lookup.
-					if (((Activity)context).isFinishing()) {
-						locManager.removeUpdates(this);
-					} else {
-						mostrarPosicion(location);
-					}
+					mostrarPosicion(location);
 				}
 				public void onProviderDisabled(String provider) {}
 				public void onProviderEnabled(String provider) {}
@@ -524,6 +519,13 @@ public class MenuBuscadorFragment extends Fragment implements View.OnClickListen
 		// Updates always come from the GPS provider, at most every 30 seconds, with no minimum
 		// distance.
 		locManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 30000, 0, locListener);	
+	}
+	
+	/** Ends the GPS updates that lanzaGps started; the hosting screen calls it when it is destroyed. */
+	public void paraGps() {
+		if (locListener != null) {
+			locManager.removeUpdates(locListener);
+		}
 	}
 	
 	private void mostrarPosicion(Location loc) {

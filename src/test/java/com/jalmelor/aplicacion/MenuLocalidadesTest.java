@@ -6,9 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -31,6 +31,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -194,14 +195,15 @@ public class MenuLocalidadesTest {
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("Bilbao"));
 		assertTrue(InicioTest.filas(p).contains("111 Bilbao 0;"));
 		assertEquals(111, Localidades.predeterminada(p).getId());
-		// Started again, GPS keeps one listener; once the screen is left, the next fix ends it.
+		// Started again, GPS keeps one listener; it ends when the screen is destroyed, as on a rotation.
 		final LocationManager gps = (LocationManager) p.getSystemService(Context.LOCATION_SERVICE);
 		p.onOptionsItemSelected(new RoboMenuItem(R.id.gps));
 		assertEquals(1, Shadows.shadowOf(gps).getLocationUpdateListeners().size());
-		p.onBackPressed();
-		p.onBackPressed();
-		Shadows.shadowOf(gps).simulateLocation(new Location(LocationManager.GPS_PROVIDER));
-		ShadowLooper.idleMainLooper();
+		final Instrumentation sistema = ShadowInstrumentation.getInstrumentation();
+		sistema.callActivityOnPause(p);
+		sistema.callActivityOnStop(p);
+		sistema.callActivityOnDestroy(p);
+		assertFalse(p.isFinishing());
 		assertTrue(Shadows.shadowOf(gps).getLocationUpdateListeners().isEmpty());
 	}
 }

@@ -94,6 +94,9 @@ public class PrediccionTest {
 		assertSame(dias.getAdapter().getItem(2), manana);
 		assertSame(manana.getHoras().get(0), adaptador.getItem(cabecera + 1));
 		assertTrue(Pruebas.textos(fila(horas, cabecera)).startsWith("dia: Mañana, "));
+		// A reload that ends here keeps the list at that day.
+		p.recargada(Localidades.predeterminada(p).getPrediccion(), true);
+		assertTrue(Pruebas.esperar(() -> horas.getSelectedItemPosition() == cabecera));
 		// An hour opens the detail page of its day, at that hour.
 		final View hora = fila(horas, cabecera + 4);
 		hora.performClick();
