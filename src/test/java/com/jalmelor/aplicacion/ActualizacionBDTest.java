@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
-/** Job 30: an install of database version 100 opens on its places after the upgrade. */
+/** An install of database version 100 opens on its places after the upgrade. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "es")
 public class ActualizacionBDTest {

@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job 19: the alerts tab marks the provinces with alerts of each day on the map; a tap on a mark
+ * The alerts tab marks the provinces with alerts of each day on the map; a tap on a mark
  * shows that province's alerts, and the popup closes again.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 28: events and screen views through the tracker; New Relic started with the app. */
+/** Events and screen views through the tracker; New Relic started with the app. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "es")
 public class AnaliticaTest {

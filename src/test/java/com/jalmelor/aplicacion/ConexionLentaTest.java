@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 29: the slow-connection notice when the server does not answer within the connect timeout. */
+/** The slow-connection notice when the server does not answer within the connect timeout. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "es")
 public class ConexionLentaTest {

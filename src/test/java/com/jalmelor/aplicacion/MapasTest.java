@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.xml.sax.InputSource;
 
 /**
- * Job 20: the maps tab downloads the frames of a zone and a map type, keeps them on disk and shows
+ * The maps tab downloads the frames of a zone and a map type, keeps them on disk and shows
  * them; play, pause, the seek bar and refresh move through them.
  */
 @RunWith(RobolectricTestRunner.class)

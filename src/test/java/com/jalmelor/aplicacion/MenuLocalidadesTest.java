@@ -133,7 +133,7 @@ public class MenuLocalidadesTest {
 		final PrediccionActivity p = abrir();
 		completar(p, "Valen", "Valencia");
 		assertEquals(103, Localidades.predeterminada(p).getId());
-		// Job 13: the saved Madrid, picked in the side menu.
+		// The saved Madrid, picked in the side menu.
 		final ListView lista = p.findViewById(R.id.lista);
 		final int madrid = menu(p).split("\\|").length - 1;
 		assertEquals("localidad_favorito: Madrid ", menu(p).split("\\|")[madrid]);

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 18: the options screen, opened from the main screen's button; on leaving it the main screen
+ * The options screen, opened from the main screen's button; on leaving it the main screen
  * restarts with the forecast in the new units and language, and every choice is in its row.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 26: the rate-us prompt, 10 s after the start once the counter passed 30, and its three answers. */
+/** The rate-us prompt, 10 s after the start once the counter passed 30, and its three answers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "es")
 public class OpinarTest {

@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 27: the ad settings of tipo=6 kept in SQLite, the banner and the ad rows of the lists. */
+/** The ad settings of tipo=6 kept in SQLite, the banner and the ad rows of the lists. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "es")
 public class PublicidadTest {

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
-/** Job 25: push alerts, from the registration to the notification's tap. */
+/** Push alerts, from the registration to the notification's tap. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "es")
 public class PushTest {

@@ -21,7 +21,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 21: a radar of the list, shown from its newest frame, and its loop.
+ * A radar of the list, shown from its newest frame, and its loop.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "es")

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job 22: the satellite list grouped by type, the first image shown, then one the user picks; a slow
+ * The satellite list grouped by type, the first image shown, then one the user picks; a slow
  * image, and another country's shorter list.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Job 24: the clock widget, from its configuration to the minute refresh, the screen coming on and a tap. */
+/** The clock widget, from its configuration to the minute refresh, the screen coming on and a tap. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "es")
 public class WidgetRelojTest {

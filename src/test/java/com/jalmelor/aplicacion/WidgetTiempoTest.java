@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 23: the forecast widgets, small and medium, from their configuration to a tap. */
+/** The forecast widgets, small and medium, from their configuration to a tap. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "es")
 public class WidgetTiempoTest {
