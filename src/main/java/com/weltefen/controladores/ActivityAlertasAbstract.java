@@ -229,7 +229,7 @@ public abstract class ActivityAlertasAbstract extends GoogleAnalyticsMapActivity
 			// still cleared.
 			if (dia != lista.lastIndexOf(idBoton)) {
 				if (mapa != null) {
-					Analytics.trackCustomVar(2, "dia_alertas", idBoton);
+					Analytics.trackCustomVar(Analytics.ALERTAS_TIPO, "dia_alertas", idBoton);
 					// Actualizamos el día con el botón pulsado y borramos todas
 					// las marcas
 					dia = lista.lastIndexOf(idBoton);

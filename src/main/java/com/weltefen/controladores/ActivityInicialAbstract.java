@@ -209,7 +209,7 @@ public abstract class ActivityInicialAbstract extends GoogleAnalyticsActivity im
 			Notificaciones.corta(
 					recursos.getString(R.string.minimo_letras), this);
 		} else {
-			Analytics.trackCustomVar(2, "busqueda", texto);
+			Analytics.trackCustomVar(Analytics.BUSQUEDA_TIPO, Analytics.BUSQUEDA_NOMBRE, texto);
 			try {
 				// The search starts in the constructor, so the progress dialog is shown after the
 				// request is sent; the reply closes it through cierraProgress.
@@ -330,7 +330,7 @@ public abstract class ActivityInicialAbstract extends GoogleAnalyticsActivity im
 					Localidad localidad = new Localidad(db, resultado.getId(), resultado.getNombre(), resultado.getProvincia(), resultado.getUrl(), 0, false, false, resultado.getLongitud(), resultado.getLatitud());
 					Localidades.anadir(localidad, db);
 					localidad.guardar(db);
-					Analytics.trackCustomVar(1, "localidad_seleccionada", resultado.getNombre()+" ("+resultado.getProvincia()+")");
+					Analytics.trackCustomVar(Analytics.LOCALIDAD_TIPO, "localidad_seleccionada", resultado.getNombre()+" ("+resultado.getProvincia()+")");
 					cierraProgress();
 					if (comprueba(localidad.getId())) {
 						localidades.add(0, localidad);

@@ -623,7 +623,7 @@ public abstract class ActivityMapasAbstract extends FragmentActivity implements 
         cambiarControl(false);
         imageViewMapa.setImageDrawable(recursos.getDrawable(R.drawable.vacio));
         modo = pos;
-        Analytics.trackCustomVar(2, "mapas", modo);
+        Analytics.trackCustomVar(Analytics.MAPAS_TIPO, Analytics.MAPAS_NOMBRE, modo);
         setZona(zona);
         imageViewMapa.resetCurrent();
         final ImageView imagenCabecera = (ImageView) findViewById(R.id.imagen_cabecera);

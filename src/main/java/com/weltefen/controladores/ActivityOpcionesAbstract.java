@@ -375,7 +375,7 @@ public abstract class ActivityOpcionesAbstract extends GoogleAnalyticsActivity i
 			// Idioma.get() returns null while idioma_actual is null.
 			if (idioma_actual == null || idioma != null && !idioma.equalsIgnoreCase(idioma_actual)) {
 				Idioma.guardar(this);
-				Analytics.trackCustomVar(2, "idioma", idioma.toUpperCase());
+				Analytics.trackCustomVar(Analytics.IDIOMA_TIPO, Analytics.IDIOMA_NOMBRE, idioma.toUpperCase());
 				refresh();
 			}
 		} else if (opcionElegida == layoutPais) {

@@ -370,7 +370,7 @@ public abstract class ActivityPrediccionAbstract extends FragmentActivity implem
 			} else if (id > 10000) {
 				tracker.set(Fields.SCREEN_NAME, "Detalle Horas Ampliado");
 				tracker.send(MapBuilder.createAppView().build());
-				Analytics.trackCustomVar(2, "detalle_ampliado", id);
+				Analytics.trackCustomVar(Analytics.DETALLE_AMPLIADO_TIPO, Analytics.DETALLE_AMPLIADO_NOMBRE, id);
 				inicializarDetallesDiasConSalto(id);
 				modificaFlipper(R.anim.horas_in, R.anim.dias_out, 2);
 			} else if (id < 0) {
@@ -409,7 +409,7 @@ public abstract class ActivityPrediccionAbstract extends FragmentActivity implem
 		String subject;
 		String cadena = Paises.getUrlAlertas();
 		ActivityShareAbstract.setShareOrigen("prediccion");
-		Analytics.trackCustomVar(2, "compartir", ActivityShareAbstract.getShareOrigen());
+		Analytics.trackCustomVar(Analytics.COMPARTIR_TIPO, Analytics.COMPARTIR_NOMBRE, ActivityShareAbstract.getShareOrigen());
 		// With no locality, the subject and body both fall back to the alerts URL from Paises.
 		if(localidad == null){
 			ActivityShareAbstract.setShareAsunto(cadena);
@@ -461,7 +461,7 @@ public abstract class ActivityPrediccionAbstract extends FragmentActivity implem
 		} else {
 			tracker.set(Fields.SCREEN_NAME, "Prediccion");
 			tracker.send(MapBuilder.createAppView().build());
-			Analytics.trackCustomVar(1, "localidad", BOTONVOLVER);
+			Analytics.trackCustomVar(Analytics.LOCALIDAD_TIPO, Analytics.LOCALIDAD_NOMBRE, BOTONVOLVER);
 			diaActual = 0;
 		}
 		// Going back always moves one screen toward the main list: from details (2) to hours (1),
@@ -485,7 +485,7 @@ public abstract class ActivityPrediccionAbstract extends FragmentActivity implem
 	private void navegaPosicionHoras(final int i) {
 		tracker.set(Fields.SCREEN_NAME, "Detalle horas");
 		tracker.send(MapBuilder.createAppView().build());
-		Analytics.trackCustomVar(2, "detalle", i);
+		Analytics.trackCustomVar(Analytics.DETALLE_TIPO, Analytics.DETALLE_NOMBRE, i);
 		// BOTONVOLVER is passed in place of a day index to mean "reopen the day already shown".
 		if (i == BOTONVOLVER) {
 			inicializarHoras(diaActual);

@@ -296,8 +296,8 @@ public abstract class ActivityTiempoAbstract extends BetterTabActivity implement
 												opinar.cancel();
 												cambiarOpinion(-1);
 												Analytics.trackCustomVar(
-														1,
-														"opinar", "opinar");
+														Analytics.OPINAR_TIPO,
+														Analytics.OPINAR_NOMBRE, "opinar");
 												startActivity(new Intent(
 														Intent.ACTION_VIEW,
 														Uri.parse(recursos
@@ -313,8 +313,8 @@ public abstract class ActivityTiempoAbstract extends BetterTabActivity implement
 												opinar.cancel();
 												cambiarOpinion(0);
 												Analytics.trackCustomVar(
-														1,
-														"opinar", "luego");
+														Analytics.OPINAR_TIPO,
+														Analytics.OPINAR_NOMBRE, "luego");
 											}
 										});
 								dialogo1.setNegativeButton(
@@ -326,8 +326,8 @@ public abstract class ActivityTiempoAbstract extends BetterTabActivity implement
 												opinar.cancel();
 												cambiarOpinion(-2);
 												Analytics.trackCustomVar(
-														1,
-														"opinar", "ignorar");
+														Analytics.OPINAR_TIPO,
+														Analytics.OPINAR_NOMBRE, "ignorar");
 											}
 										});
 								dialogo1.show();
