@@ -18,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
@@ -83,9 +84,9 @@ public abstract class ActivityInicialAbstract extends GoogleAnalyticsActivity im
 		idiomaSeleccionado = -1;
 		String[] codigoIdioma = Idioma.codigoIdioma;
 		int totalIdiomas = codigoIdioma.length;
-		// Mode 3 keeps the soft keyboard hidden when the screen opens; it is shown only after the
-		// search field is tapped.
-		getWindow().setSoftInputMode(3);
+		// The soft keyboard stays hidden when the screen opens; it is shown only after the search
+		// field is tapped.
+		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		int i = 0;
 		for (i = 0; i < totalIdiomas; i++) {
 			if (codigoIdioma[i].equals(displayLanguage)) {
@@ -194,8 +195,8 @@ public abstract class ActivityInicialAbstract extends GoogleAnalyticsActivity im
 		} else if (idVista == BOTON_BUSCADOR) {
 			buscarLocalidad();
 		} else if (idVista == TEXTO_BUSCADOR) {
-			// Mode 5 makes the keyboard visible once the user taps the search box.
-			getWindow().setSoftInputMode(5);
+			// The keyboard is made visible once the user taps the search box.
+			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 			muestraTeclado();
 			textView.showDropDown();
 		}

@@ -426,7 +426,7 @@ public abstract class ActivityOpcionesAbstract extends GoogleAnalyticsActivity i
 					View botonSonido = findViewById(R.id.activar_audio);
 					// View.setAlpha is available only from API 11, so older versions skip the
 					// dimming.
-					if (Build.VERSION.SDK_INT > 10) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 						botonSonido.setAlpha(1.0f);
 						findViewById(R.id.activar_vibracion).setAlpha(1.0f);
 					}
@@ -472,7 +472,7 @@ public abstract class ActivityOpcionesAbstract extends GoogleAnalyticsActivity i
 
 	private void inutilizaOpcionesAlertas() {
 		View botonSonido = findViewById(R.id.activar_audio);
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			findViewById(R.id.activar_vibracion).setAlpha(0.5f);
 			botonSonido.setAlpha(0.5f);
 		}
