@@ -90,7 +90,7 @@ public abstract class ActivityAlertasAbstract extends GoogleAnalyticsMapActivity
 			zoom = zoom / Paises.getZoom();
 			// Centramos el mapa en el país actual.
          CameraPosition camPos = new CameraPosition.Builder()
-                 .target(new LatLng((double) Paises.getLatitud() / (double) 1E6, (double) Paises.getLongitud() / (double) 1E6))
+                 .target(new LatLng(Paises.getLatitud() / 1E6, Paises.getLongitud() / 1E6))
                  .zoom(zoom).build();
          CameraUpdate camUpd = CameraUpdateFactory.newCameraPosition(camPos);
 

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationListener;
@@ -122,7 +121,6 @@ public abstract class ActivityInicialAbstract extends GoogleAnalyticsActivity im
 		Paises.setCargado(true);
 		Paises.guardar(this);
 		Paises.setCargado(false);
-		Resources resources = getResources();
 		adapterLocalidades = new MiAdapter(this);
 		cargando = new ProgressDialog(this);
 		cargando.setCancelable(false);
@@ -141,8 +139,8 @@ public abstract class ActivityInicialAbstract extends GoogleAnalyticsActivity im
 		textView.setOnItemClickListener(this);
 		textView.setOnClickListener(this);
 		findViewById(R.id.confirmar).setOnClickListener(this);
-		if (resources.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
-				&& !resources.getBoolean(R.bool.isTablet)) {
+		if (recursos.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
+				&& !recursos.getBoolean(R.bool.isTablet)) {
 			findViewById(R.id.linearLayout).setVisibility(View.GONE);
 		}
 		if (!localidades.isEmpty()) {
@@ -589,7 +587,7 @@ public abstract class ActivityInicialAbstract extends GoogleAnalyticsActivity im
 			} else {
 				holder = (ViewHolder) row.getTag();
 			}
-			holder.primera.setText((String) getItem(position));
+			holder.primera.setText(getItem(position));
 			// The selected row is drawn in the highlight colour and all others in the base colour;
 			// refresca redraws the rows after a change.
 			if (indiceSeleccionado == position) {

@@ -168,8 +168,7 @@ public abstract class ActivityOpcionesAbstract extends GoogleAnalyticsActivity i
 	}
 
 	private void completaCheckbox(final int idCheckbox, final boolean checked) {
-		CompoundButton checkbox = null;
-		checkbox = (CompoundButton) findViewById(idCheckbox);
+		CompoundButton checkbox = (CompoundButton) findViewById(idCheckbox);
 		if (checkbox != null) {
 			checkbox.setChecked(checked);
 			checkbox.setOnCheckedChangeListener(this);
@@ -212,8 +211,7 @@ public abstract class ActivityOpcionesAbstract extends GoogleAnalyticsActivity i
 
 			opcionElegida = v.getId();
 			String[] cadenasUnidad = null;
-			ListView lista = null;
-			lista = (ListView) findViewById(R.id.lista_switch);
+			ListView lista = (ListView) findViewById(R.id.lista_switch);
 			SimpleAdapter adapter = new SimpleAdapter(this);
 			if (v.getId() == layoutIdioma) {
 				cadenasUnidad = recursos.getStringArray(R.array.idiomas);
@@ -513,8 +511,7 @@ public abstract class ActivityOpcionesAbstract extends GoogleAnalyticsActivity i
 
 		@Override
 		public View getView(final int position, final View convertView, final ViewGroup parent) {
-			View view = null;
-			view = LayoutInflater.from(getContext()).inflate(R.layout.resultado_busqueda, null);
+			View view = LayoutInflater.from(getContext()).inflate(R.layout.resultado_busqueda, null);
 			TextView texto = (TextView) view.findViewById(R.id.localidad);
 			texto.setPadding(10, 15, 0, 15);
 			view.findViewById(R.id.provincia).setVisibility(View.GONE);

@@ -695,8 +695,7 @@ public abstract class ActivityPrediccionAbstract extends FragmentActivity implem
 		int j = 0;
 		Object dia_hora;
 		ArrayList<Object> obj = new ArrayList<Object>();
-		final TextView textview = (TextView) findViewById(TEXTOLOCALIDAD);
-		textoLabelLocalidad(textview);
+		textoLabelLocalidad((TextView) findViewById(TEXTOLOCALIDAD));
 
 		// The id packs a day of month and a row: id % 10000 / 100 is the day of month, so id 11503
 		// gives 15. Subtracting today's day of month turns it into a page offset, so on the 13th
@@ -770,15 +769,13 @@ public abstract class ActivityPrediccionAbstract extends FragmentActivity implem
 			horas();
 		}
 
-		final TextView textview = (TextView) findViewById(TEXTOLOCALIDAD);
-		textoLabelLocalidad(textview);
+		textoLabelLocalidad((TextView) findViewById(TEXTOLOCALIDAD));
 		
 		if (adaptador_hora == null) {
 			inicializaControlesDetalles(findViewById(R.id.includeHoras));
 			adaptador_hora = new AdapterHora(this, R.layout.prediccion_hora, horasAlmacenados, localidad.getUrl());
 		} else {
-			final InterfaceAdaptadorDiaHora a = (InterfaceAdaptadorDiaHora) adaptador_hora;
-			a.recargar(horasAlmacenados, localidad.getUrl());
+			((InterfaceAdaptadorDiaHora) adaptador_hora).recargar(horasAlmacenados, localidad.getUrl());
 		}
 		final ListView lista = (ListView) findViewById(LISTA_HORAS);
 		if (lista != null) {
@@ -844,8 +841,7 @@ public abstract class ActivityPrediccionAbstract extends FragmentActivity implem
 					adaptador_detalle_pager.limpia();
 					adaptador_detalle_pager.notifyDataSetChanged();
 					prediccion.limpiarPrediccion();
-					final TextView cabecera = (TextView) findViewById(TEXTOLOCALIDAD);
-					textoLabelLocalidad(cabecera);
+					textoLabelLocalidad((TextView) findViewById(TEXTOLOCALIDAD));
 					final ArrayList<Dia> dias = prediccion.getDias();
 					for (final Dia miDia : dias) {
 						inicializarDetallesDias(miDia);
@@ -1019,8 +1015,7 @@ public abstract class ActivityPrediccionAbstract extends FragmentActivity implem
 
 	private void inicializaControlesDetalles(View vista){
 		if(vista != null) {
-			final TextView cabecera = (TextView) vista.findViewById(TEXTOLOCALIDAD);
-			textoLabelLocalidad(cabecera);
+			textoLabelLocalidad((TextView) vista.findViewById(TEXTOLOCALIDAD));
 			View boton = vista.findViewById(BOTONVOLVER);
 			if (boton != null) {
 				boton.setOnClickListener(this);

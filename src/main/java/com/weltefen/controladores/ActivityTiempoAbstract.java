@@ -870,9 +870,8 @@ public abstract class ActivityTiempoAbstract extends BetterTabActivity implement
 		// Offset "+0530" gives 530/100 = 5, so only whole hours are sent and minutes are dropped;
 		// the sign is taken from the first character below because the substring drops it.
 		int tz = Integer.valueOf(format1.substring(1)) / 100;
-		final ArrayList<Localidad> localidads = Localidades.getFijas();
 		String ids = "";
-		for (final Localidad loc : localidads) {
+		for (final Localidad loc : Localidades.getFijas()) {
 			// Fixed location ids are joined with commas, and the trailing comma is removed; with
 			// no fixed locations the list is empty.
 			ids += loc.getId() + ",";
