@@ -68,7 +68,7 @@ public abstract class ActivityMapasAbstract extends FragmentActivity implements 
     private static boolean marcha = false;
     private static final int imagenMapa = R.id.mapa;
     private static final int imagenLeyenda = R.id.leyenda;
-    private static final int botonControl1 = R.id.control;
+    private static final int botonControl = R.id.control;
     private static final int seekbarProgreso = R.id.progreso;
     private static final int accesoBuscador = R.id.acceso_buscador;
     private static final int textoTitulo = R.id.localidad_marco;
@@ -126,7 +126,7 @@ public abstract class ActivityMapasAbstract extends FragmentActivity implements 
     private MapaMeteorologico.DescargarMapas descargarMapas;
     private MapaMeteorologico mapa_actual;
     private Paint p;
-    private boolean aBoolean;
+    private boolean horaEnThumb;
     private Display display;
 
     @Override
@@ -185,7 +185,7 @@ public abstract class ActivityMapasAbstract extends FragmentActivity implements 
         fecha = String.format(recursos.getString(R.string.fecha_default), new SimpleDateFormat("dd").format(fech.getTime()), new SimpleDateFormat("MM").format(fech.getTime()), fech.get(Calendar.YEAR));
         textoPie.setText(fecha);
         titulo = (TextView) findViewById(textoTitulo);
-        findViewById(botonControl1).setOnClickListener(this);
+        findViewById(botonControl).setOnClickListener(this);
 
         final View botonOpcion = findViewById(accesoBuscador);
         if (botonOpcion != null) {
@@ -219,7 +219,7 @@ public abstract class ActivityMapasAbstract extends FragmentActivity implements 
         p.setShadowLayer(proporcionDensidad, 0, -proporcionDensidad, Color.BLACK);
         p.setTypeface(Typeface.DEFAULT);
         p.setColor(0xff8995a2);
-        aBoolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
+        horaEnThumb = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
     }
 
     @Override
@@ -399,7 +399,7 @@ public abstract class ActivityMapasAbstract extends FragmentActivity implements 
             // Shorter strings make substring throw.
             textoPie.setText(String.format(recursos.getString(R.string.fecha_default), fecha.substring(6), fecha.substring(4, 6), fecha.substring(0, 4)));
         }
-        if (aBoolean) {
+        if (horaEnThumb) {
             // On ICE_CREAM_SANDWICH and later the hour is drawn centred onto a mutable copy of the
             // thumb bitmap; the copy is required because a decoded resource bitmap is not mutable
             // and cannot back a Canvas.
@@ -483,7 +483,7 @@ public abstract class ActivityMapasAbstract extends FragmentActivity implements 
      */
     private void cambiarControl(boolean estado) {
         marcha = estado;
-        findViewById(botonControl1).setSelected(estado);
+        findViewById(botonControl).setSelected(estado);
         if (marcha) {
             ejecutarAnimacion();
         } else if (scanTask != null) {
@@ -493,7 +493,7 @@ public abstract class ActivityMapasAbstract extends FragmentActivity implements 
 
     public void onClick(View v) {
         final int id = v.getId();
-        if (id == botonControl1) {
+        if (id == botonControl) {
             cambiarControl(!marcha);
         } else if (id == accesoBuscador) {
             cambiarControl(false);

@@ -120,11 +120,11 @@ public abstract class ActivityPrediccionAbstract extends FragmentActivity implem
 				mSlidingLayout.setPanelSlideListener(new SlidingPaneLayout.PanelSlideListener() {
 
 					@Override
-					public void onPanelOpened(View arg0) {
+					public void onPanelOpened(View panel) {
 					}
 
 					@Override
-					public void onPanelClosed(View arg0) {
+					public void onPanelClosed(View panel) {
 						buscador.getTextView().clearFocus();
 					}
 
@@ -166,9 +166,9 @@ public abstract class ActivityPrediccionAbstract extends FragmentActivity implem
 
 			final int[] botonesId = {R.id.acceso_buscador, BOTON_COMPARTIR, R.id.grafico};
 			for (final int botonId : botonesId) {
-				View viewById = findViewById(botonId);
+				View boton = findViewById(botonId);
 				if (findViewById(botonId) != null) {
-					viewById.setOnClickListener(this);
+					boton.setOnClickListener(this);
 				}
 			}
 		} else {
@@ -361,10 +361,10 @@ public abstract class ActivityPrediccionAbstract extends FragmentActivity implem
 				}
 			}
 			if(id == R.id.marco_sombreado) {
-				ViewGroup viewById = (ViewGroup) findViewById(R.id.marco_sombreado);
-				viewById.setVisibility(View.GONE);
+				ViewGroup popGrafica = (ViewGroup) findViewById(R.id.marco_sombreado);
+				popGrafica.setVisibility(View.GONE);
 				desplegadoGrafico = false;
-				viewById.removeAllViews();
+				popGrafica.removeAllViews();
 			} else if (id == BOTON_COMPARTIR){
 				compartirPrediccion();
 			} else if (id > 10000) {
@@ -1009,7 +1009,7 @@ public abstract class ActivityPrediccionAbstract extends FragmentActivity implem
 		}
 
 		@Override
-		public void onPageScrolled(final int arg0, final float arg1, final int arg2) {
+		public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
 		}
 	}
 

@@ -487,14 +487,14 @@ public abstract class ActivityTiempoAbstract extends BetterTabActivity implement
 						id = Integer.parseInt(resultados.getString(resultados
 								.getColumnIndex("localidad")));
 					} else {
-						final Cursor resultados1 = db.rawQuery(
+						final Cursor resultadosReloj = db.rawQuery(
 								"SELECT localidad FROM widgetsReloj WHERE id=?",
 								new String[] { Integer.toString(widget_id) });
-						if (resultados1.moveToFirst()) {
-							id = Integer.parseInt(resultados1.getString(resultados1
+						if (resultadosReloj.moveToFirst()) {
+							id = Integer.parseInt(resultadosReloj.getString(resultadosReloj
 									.getColumnIndex("localidad")));
 						}
-						resultados1.close();
+						resultadosReloj.close();
 					}
 					resultados.close();
 					if (id > -1) {
@@ -866,10 +866,10 @@ public abstract class ActivityTiempoAbstract extends BetterTabActivity implement
 
 	private void sendRegistrationIdToBackend() {
 		SimpleDateFormat format = new SimpleDateFormat("Z", Locale.ENGLISH);
-		final String format1 = format.format(Calendar.getInstance().getTime());
+		final String zonaHoraria = format.format(Calendar.getInstance().getTime());
 		// Offset "+0530" gives 530/100 = 5, so only whole hours are sent and minutes are dropped;
 		// the sign is taken from the first character below because the substring drops it.
-		int tz = Integer.valueOf(format1.substring(1)) / 100;
+		int tz = Integer.valueOf(zonaHoraria.substring(1)) / 100;
 		String ids = "";
 		for (final Localidad loc : Localidades.getFijas()) {
 			// Fixed location ids are joined with commas, and the trailing comma is removed; with
@@ -880,7 +880,7 @@ public abstract class ActivityTiempoAbstract extends BetterTabActivity implement
 			ids = ids.substring(0, ids.length() - 1);
 		}
 		final String url;
-		if (format1.charAt(0) == '-') {
+		if (zonaHoraria.charAt(0) == '-') {
 			url = Paises.getPeticion() + "?tipo=12&plataforma=1&id=" + regid
 					+ "&alertas=" + ids + "&tz=-" + tz;
 		} else {
