@@ -235,13 +235,13 @@ public abstract class ActivityInicialAbstract extends GoogleAnalyticsActivity im
 		}
 
 		@Override
-		public void procesoTerminado(ResultadoBuscador[] ids) {
+		public void procesoTerminado(ResultadoBuscador[] resultados) {
 			// Skips closing the dialog once the activity is finishing, so a late reply does not
 			// touch a window that is going away.
 			if (!isFinishing() && cargando != null) {
 				cierraProgress();
 			}
-			mostrarResultados(ids);
+			mostrarResultados(resultados);
 		}
 	}
 
@@ -252,9 +252,9 @@ public abstract class ActivityInicialAbstract extends GoogleAnalyticsActivity im
 		}
 
 		@Override
-		public void procesoTerminado(ResultadoBuscador ids) {
-			if (ids != null) {
-				cargarPrecargadas(ids);
+		public void procesoTerminado(ResultadoBuscador resultado) {
+			if (resultado != null) {
+				cargarPrecargadas(resultado);
 			}
 		}
 	}
@@ -282,12 +282,12 @@ public abstract class ActivityInicialAbstract extends GoogleAnalyticsActivity im
 		}
 
 		private void obtenLocalidad(Node xml) {
-			ResultadoBuscador ids = new ResultadoBuscador(xml);
+			ResultadoBuscador resultado = new ResultadoBuscador(xml);
 			boolean existe = false;
 			// Ids are compared directly so the same location is never inserted twice; a GPS result
 			// goes to the front of the list.
 			for (Localidad localidad : localidades) {
-				if (localidad.getId() == ids.getId()) {
+				if (localidad.getId() == resultado.getId()) {
 					existe = true;
 					break;
 				}
@@ -295,7 +295,7 @@ public abstract class ActivityInicialAbstract extends GoogleAnalyticsActivity im
 			if (!existe) {
 				SQLiteDatabase db = DB.iniciar(contexto);
 				if (db != null) {
-					Localidad localidad = new Localidad(db, ids.getId(), ids.getNombre(), ids.getProvincia(), ids.getUrl(), 0, false, false, ids.getLongitud(), ids.getLatitud());
+					Localidad localidad = new Localidad(db, resultado.getId(), resultado.getNombre(), resultado.getProvincia(), resultado.getUrl(), 0, false, false, resultado.getLongitud(), resultado.getLatitud());
 					localidades.add(0, localidad);
 					rellenarLista();
 					db.close();
@@ -304,13 +304,13 @@ public abstract class ActivityInicialAbstract extends GoogleAnalyticsActivity im
 		}
 	}
 
-	private void mostrarResultados(final ResultadoBuscador[] ids) {
-		if (ids != null && ids.length > 0) {
-			final CharSequence[] nombres = new CharSequence[ids.length];
-			final CharSequence[] provincias = new CharSequence[ids.length];
-			for (int cont = 0, n = ids.length; cont < n; cont++) {
-				nombres[cont] = ids[cont].getNombre();
-				provincias[cont] = ids[cont].getProvincia();
+	private void mostrarResultados(final ResultadoBuscador[] resultados) {
+		if (resultados != null && resultados.length > 0) {
+			final CharSequence[] nombres = new CharSequence[resultados.length];
+			final CharSequence[] provincias = new CharSequence[resultados.length];
+			for (int cont = 0, n = resultados.length; cont < n; cont++) {
+				nombres[cont] = resultados[cont].getNombre();
+				provincias[cont] = resultados[cont].getProvincia();
 			}
 			ArrayAdapter<Object> adapter = new ResultadosAdapter(this,
 					R.layout.favorito, nombres, provincias);
@@ -322,7 +322,7 @@ public abstract class ActivityInicialAbstract extends GoogleAnalyticsActivity im
 					// Called twice around the database work so the progress dialog is closed even
 					// if it was reopened while the user was choosing.
 					cierraProgress();
-					ResultadoBuscador resultado = ids[item];
+					ResultadoBuscador resultado = resultados[item];
 					SQLiteDatabase db = DB.iniciar(contexto);
 					// Unlike the other paths, this one does not check for null from DB.iniciar; a
 					// place already listed is not listed again.
@@ -469,20 +469,20 @@ public abstract class ActivityInicialAbstract extends GoogleAnalyticsActivity im
 	private void comenzarLocalizacion() {
 		boolean hayLocalizacion = false;
 		locManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		// Despite its name, this variable first holds the GPS provider and falls back to the
-		// network provider only when GPS is off or has no last fix.
-		String networkProvider = LocationManager.GPS_PROVIDER;
-		Location loc = locManager.getLastKnownLocation(networkProvider);
+		// The GPS provider comes first; the network provider is used only when GPS is off or has
+		// no last fix.
+		String proveedor = LocationManager.GPS_PROVIDER;
+		Location loc = locManager.getLastKnownLocation(proveedor);
 		if (locManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
 				&& loc != null) {
 			hayLocalizacion = true;
-			muestraYConfiguraListener(loc, networkProvider);
+			muestraYConfiguraListener(loc, proveedor);
 		} else {
-			networkProvider = LocationManager.NETWORK_PROVIDER;
-			loc = locManager.getLastKnownLocation(networkProvider);
-			if (locManager.isProviderEnabled(networkProvider) && loc != null) {
+			proveedor = LocationManager.NETWORK_PROVIDER;
+			loc = locManager.getLastKnownLocation(proveedor);
+			if (locManager.isProviderEnabled(proveedor) && loc != null) {
 				hayLocalizacion = true;
-				muestraYConfiguraListener(loc, networkProvider);
+				muestraYConfiguraListener(loc, proveedor);
 			}
 		}
 		// With no fix, the country's main cities are looked up by id, only when the shared list is

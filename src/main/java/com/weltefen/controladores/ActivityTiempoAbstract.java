@@ -936,9 +936,9 @@ public abstract class ActivityTiempoAbstract extends BetterTabActivity implement
 		}
 
 		@Override
-		public void procesoTerminado(ResultadoBuscador ids) {
-			if (ids != null) {
-				cargarLocalidadPorWeb(ids);
+		public void procesoTerminado(ResultadoBuscador resultado) {
+			if (resultado != null) {
+				cargarLocalidadPorWeb(resultado);
 			}
 		}
 		
