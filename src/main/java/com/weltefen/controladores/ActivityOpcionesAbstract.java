@@ -42,7 +42,7 @@ import java.util.TreeMap;
  * Actividad de opciones de configuracion de la aplicacion.
  */
 public abstract class ActivityOpcionesAbstract extends GoogleAnalyticsActivity implements View.OnClickListener,
-		android.widget.AdapterView.OnItemClickListener, android.widget.CompoundButton.OnCheckedChangeListener {
+		AdapterView.OnItemClickListener, CompoundButton.OnCheckedChangeListener {
 
 	/**
 	 * Snapshot of each option's value when the screen opened, keyed by view id. Static so it
