@@ -68,14 +68,14 @@ public class AdapterAlertas extends ArrayAdapter<Object> {
 
 		final Alerta alerta = (Alerta) objetos[position];
 
-		ImageView imagen = (ImageView) bloquePrincipal.findViewById(imagenNivel);
+		ImageView imagen = bloquePrincipal.findViewById(imagenNivel);
 		imagen.setImageLevel(alerta.getRiesgo());
 
 		String texto = alerta.getFenomeno();
 		TextView desc;
 
 		if (texto.length() > 0) {
-			desc = (TextView) bloquePrincipal.findViewById(textoFenomeno);
+			desc = bloquePrincipal.findViewById(textoFenomeno);
 			desc.setText(texto);
 			bloquePrincipal.findViewById(layoutBloqueFenomeno).setVisibility(View.VISIBLE);
 		} else {
@@ -83,7 +83,7 @@ public class AdapterAlertas extends ArrayAdapter<Object> {
 			layout.setVisibility(View.GONE);
 		}
 
-		desc = (TextView) bloquePrincipal.findViewById(textoFecha);
+		desc = bloquePrincipal.findViewById(textoFecha);
 		// The update date is read at fixed character positions: characters 0–1, 3–4, 8–9, and
 		// everything from 11 onward. A string shorter than 11 characters throws.
 		desc.setText(String.format(
@@ -114,7 +114,7 @@ public class AdapterAlertas extends ArrayAdapter<Object> {
 	void ajustaTextos(final String texto, final int id, final View bloquePrincipal,
 			final int idSeparador, final int idBloque) {
 		if (texto.length() > 0) {
-			TextView desc = (TextView) bloquePrincipal.findViewById(id);
+			TextView desc = bloquePrincipal.findViewById(id);
 			desc.setText(texto);
 			bloquePrincipal.findViewById(idSeparador).setVisibility(View.VISIBLE);
 			bloquePrincipal.findViewById(idBloque).setVisibility(View.VISIBLE);

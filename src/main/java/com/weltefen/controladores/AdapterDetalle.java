@@ -179,15 +179,15 @@ public final class AdapterDetalle extends ArrayAdapter<Object> {
       bloquePrincipal = View.inflate(contexto, layoutDia, null);
       holder = new ViewHolderDia();
       inicializaComunes(holder, bloquePrincipal);
-      holder.textoMinima = (TextView) bloquePrincipal.findViewById(textoMinima);
-      holder.textoMaxima = (TextView) bloquePrincipal.findViewById(textoMaxima);
-      holder.textoSolSalida = (TextView) bloquePrincipal.findViewById(textoSolSalida);
-      holder.textoSolPuesta = (TextView) bloquePrincipal.findViewById(textoSolPuesta);
-      holder.textoSolMedio = (TextView) bloquePrincipal.findViewById(textoSolMedio);
-      holder.textoLunaSalida = (TextView) bloquePrincipal.findViewById(textoLunaSalida);
-      holder.textoLunaPuesta = (TextView) bloquePrincipal.findViewById(textoLunaPuesta);
-      holder.imagenLuna = (ImageView) bloquePrincipal.findViewById(imagenLuna);
-      holder.textoLunaIluminada = (TextView) bloquePrincipal.findViewById(textoLunaIluminada);
+      holder.textoMinima = bloquePrincipal.findViewById(textoMinima);
+      holder.textoMaxima = bloquePrincipal.findViewById(textoMaxima);
+      holder.textoSolSalida = bloquePrincipal.findViewById(textoSolSalida);
+      holder.textoSolPuesta = bloquePrincipal.findViewById(textoSolPuesta);
+      holder.textoSolMedio = bloquePrincipal.findViewById(textoSolMedio);
+      holder.textoLunaSalida = bloquePrincipal.findViewById(textoLunaSalida);
+      holder.textoLunaPuesta = bloquePrincipal.findViewById(textoLunaPuesta);
+      holder.imagenLuna = bloquePrincipal.findViewById(imagenLuna);
+      holder.textoLunaIluminada = bloquePrincipal.findViewById(textoLunaIluminada);
       bloquePrincipal.setTag(holder);
     } else {
       holder = (ViewHolderDia) bloquePrincipal.getTag();
@@ -215,10 +215,10 @@ public final class AdapterDetalle extends ArrayAdapter<Object> {
       bloquePrincipal = View.inflate(contexto, layoutHora, null);
       holder = new ViewHolderHora();
       inicializaComunes(holder, bloquePrincipal);
-      holder.textoReal = (TextView) bloquePrincipal.findViewById(textoReal);
-      holder.textoSensacion = (TextView) bloquePrincipal.findViewById(textoSensacion);
-      holder.textoNubosidad = (TextView) bloquePrincipal.findViewById(textoNubosidad);
-      holder.textoNiebla = (TextView) bloquePrincipal.findViewById(textoNiebla);
+      holder.textoReal = bloquePrincipal.findViewById(textoReal);
+      holder.textoSensacion = bloquePrincipal.findViewById(textoSensacion);
+      holder.textoNubosidad = bloquePrincipal.findViewById(textoNubosidad);
+      holder.textoNiebla = bloquePrincipal.findViewById(textoNiebla);
       bloquePrincipal.setTag(holder);
     } else {
       holder = (ViewHolderHora) bloquePrincipal.getTag();
@@ -255,17 +255,17 @@ public final class AdapterDetalle extends ArrayAdapter<Object> {
   }
 
   private void inicializaComunes(ViewHolderComun holder, View bloquePrincipal) {
-    holder.textoFecha = (TextView) bloquePrincipal.findViewById(textoFecha);
-    holder.textoDescripcion = (TextView) bloquePrincipal.findViewById(textoDescripcion);
-    holder.imagenSimbolo = (ImageView) bloquePrincipal.findViewById(imagenSimbolo);
-    holder.textoViento = (TextView) bloquePrincipal.findViewById(textoViento);
-    holder.textoRachas = (TextView) bloquePrincipal.findViewById(textoRachas);
-    holder.textoUnidadVelocidad = (TextView) bloquePrincipal.findViewById(textoUnidadVelocidad);
-    holder.textoPrecipitacion = (TextView) bloquePrincipal.findViewById(textoPrecipitacion);
-    holder.textoPresion = (TextView) bloquePrincipal.findViewById(textoPresion);
-    holder.textoHumedad = (TextView) bloquePrincipal.findViewById(textoHumedad);
-    holder.textoCotaNieve = (TextView) bloquePrincipal.findViewById(textoCotaNieve);
-    holder.textoCAPE = (TextView) bloquePrincipal.findViewById(textoCAPE);
+    holder.textoFecha = bloquePrincipal.findViewById(textoFecha);
+    holder.textoDescripcion = bloquePrincipal.findViewById(textoDescripcion);
+    holder.imagenSimbolo = bloquePrincipal.findViewById(imagenSimbolo);
+    holder.textoViento = bloquePrincipal.findViewById(textoViento);
+    holder.textoRachas = bloquePrincipal.findViewById(textoRachas);
+    holder.textoUnidadVelocidad = bloquePrincipal.findViewById(textoUnidadVelocidad);
+    holder.textoPrecipitacion = bloquePrincipal.findViewById(textoPrecipitacion);
+    holder.textoPresion = bloquePrincipal.findViewById(textoPresion);
+    holder.textoHumedad = bloquePrincipal.findViewById(textoHumedad);
+    holder.textoCotaNieve = bloquePrincipal.findViewById(textoCotaNieve);
+    holder.textoCAPE = bloquePrincipal.findViewById(textoCAPE);
     // The speed unit label is fixed per view, so it is set once at inflation and not on each
     // rebind.
     holder.textoUnidadVelocidad.setText(simbolo_velocidad);

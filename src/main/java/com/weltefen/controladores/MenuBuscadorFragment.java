@@ -97,7 +97,7 @@ public class MenuBuscadorFragment extends Fragment implements View.OnClickListen
 			inicializar();
 			
 			// teclado
-			textView = (BuscadorTextView)((Activity)context).findViewById(TEXTO_BUSCADOR);
+			textView = ((Activity)context).findViewById(TEXTO_BUSCADOR);
 			textView.setOnClickListener(this);
 			textView.setOnItemClickListener(this);
 				
@@ -308,7 +308,7 @@ public class MenuBuscadorFragment extends Fragment implements View.OnClickListen
         			// 500 and touch x 450: (450-250)/(500/5) = 2.0, so the height doubles; it
         			// never drops below the height at drag start.
         			float scale = touchPoint.x - mDslv.getWidth()/2;
-        			scale /= (float)(mDslv.getWidth()/5);
+        			scale /= mDslv.getWidth()/5;
         			ViewGroup.LayoutParams lp = floatView.getLayoutParams();
         			lp.height = Math.max(origHeight, (int) (scale * origHeight));
         			floatView.setLayoutParams(lp);
@@ -439,7 +439,7 @@ public class MenuBuscadorFragment extends Fragment implements View.OnClickListen
 	}
 	
 	public void inicializaLista() {
-		this.list = (DragSortListView)((Activity)context).findViewById(LISTA);
+		this.list = ((Activity)context).findViewById(LISTA);
 		// The adapter must exist before SectionController is built, since its constructor reads
 		// adaptador.
 		if (this.adaptador == null) {

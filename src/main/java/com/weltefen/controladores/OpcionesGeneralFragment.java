@@ -87,7 +87,7 @@ public class OpcionesGeneralFragment extends Fragment implements
 		if (context != null) {
 
 			Resources recursos = getResources();
-			 linear = (LinearLayout) ((ActivityMapasAbstract)
+			 linear = ((ActivityMapasAbstract)
 					 context).findViewById(R.id.button_container);
 			 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -1);
 			 lp.weight = 1;
@@ -135,7 +135,7 @@ public class OpcionesGeneralFragment extends Fragment implements
 			linear.getChildAt(menuSeleccionado).setSelected(true);
 
             //Creation of the list on the left menu.
-			listaVertical = (ListView) ((ActivityMapasAbstract) context)
+			listaVertical = ((ActivityMapasAbstract) context)
 					.findViewById(R.id.list);
 			eligeMenu();
 		}
@@ -479,11 +479,11 @@ public class OpcionesGeneralFragment extends Fragment implements
 			View view = LayoutInflater.from(getContext()).inflate(
 					R.layout.opcion_mapa, null);
 			view.setBackgroundResource(R.drawable.ficha_menu);
-			ImageView icon = (ImageView) view.findViewById(R.id.opcion_imagen);
+			ImageView icon = view.findViewById(R.id.opcion_imagen);
 			icon.setVisibility(View.VISIBLE);
 			// Level 8 is the circle icon; its selected state marks the chosen radar.
 			icon.setImageLevel(8); //círculo vacío
-			TextView texto = (TextView) view.findViewById(R.id.opcion_texto);
+			TextView texto = view.findViewById(R.id.opcion_texto);
 			icon.setSelected(position == seleccionado);
 			texto.setText(getItem(position));
 			return view;
@@ -526,13 +526,13 @@ public class OpcionesGeneralFragment extends Fragment implements
 			if (mapa[position]) { // tipo separador
 				view = LayoutInflater.from(getContext()).inflate(
 						R.layout.bloque_favoritas, null);
-				texto=(TextView) view.findViewById(R.id.etiqueta);
+				texto=view.findViewById(R.id.etiqueta);
 				texto .setTextColor(Color.parseColor("#7d8896"));
 				view.setId(-1); // separador no seleccionable.
 			} else { // tipo zona seleccionable.
 				view= LayoutInflater.from(getContext()).inflate(R.layout.opcion_mapa, null);
-				texto=(TextView) view.findViewById(R.id.opcion_texto);
-				final ImageView imagen=(ImageView)view.findViewById(R.id.opcion_imagen);
+				texto=view.findViewById(R.id.opcion_texto);
+				final ImageView imagen=view.findViewById(R.id.opcion_imagen);
 				imagen.setImageLevel(8);
 				// The view id keeps the real satellite index, so onItemClick can tell title rows
 				// (-1) apart from zones.
@@ -592,17 +592,17 @@ public class OpcionesGeneralFragment extends Fragment implements
             if (imagenes[position] == 0) { //title.
                 vista = LayoutInflater.from(getContext()).inflate(
                         R.layout.bloque_favoritas, null);
-                texto = (TextView) vista.findViewById(R.id.etiqueta);
+                texto = vista.findViewById(R.id.etiqueta);
                 texto.setTextColor(Color.parseColor("#7d8896"));
             } else { //selectable.
                 vista = LayoutInflater.from(getContext()).inflate(
                         R.layout.opcion_mapa, null);
-                final ImageView imagen = (ImageView) vista
+                final ImageView imagen = vista
                         .findViewById(R.id.opcion_imagen);
                 vista.setBackgroundResource(R.drawable.ficha_menu); //set up the white panel background
                 imagen.setVisibility(View.VISIBLE);
                 imagen.setImageLevel(imagenes[position]); //set up the proper drawable.
-                texto = (TextView) vista.findViewById(R.id.opcion_texto);
+                texto = vista.findViewById(R.id.opcion_texto);
                 //Pinta el circulo en el mapa o tipo seleccionado.
                 if (imagenes[position] == 8) { //map
                     imagen.setSelected(seleccionadoMapa == position);

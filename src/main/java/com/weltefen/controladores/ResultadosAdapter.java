@@ -51,8 +51,8 @@ public class ResultadosAdapter extends ArrayAdapter<Object> {
 		if (convertView==null) {
 			convertView = View.inflate(contexto, R.layout.resultado_busqueda, null);
 			holder = new ViewHolder();
-			holder.localidad = (TextView) convertView.findViewById(loc);
-			holder.provincia = (TextView) convertView.findViewById(prov);
+			holder.localidad = convertView.findViewById(loc);
+			holder.provincia = convertView.findViewById(prov);
 			convertView.setTag(holder);
         } else {
 			holder = (ViewHolder) convertView.getTag();
