@@ -5,7 +5,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.weltefen.R;
@@ -79,8 +78,7 @@ public class AdapterAlertas extends ArrayAdapter<Object> {
 			desc.setText(texto);
 			bloquePrincipal.findViewById(layoutBloqueFenomeno).setVisibility(View.VISIBLE);
 		} else {
-			LinearLayout layout = (LinearLayout) bloquePrincipal.findViewById(layoutBloqueFenomeno);
-			layout.setVisibility(View.GONE);
+			bloquePrincipal.findViewById(layoutBloqueFenomeno).setVisibility(View.GONE);
 		}
 
 		desc = bloquePrincipal.findViewById(textoFecha);
@@ -119,10 +117,8 @@ public class AdapterAlertas extends ArrayAdapter<Object> {
 			bloquePrincipal.findViewById(idSeparador).setVisibility(View.VISIBLE);
 			bloquePrincipal.findViewById(idBloque).setVisibility(View.VISIBLE);
 		} else {
-			LinearLayout separador = (LinearLayout) bloquePrincipal.findViewById(idSeparador);
-			separador.setVisibility(View.GONE);
-			LinearLayout bloque = (LinearLayout) bloquePrincipal.findViewById(idBloque);
-			bloque.setVisibility(View.GONE);
+			bloquePrincipal.findViewById(idSeparador).setVisibility(View.GONE);
+			bloquePrincipal.findViewById(idBloque).setVisibility(View.GONE);
 		}
 	}
 }

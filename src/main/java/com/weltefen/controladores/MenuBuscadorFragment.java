@@ -113,8 +113,7 @@ public class MenuBuscadorFragment extends Fragment implements View.OnClickListen
 			});
 			((Activity)context).getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 			
-			View boton = ((Activity)context).findViewById(BOTON_ORDENAR);
-	  		boton.setOnClickListener(this);
+			((Activity)context).findViewById(BOTON_ORDENAR).setOnClickListener(this);
 	  		
 	  		((Activity)context).findViewById(BOTON_BUSCADOR).setOnClickListener(this);
 	  		
