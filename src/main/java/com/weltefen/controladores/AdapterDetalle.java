@@ -112,7 +112,7 @@ public final class AdapterDetalle extends ArrayAdapter<Object> {
     super(context, textViewResourceId, objects);
     // Pressure unit 0 is labelled "mb" for Spanish, Galician, Catalan and Basque locales and "hPa"
     // otherwise; any other unit shows "mmHG".
-    if(Unidades.getUnidadPresion() == 0) {
+    if(Unidades.getUnidadPresion() == Unidades.Presion.MILIBARES) {
       if (Idioma.get().equals("es") || Idioma.get().equals("gl") || Idioma.get().equals("ca")
           || Idioma.get().equals("eu") || Idioma.get().equals("espa\u00f1ol") || Idioma.get().equals("catal\u00e0")) {
         unidadPresion = "mb";

@@ -78,7 +78,7 @@ public abstract class AdapterGeneral extends ArrayAdapter<Object> {
         textoVelocidad = recursos.getStringArray(R.array.velocidad_simbolo)[unidad_velocidad];
         unidad_hora = recursos.getString(R.string.h);
         // los idiomas de España muestran milibares
-        if (Unidades.getUnidadPresion() == 0) {
+        if (Unidades.getUnidadPresion() == Unidades.Presion.MILIBARES) {
             // Idioma.get() is compared against both language codes and full names, so either form
             // selects millibars.
             if (Idioma.get().equals("es") || Idioma.get().equals("gl") || Idioma.get().equals("ca") || Idioma.get().equals("eu") || Idioma.get().equals("español") || Idioma.get().equals("català")) {

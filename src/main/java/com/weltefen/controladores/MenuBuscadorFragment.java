@@ -155,7 +155,7 @@ public class MenuBuscadorFragment extends Fragment implements View.OnClickListen
 		if (texto.length() < 3) {
 			Notificaciones.corta(recursos.getString(R.string.minimo_letras), context);
 		} else {
-			Analytics.trackCustomVar(2, "busqueda", texto);
+			Analytics.trackCustomVar(Analytics.BUSQUEDA_TIPO, Analytics.BUSQUEDA_NOMBRE, texto);
 			// The search starts before the progress dialog shows; results reach mostrarResultados
 			// through procesoTerminado.
 			try {
@@ -208,7 +208,7 @@ public class MenuBuscadorFragment extends Fragment implements View.OnClickListen
 			    	Localidad localidad = new Localidad(db, resultado.getId(), resultado.getNombre(), resultado.getProvincia(), resultado.getUrl(), 0, false, false, resultado.getLongitud(), resultado.getLatitud());
 			    	Localidades.anadir(localidad, db);
 			    	localidad = Localidades.getId(localidad.getId());
-			    	Analytics.trackCustomVar(1, "localidad_seleccionada", resultado.getNombre() + " (" + resultado.getProvincia() + ")");
+			    	Analytics.trackCustomVar(Analytics.LOCALIDAD_TIPO, "localidad_seleccionada", resultado.getNombre() + " (" + resultado.getProvincia() + ")");
 			    	obtenPrediccionLocalidad(localidad);
 			    	((ActivityPrediccionAbstract)getActivity()).muestraLocalidad(localidad);
 			    	if (db != null) {
@@ -246,7 +246,7 @@ public class MenuBuscadorFragment extends Fragment implements View.OnClickListen
      	Localidad localidad = new Localidad(db, resultado.getId(), resultado.getNombre(), resultado.getProvincia(), resultado.getUrl(), 0, false, false, resultado.getLongitud(), resultado.getLatitud() );
      	Localidades.anadir(localidad, db);
      	localidad = Localidades.getId(localidad.getId());
-     	Analytics.trackCustomVar(1, "localidad_seleccionada", resultado.getNombre() + " (" + resultado.getProvincia() + ")");
+     	Analytics.trackCustomVar(Analytics.LOCALIDAD_TIPO, "localidad_seleccionada", resultado.getNombre() + " (" + resultado.getProvincia() + ")");
      	obtenPrediccionLocalidad(localidad);
      	// The adapter is cleared so the drop-down does not open again after a pick.
      	textView.setAdapter(null);

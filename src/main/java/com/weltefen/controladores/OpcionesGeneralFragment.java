@@ -89,7 +89,7 @@ public class OpcionesGeneralFragment extends Fragment implements
 			Resources recursos = getResources();
 			 linear = ((ActivityMapasAbstract)
 					 context).findViewById(R.id.button_container);
-			 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -1);
+			 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 			 lp.weight = 1;
 			 boolean tieneMapas = Paises.getMapasActivos()!=null &&
                      Paises.getMapasActivos().length>0; //existe el menú mapas?
