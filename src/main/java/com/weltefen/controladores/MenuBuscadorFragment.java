@@ -176,18 +176,18 @@ public class MenuBuscadorFragment extends Fragment implements View.OnClickListen
 		}
 	}
 	
-	private void mostrarResultados(final ResultadoBuscador[] ids) {
+	private void mostrarResultados(final ResultadoBuscador[] resultados) {
 		ActivityTiempoAbstract.getYo().compruebaErrorConexion();
     	
     	// A null or empty result shows the no-results notice instead of a dialog.
-    	if (ids != null && ids.length > 0) {
-    		final int length = ids.length;
+    	if (resultados != null && resultados.length > 0) {
+    		final int length = resultados.length;
     		CharSequence[] nombres = new CharSequence[length];
     		CharSequence[] provincias = new CharSequence[length];
     		
     		for (int i = 0; i < length; i++) {
-    			nombres[i] =  ids[i].getNombre();
-    			provincias[i] =  ids[i].getProvincia();
+    			nombres[i] =  resultados[i].getNombre();
+    			provincias[i] =  resultados[i].getProvincia();
     		}
     		
     		ArrayAdapter<Object> resultadosAdapter = new ResultadosAdapter(context, R.layout.favorito, nombres, provincias);
@@ -202,9 +202,9 @@ public class MenuBuscadorFragment extends Fragment implements View.OnClickListen
 			    	cargando.setContentView(R.layout.mi_progreso);
 			    	((TextView)cargando.findViewById(R.id.message)).setText(recursos.getString(R.string.buscando_localidad));
 			    	SQLiteDatabase db = DB.iniciar(context);
-			    	// item is the index in the dialog list, which was filled from ids in the same
+			    	// item is the index in the dialog list, which was filled from resultados in the same
 			    	// order.
-			    	ResultadoBuscador resultado = ids[item];
+			    	ResultadoBuscador resultado = resultados[item];
 			    	Localidad localidad = new Localidad(db, resultado.getId(), resultado.getNombre(), resultado.getProvincia(), resultado.getUrl(), 0, false, false, resultado.getLongitud(), resultado.getLatitud());
 			    	Localidades.anadir(localidad, db);
 			    	localidad = Localidades.getId(localidad.getId());
@@ -390,9 +390,9 @@ public class MenuBuscadorFragment extends Fragment implements View.OnClickListen
 			Localidades.guardar(context);
 			// actualiza la imagen
 			if (localidad.isSeleccionada()) {
-				View viewById = ((ActivityPrediccionAbstract)context).findViewById(R.id.image_favorito);
-				if (viewById != null) {
-					viewById.setSelected(fijar);
+				View imagenFavorito = ((ActivityPrediccionAbstract)context).findViewById(R.id.image_favorito);
+				if (imagenFavorito != null) {
+					imagenFavorito.setSelected(fijar);
 				}
 			}
 		}
@@ -426,9 +426,9 @@ public class MenuBuscadorFragment extends Fragment implements View.OnClickListen
 			if (miLocalidad.isPendBorrar()) {
 				miLocalidad.setPendBorrar(false);
 			} else {
-				for (Object localidades : adaptador.getObjetos()) {
-					if (localidades instanceof Localidad) {
-						((Localidad)localidades).setPendBorrar(false);
+				for (Object objeto : adaptador.getObjetos()) {
+					if (objeto instanceof Localidad) {
+						((Localidad)objeto).setPendBorrar(false);
 					}
 				}
 				miLocalidad.setPendBorrar(true);
@@ -617,16 +617,16 @@ public class MenuBuscadorFragment extends Fragment implements View.OnClickListen
 			}
 			
 			private void obtenLocalidad(Node xml) {
-				ResultadoBuscador ids = new ResultadoBuscador(xml);
+				ResultadoBuscador resultado = new ResultadoBuscador(xml);
 				// A detected place is added and loaded only when it is not saved already.
-				if (Localidades.getId(ids.getId()) == null) {
+				if (Localidades.getId(resultado.getId()) == null) {
 					SQLiteDatabase db = DB.iniciar(context);
-					Localidad localidad = new Localidad(db, ids.getId(), ids.getNombre(), ids.getProvincia(), ids.getUrl(), 0, false, false, ids.getLongitud(), ids.getLatitud() );
+					Localidad localidad = new Localidad(db, resultado.getId(), resultado.getNombre(), resultado.getProvincia(), resultado.getUrl(), 0, false, false, resultado.getLongitud(), resultado.getLatitud() );
 					Localidades.anadir(localidad, db);
 					if (db != null) {
 				     	db.close();
 					}
-					Notificaciones.corta(String.format(recursos.getString(R.string.ubicacion_detectada), ids.getNombre(), ids.getProvincia()), context);
+					Notificaciones.corta(String.format(recursos.getString(R.string.ubicacion_detectada), resultado.getNombre(), resultado.getProvincia()), context);
 					obtenPrediccionLocalidad(localidad);
 				}
 			}
@@ -640,13 +640,13 @@ public class MenuBuscadorFragment extends Fragment implements View.OnClickListen
 		}
 		
 		@Override
-		public void procesoTerminado(ResultadoBuscador[] ids) {
+		public void procesoTerminado(ResultadoBuscador[] resultados) {
 			// Results can arrive after the fragment leaves its activity; then they are dropped.
 			if (getActivity() != null) {
 				if (!getActivity().isFinishing() && cargando != null) {
 					cierraProgress();
 				}
-				mostrarResultados(ids);
+				mostrarResultados(resultados);
 			}
 		}
 	}
