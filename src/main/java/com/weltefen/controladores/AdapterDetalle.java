@@ -60,7 +60,7 @@ public final class AdapterDetalle extends ArrayAdapter<Object> {
    * Unidades settings.
    */
   final String
-      simboloLLuvia,
+      simboloLluvia,
   simboloLongitud;
 
   private final String
@@ -138,7 +138,7 @@ public final class AdapterDetalle extends ArrayAdapter<Object> {
 
     // Each symbol array must have an entry for every unit index Unidades can return, or the lookup
     // goes out of bounds.
-    simboloLLuvia = recursos.getStringArray(R.array.lluvia_simbolo)[Unidades.getUnidadPrecipitacion()];
+    simboloLluvia = recursos.getStringArray(R.array.lluvia_simbolo)[Unidades.getUnidadPrecipitacion()];
         simbolo_temperatura = recursos.getStringArray(R.array.temperatura_simbolo)[Unidades.getUnidadTemperatura()];
         simbolo_velocidad = recursos.getStringArray(R.array.velocidad_simbolo)[Unidades.getUnidadVelocidad()];
         simboloLongitud = recursos.getStringArray(R.array.longitud_simbolo)[Unidades.getUnidadLongitud()];
@@ -225,10 +225,10 @@ public final class AdapterDetalle extends ArrayAdapter<Object> {
     }
     final Hora hora = (Hora) objetos[position];
     final int horaNormalizada = hora.getHoraNormalizada();
-    final Dia objeto = (Dia) objetos[0];
+    final Dia dia = (Dia) objetos[0];
     // For a day other than today with fewer than three hours, each row shows a single hour instead
     // of a range.
-    if (objeto.getIndice() != 0 && objeto.getCantidadHoras() < 3) {
+    if (dia.getIndice() != 0 && dia.getCantidadHoras() < 3) {
         holder.textoFecha.setText(fecha + " " + horaNormalizada + unidad_hora);
     } else {
       int horaAnterior;
@@ -237,7 +237,7 @@ public final class AdapterDetalle extends ArrayAdapter<Object> {
       // gives "13h-14h", and hour 0 gives "23h-0h".
       if(position <= 1) {
         // No hay hora anterior: una hora antes de la actual o las 00h
-        horaAnterior = (objeto.getIndice() < 2) ? (horaNormalizada + 23) % 24 : 0;
+        horaAnterior = (dia.getIndice() < 2) ? (horaNormalizada + 23) % 24 : 0;
       }
       else {
         // Otherwise the range starts at the previous row's hour, e.g. rows at 6 and 9 give
@@ -281,10 +281,10 @@ public final class AdapterDetalle extends ArrayAdapter<Object> {
     holder.textoViento.getBackground().setLevel(datos.getSimboloViento());
     // Zero rain is written as a literal "0" and is not passed through the converter.
     if (datos.getLluvia() == 0)
-      holder.textoPrecipitacion.setText("0"+simboloLLuvia);
+      holder.textoPrecipitacion.setText("0"+simboloLluvia);
     else
       holder.textoPrecipitacion.setText(Unidades.Precipitacion.convertir(datos.getLluvia(), Unidades.getUnidadPrecipitacion()) +
-          simboloLLuvia);
+          simboloLluvia);
     holder.textoPresion.setText(Unidades.Presion.convertir(datos.getPresion(), Unidades.getUnidadPresion()) + unidadPresion);
     holder.textoHumedad.setText(datos.getHumedad() + "%");
     holder.textoCotaNieve.setText((int) Unidades.Longitud.convertir(datos.getCotaNieve(), Unidades.getUnidadLongitud())
