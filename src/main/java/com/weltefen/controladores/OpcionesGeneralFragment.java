@@ -44,7 +44,7 @@ public class OpcionesGeneralFragment extends Fragment implements
 	 * posicionRelativa/posicionLista.
 	 */
 	private static int indiceSatelite; //indice dentro del array de satélites.
-	private LinearLayout linear;
+	private LinearLayout contenedorBotones;
 	private ListView listaVertical;
 	int indiceSeparador;
 	private boolean sateliteMantenido = false;
@@ -87,7 +87,7 @@ public class OpcionesGeneralFragment extends Fragment implements
 		if (context != null) {
 
 			Resources recursos = getResources();
-			 linear = ((ActivityMapasAbstract)
+			 contenedorBotones = ((ActivityMapasAbstract)
 					 context).findViewById(R.id.button_container);
 			 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 			 lp.weight = 1;
@@ -104,7 +104,7 @@ public class OpcionesGeneralFragment extends Fragment implements
 			 //Add the mode graphics buttons, as the user has chosen.
 			 for(int i=0; i<3; i++){
 				ImageButton boton = new ImageButton(context);
-				linear.addView(boton);
+				contenedorBotones.addView(boton);
 				// The satellite button is always shown; maps and radar only when the country
 				// provides them.
 				if ((tieneMapas && i==0) || (tieneRadares && i==1) || (i == 2)) {
@@ -132,7 +132,7 @@ public class OpcionesGeneralFragment extends Fragment implements
                 }
 			}
 			//marca el menú seleccionado.
-			linear.getChildAt(menuSeleccionado).setSelected(true);
+			contenedorBotones.getChildAt(menuSeleccionado).setSelected(true);
 
             //Creation of the list on the left menu.
 			listaVertical = ((ActivityMapasAbstract) context)
@@ -150,11 +150,11 @@ public class OpcionesGeneralFragment extends Fragment implements
 		if(menuSeleccionado!=v.getId()) {
 			menuSeleccionado=v.getId();
 			//Button selected pressed
-			int childCount = linear.getChildCount();
+			int childCount = contenedorBotones.getChildCount();
 			for (int i = 0; i < childCount; i++) {
-				linear.getChildAt(i).setSelected(false);
+				contenedorBotones.getChildAt(i).setSelected(false);
 			}
-			linear.getChildAt(menuSeleccionado).setSelected(true);
+			contenedorBotones.getChildAt(menuSeleccionado).setSelected(true);
 
 			//left list of images.
 			eligeMenu();
@@ -205,9 +205,9 @@ public class OpcionesGeneralFragment extends Fragment implements
      */
 	private void cargaMenuRadares() {
 		SimpleAdapterRadar adapter = new SimpleAdapterRadar(getActivity());
-        String[] stringArray = Paises.getNombreRadares();
-		for (String string : stringArray) { //shows all radars if any.
-			adapter.add(string);
+        String[] radares = Paises.getNombreRadares();
+		for (String radar : radares) { //shows all radars if any.
+			adapter.add(radar);
 		}
 		adapter.setSeleccionado(((ActivityMapasAbstract) context).getZona());
 		listaVertical.setAdapter(adapter);
@@ -221,8 +221,8 @@ public class OpcionesGeneralFragment extends Fragment implements
 		Resources recursos = getResources();
         String[] mapasActivos = Paises.getNombreMapasActivos(); //gets the names set up in the server.
         //number of map types.
-        String[] stringArray = recursos.getStringArray(R.array.mapas_tipos);
-        int numTiposMapas = stringArray.length;
+        String[] tiposMapas = recursos.getStringArray(R.array.mapas_tipos);
+        int numTiposMapas = tiposMapas.length;
 		// The capacity is two title rows plus one row per active map and one per map type, and it
 		// must match the add calls below or the icon array overflows.
 		SimpleAdapterMapas adapter = new SimpleAdapterMapas(getActivity(), 2 + mapasActivos.length
@@ -240,7 +240,7 @@ public class OpcionesGeneralFragment extends Fragment implements
 		// The stored type index is turned into a row by skipping the separator row.
 		adapter.setSeleccionadoTipo(ActivityMapasAbstract.getTipoSeleccionado() + indiceSeparador + 1);
 		for (int i = 0; i < numTiposMapas; i++) {
-			adapter.add(stringArray[i], i + 1);
+			adapter.add(tiposMapas[i], i + 1);
 		}
 		listaVertical.setAdapter(adapter);
 		//Although obvious, this listener is needed, as otherwise it is only on the first time.
@@ -499,16 +499,16 @@ public class OpcionesGeneralFragment extends Fragment implements
 		 * One flag per row, true for titles. It is sized once when built, so adding more rows than
 		 * that number throws.
 		 */
-		final boolean[] mapa;
+		final boolean[] titulos;
 
 		public SimpleAdapterSatelites(Context context, int number) {
 			super(context, 0);
-			mapa = new boolean[number];
+			titulos = new boolean[number];
 		}
 
-		public void add(String objeto, boolean tipo) {
+		public void add(String objeto, boolean titulo) {
 			this.add(objeto);
-			mapa[this.getCount() - 1] = tipo;
+			titulos[this.getCount() - 1] = titulo;
 		}
 
 		public void setSeleccionado(int selec) {
@@ -523,7 +523,7 @@ public class OpcionesGeneralFragment extends Fragment implements
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view;
 			TextView texto;
-			if (mapa[position]) { // tipo separador
+			if (titulos[position]) { // tipo separador
 				view = LayoutInflater.from(getContext()).inflate(
 						R.layout.bloque_favoritas, null);
 				texto=view.findViewById(R.id.etiqueta);
