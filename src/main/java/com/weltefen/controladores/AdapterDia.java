@@ -125,8 +125,8 @@ final public class AdapterDia extends AdapterGeneral implements InterfaceAdaptad
             int simbolo = hora.getSimbolo() % 20;
             holder.textoSimbolo.setText(simbolo_descripcion[simbolo]);
             completaDatosComunes(holder, hora);
-            // CAPE, wind-average and the other fields below are only looked up on tablets, so they
-            // are only written there.
+            // CAPE is only looked up on tablets, so it and the other fields below are only written
+            // there.
             if (tablet) {
                 int media = hora.getVelocidadViento();
                 int sensacion = Unidades.Temperatura.convertir(hora.getSensacion(), unidad_temperatura);
