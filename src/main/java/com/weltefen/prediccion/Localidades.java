@@ -155,13 +155,13 @@ public final class Localidades {
 	 * The lists change only when the row delete succeeds. On failure the database is closed here;
 	 * on success closing is left to the Localidad delete.
 	 */
-	public static boolean borrar(int id,Context contexto,boolean ejecutaYTubo) {
+	public static boolean borrar(int id,Context contexto,boolean forzar) {
 		boolean salida = false;
 		Localidad borrar = getId(id);
 		if (borrar != null) {
 			SQLiteDatabase bd = DB.iniciar(contexto);
 			if (bd != null) {
-				if (borrar.borrar(bd,ejecutaYTubo)) {
+				if (borrar.borrar(bd,forzar)) {
 					if (borrar.isFija()) {
 						if (fijas.remove(borrar)){}
 					} else {

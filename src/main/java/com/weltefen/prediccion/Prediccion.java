@@ -196,12 +196,12 @@ public final class Prediccion {
 		delegate=de;
 	}
 	
-	public final boolean recargar(Context contexto,String host,boolean ruso){
+	public final boolean recargar(Context contexto,String host,boolean forzar){
 		
 		long fecha = Calendar.getInstance().getTimeInMillis()/1000;
-		// Reloads when validez, in epoch seconds, has passed, or when the flag is set without
+		// Reloads when validez, in epoch seconds, has passed, or when forced without
 		// Wi-Fi-only updates, or when Wi-Fi-only is on and Wi-Fi is connected.
-		boolean salida = (validez < fecha)||((ruso)&&(!Configuracion.isActualizaWifi()))||((Configuracion.isActualizaWifi())&&(Util.isWifiConect(contexto)));
+		boolean salida = (validez < fecha)||((forzar)&&(!Configuracion.isActualizaWifi()))||((Configuracion.isActualizaWifi())&&(Util.isWifiConect(contexto)));
 
 		if (salida) {
 			Recargar hiloRecarga = new Recargar(contexto,this);
