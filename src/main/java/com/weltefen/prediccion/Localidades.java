@@ -130,7 +130,7 @@ public final class Localidades {
 	 * becomes the default and is stored as such.
 	 */
 	public static Localidad predeterminada(Context contexto){
-		Localidad saldida =null;
+		Localidad salida =null;
 		if(cantidad()>0){
 			boolean seleccionada=false;
 			ArrayList<Localidad> locs = get();
@@ -138,17 +138,17 @@ public final class Localidades {
 			for(Localidad l : locs){
 				if(l.isSeleccionada()){
 					seleccionada=true;
-					saldida=l;
+					salida=l;
 					break;
 				}
 			}	
 			
 			if(!seleccionada){
-				saldida = locs.get(0);
-				Localidades.predeterminar(saldida.getId(), contexto);
+				salida = locs.get(0);
+				Localidades.predeterminar(salida.getId(), contexto);
 			} 
 		}			
-		return saldida;
+		return salida;
 	}
 	
 	/**
@@ -333,7 +333,7 @@ public final class Localidades {
 	 */
 	public static Localidad getIndice(int i) {
 		
-		Localidad saldida = null;
+		Localidad salida = null;
 
 		int tamano = fijas.size() + nofijas.size();
 		
@@ -341,23 +341,23 @@ public final class Localidades {
 
 			ArrayList<Localidad> array = get();
 			
-			saldida = array.get(i);
+			salida = array.get(i);
 		}
-		return saldida;
+		return salida;
 	}
 
 	public static Localidad getId(int id) {
-		Localidad saldida = null;
+		Localidad salida = null;
 		
 		ArrayList<Localidad> array = get();
 		
 		for(Localidad l : array){
 			if(l.getId()==id){
-				saldida=l;
+				salida=l;
 				break;
 			}
 		}
-		return saldida;
+		return salida;
 	}
 
 	public static boolean isCargando() {
