@@ -30,8 +30,8 @@ public final class Hora extends DatosComunes {
 	private int posHora=0;
 	private int fechaNormalizadaDia;
 	//___________ Constructor por datos de la base de datos_________
-	public Hora(Cursor resultados,int disaFechaNormalizadaDia,int simboloDia,float simboloLLuvia,int diaPosHora) {		
-		fechaNormalizadaDia=disaFechaNormalizadaDia;
+	public Hora(Cursor resultados,int fechaNormalizadaDia,int simboloDia,float lluviaDia,int diaPosHora) {		
+		this.fechaNormalizadaDia=fechaNormalizadaDia;
 		posHora=diaPosHora;
 		setHora(resultados.getString(resultados.getColumnIndex("shora")));
 		
@@ -59,15 +59,15 @@ public final class Hora extends DatosComunes {
 		
 		setSimbolo(resultados.getInt(resultados.getColumnIndex("simbolo")));
 		setSimboloDia(simboloDia);
-		setLluviaDia(simboloLLuvia);
+		setLluviaDia(lluviaDia);
 		
 	}
 	
 	//___________ Constructor por datos de un nodo XML ____________
-	public Hora(Node disaHora,int disaFechaNormalizadaDia,float disaLluvia,int diaPosHora,int simboloDia) {
-		fechaNormalizadaDia=disaFechaNormalizadaDia;
+	public Hora(Node nodo,int fechaNormalizadaDia,float lluviaDia,int diaPosHora,int simboloDia) {
+		this.fechaNormalizadaDia=fechaNormalizadaDia;
 		posHora=diaPosHora;
-		NamedNodeMap elemento = disaHora.getAttributes();
+		NamedNodeMap elemento = nodo.getAttributes();
 		
 		setHora(elemento.getNamedItem("h").getNodeValue());
 		
@@ -80,7 +80,7 @@ public final class Hora extends DatosComunes {
 		setCotaNieve(Integer.parseInt(elemento.getNamedItem("c_nieve").getNodeValue()));
 
 		setLluvia(Float.parseFloat(elemento.getNamedItem("lluvia").getNodeValue()));		
-		setLluviaDia(disaLluvia);
+		setLluviaDia(lluviaDia);
 
 		setPresion(Integer.parseInt(elemento.getNamedItem("pres").getNodeValue()));
 		setSimboloDia(simboloDia);
@@ -222,8 +222,8 @@ public final class Hora extends DatosComunes {
 		return lluvia_dia;
 	}
 
-	private final void setLluviaDia(float disaLluvia) {
-		this.lluvia_dia = disaLluvia;
+	private final void setLluviaDia(float lluviaDia) {
+		this.lluvia_dia = lluviaDia;
 	}
 
 	public final int getSimboloDia() {

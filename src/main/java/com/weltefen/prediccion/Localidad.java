@@ -26,23 +26,23 @@ public final class Localidad implements LocalidadDelegate {
 	
 	
 	//______________________ Constructores ___________________________________
-	public Localidad(SQLiteDatabase db,int disaId) {		
+	public Localidad(SQLiteDatabase db,int id) {		
 		if(db!=null) {
 			Cursor	localidades;
 			
-			localidades=db.rawQuery("SELECT * FROM localidades WHERE id=? ORDER BY orden ASC", new String[]{Integer.toString(disaId)});
+			localidades=db.rawQuery("SELECT * FROM localidades WHERE id=? ORDER BY orden ASC", new String[]{Integer.toString(id)});
 			if(localidades.moveToFirst())
-				inicializar(db,disaId,localidades.getString(localidades.getColumnIndex("nombre")),localidades.getString(localidades.getColumnIndex("provincia")),localidades.getString(localidades.getColumnIndex("url")), 
+				inicializar(db,id,localidades.getString(localidades.getColumnIndex("nombre")),localidades.getString(localidades.getColumnIndex("provincia")),localidades.getString(localidades.getColumnIndex("url")), 
 						localidades.getInt(localidades.getColumnIndex("creacion")), localidades.getInt(localidades.getColumnIndex("fija"))==1,
 						localidades.getInt(localidades.getColumnIndex("seleccionada"))==1,localidades.getDouble(localidades.getColumnIndex("longitud")),
 						localidades.getDouble(localidades.getColumnIndex("latitud")));
 			else {
-				inicializar(db,disaId,"","","",0,false,false,0,0);
+				inicializar(db,id,"","","",0,false,false,0,0);
 				setErronea(true);
 			}
 			localidades.close();
 		} else {
-			inicializar(db,disaId,"","","",0,false,false,0,0);
+			inicializar(db,id,"","","",0,false,false,0,0);
 			setErronea(true);
 		}
 	}
@@ -60,25 +60,25 @@ public final class Localidad implements LocalidadDelegate {
 		inicializar(null,id,"","","",0,false,false,0,0);
 		setErronea(true);
 	}
-	public Localidad(SQLiteDatabase db, int disaId, String disaNombre, String disaProvincia,String disaURL,int disaCreacion, boolean disaEsFija, boolean disaEsSeleccionada,double disaLongitud,double disaLatitud) {
-		inicializar(db,disaId,disaNombre,disaProvincia,disaURL,disaCreacion,disaEsFija,disaEsSeleccionada,disaLongitud,disaLatitud);
+	public Localidad(SQLiteDatabase db, int id, String nombre, String provincia,String url,int creacion, boolean fija, boolean seleccionada,double longitud,double latitud) {
+		inicializar(db,id,nombre,provincia,url,creacion,fija,seleccionada,longitud,latitud);
 	}
 	
 	/**
 	 * Clears erronea, so callers that need the flag must set it after this call. A null database
 	 * leaves the forecast null.
 	 */
-	private final void inicializar(SQLiteDatabase db,int disaId, String disaNombre, String disaProvincia,String disaURL,int disaCreacion, boolean disaEsFija, boolean disaEsSeleccionada,double disaLongitud,double disaLatitud) {
-		setId(disaId);
-		setNombre(disaNombre);
-		setProvincia(disaProvincia);
-		setUrl(disaURL);
-		setFija(disaEsFija);
-		setCreacion(disaCreacion);
-		setSeleccionada(disaEsSeleccionada);
+	private final void inicializar(SQLiteDatabase db,int id, String nombre, String provincia,String url,int creacion, boolean fija, boolean seleccionada,double longitud,double latitud) {
+		setId(id);
+		setNombre(nombre);
+		setProvincia(provincia);
+		setUrl(url);
+		setFija(fija);
+		setCreacion(creacion);
+		setSeleccionada(seleccionada);
 		setErronea(false);
-		setLongitud(disaLongitud);
-		setLatitud(disaLatitud);
+		setLongitud(longitud);
+		setLatitud(latitud);
 		inicializarPrediccion(db);
 	}
 
@@ -252,8 +252,8 @@ public final class Localidad implements LocalidadDelegate {
 		this.fija = fija;
 	}
 	
-	public final void establecerFija(boolean disaFija) {
-		setFija(disaFija);
+	public final void establecerFija(boolean fija) {
+		setFija(fija);
 	}
 	
 	public final int getCreacion() {
