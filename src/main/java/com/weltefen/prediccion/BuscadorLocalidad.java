@@ -33,15 +33,15 @@ public abstract class BuscadorLocalidad {
 	    }
 	    
 	    @Override 
-	    protected void onPostExecute(Node resultadoId) {
+	    protected void onPostExecute(Node nodo) {
 	    	// Stays null when the response cannot be read, so procesoTerminado may receive null
 	    	// instead of an empty array.
 	    	ResultadoBuscador[] resultado = null;
-	    	if(resultadoId != null) {
-	    		resultadoId = resultadoId.getFirstChild();
-	    		if(resultadoId != null) {
-	    			if(resultadoId.hasAttributes()){
-	    				NamedNodeMap atributos = resultadoId.getAttributes();
+	    	if(nodo != null) {
+	    		nodo = nodo.getFirstChild();
+	    		if(nodo != null) {
+	    			if(nodo.hasAttributes()){
+	    				NamedNodeMap atributos = nodo.getAttributes();
 	    				// The first child declares the result count in its "elementos" attribute,
 	    				// and the array is sized from it.
 	    				Node atributo = atributos.getNamedItem("elementos");
@@ -50,15 +50,15 @@ public abstract class BuscadorLocalidad {
 	    					resultado = new ResultadoBuscador[elementos];
 	    					// The result nodes are expected under the sibling that follows the
 	    					// header node.
-	    					resultadoId = resultadoId.getNextSibling();
-	    					if(resultadoId.hasChildNodes()){
-	    						resultadoId = resultadoId.getFirstChild();
+	    					nodo = nodo.getNextSibling();
+	    					if(nodo.hasChildNodes()){
+	    						nodo = nodo.getFirstChild();
 	    						// Each child fills one slot; a response with more children than
 	    						// "elementos" overruns the array.
-	    						for(int x=0; resultadoId != null; x++) {
-									resultado[x] = new ResultadoBuscador(resultadoId);
-									try{ resultadoId = resultadoId.getNextSibling(); }
-									catch(IndexOutOfBoundsException e){ resultadoId = null; }
+	    						for(int x=0; nodo != null; x++) {
+									resultado[x] = new ResultadoBuscador(nodo);
+									try{ nodo = nodo.getNextSibling(); }
+									catch(IndexOutOfBoundsException e){ nodo = null; }
 	    						}
 	    					}
 	    				}
@@ -66,7 +66,7 @@ public abstract class BuscadorLocalidad {
 	    		}
 	    	}
 	    	procesoTerminado(resultado);
-	    	super.onPostExecute(resultadoId);
+	    	super.onPostExecute(nodo);
 	    }
 	}
 	

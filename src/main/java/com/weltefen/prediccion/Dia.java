@@ -45,33 +45,33 @@ public final class Dia extends DatosComunes {
 	 * Reads the day from the current cursor row and loads its hours from the horas table using the
 	 * same database.
 	 */
-	public Dia(Cursor bd, SQLiteDatabase db) {
-		setFecha(bd.getString(bd.getColumnIndex( "fecha" )));
-		setFechaNormalizada(bd.getInt(bd.getColumnIndex( "nfecha" )));
-		setDiaSemana(bd.getInt(bd.getColumnIndex( "dia_semana" )));
-		setSimbolo(bd.getInt(bd.getColumnIndex( "simbolo" )));
-		setTemperaturaMinima(bd.getInt(bd.getColumnIndex( "minima" )));
-		setTemperaturaMaxima(bd.getInt(bd.getColumnIndex( "maxima" )));
-		setSimboloViento(bd.getInt(bd.getColumnIndex( "simbolo_viento" )));
-		setVelocidadViento(bd.getInt(bd.getColumnIndex( "velocidad_viento" )));
-		setRachas(bd.getInt(bd.getColumnIndex( "rachas" )));
-		setLluvia(bd.getFloat(bd.getColumnIndex( "lluvia" )));
-		setPresion(bd.getInt(bd.getColumnIndex( "presion" )));
-		setHumedad(bd.getInt(bd.getColumnIndex( "humedad" )));
-		setCape(bd.getInt(bd.getColumnIndex( "cape" )));
-		setCotaNieve(bd.getInt(bd.getColumnIndex( "cota_nieve" )));
-		setSolSalida(bd.getString(bd.getColumnIndex( "sol_in" )));
-		setSolPuesta(bd.getString(bd.getColumnIndex( "sol_out" )));
-		setSolCentro(bd.getString(bd.getColumnIndex( "sol_mid" )));
-		setLunaSalida(bd.getString(bd.getColumnIndex( "luna_in" )));
-		setLunaPuesta(bd.getString(bd.getColumnIndex( "luna_out" )));
-		setLunaIluminada(bd.getDouble(bd.getColumnIndex( "luna_iluminada" )));
-		setLunaSimbolo(bd.getInt(bd.getColumnIndex( "luna_simbolo" )));
+	public Dia(Cursor cursor, SQLiteDatabase db) {
+		setFecha(cursor.getString(cursor.getColumnIndex( "fecha" )));
+		setFechaNormalizada(cursor.getInt(cursor.getColumnIndex( "nfecha" )));
+		setDiaSemana(cursor.getInt(cursor.getColumnIndex( "dia_semana" )));
+		setSimbolo(cursor.getInt(cursor.getColumnIndex( "simbolo" )));
+		setTemperaturaMinima(cursor.getInt(cursor.getColumnIndex( "minima" )));
+		setTemperaturaMaxima(cursor.getInt(cursor.getColumnIndex( "maxima" )));
+		setSimboloViento(cursor.getInt(cursor.getColumnIndex( "simbolo_viento" )));
+		setVelocidadViento(cursor.getInt(cursor.getColumnIndex( "velocidad_viento" )));
+		setRachas(cursor.getInt(cursor.getColumnIndex( "rachas" )));
+		setLluvia(cursor.getFloat(cursor.getColumnIndex( "lluvia" )));
+		setPresion(cursor.getInt(cursor.getColumnIndex( "presion" )));
+		setHumedad(cursor.getInt(cursor.getColumnIndex( "humedad" )));
+		setCape(cursor.getInt(cursor.getColumnIndex( "cape" )));
+		setCotaNieve(cursor.getInt(cursor.getColumnIndex( "cota_nieve" )));
+		setSolSalida(cursor.getString(cursor.getColumnIndex( "sol_in" )));
+		setSolPuesta(cursor.getString(cursor.getColumnIndex( "sol_out" )));
+		setSolCentro(cursor.getString(cursor.getColumnIndex( "sol_mid" )));
+		setLunaSalida(cursor.getString(cursor.getColumnIndex( "luna_in" )));
+		setLunaPuesta(cursor.getString(cursor.getColumnIndex( "luna_out" )));
+		setLunaIluminada(cursor.getDouble(cursor.getColumnIndex( "luna_iluminada" )));
+		setLunaSimbolo(cursor.getInt(cursor.getColumnIndex( "luna_simbolo" )));
 		// Must run before the hours are built, because it sets sol_in and sol_out used to flag
 		// night hours.
 		obtenSalidaPuesta();
 		//Cargar horas
-		Cursor consulta = db.rawQuery("SELECT * FROM horas WHERE localidad=? AND dia=? ORDER BY dia ASC,hora ASC", new String[]{bd.getString(bd.getColumnIndex( "localidad" )), Integer.toString(fecha_normalizada)});
+		Cursor consulta = db.rawQuery("SELECT * FROM horas WHERE localidad=? AND dia=? ORDER BY dia ASC,hora ASC", new String[]{cursor.getString(cursor.getColumnIndex( "localidad" )), Integer.toString(fecha_normalizada)});
 		if (consulta.moveToFirst()) {
 			 int j = 0;
 			 do {
@@ -168,8 +168,8 @@ public final class Dia extends DatosComunes {
 	}
 	
 	public final String getDia(boolean zero) {
-		String sROD = getSDia();
-		return (zero)?sROD:Integer.toString(Integer.parseInt(sROD));
+		String cadena = getSDia();
+		return (zero)?cadena:Integer.toString(Integer.parseInt(cadena));
 	}
 
 	public final int getMes() {
@@ -177,8 +177,8 @@ public final class Dia extends DatosComunes {
 	}
 	
 	public final String getMes(boolean zero) {
-		String sROD = getSMes();
-		return (zero)?sROD:Integer.toString(Integer.parseInt(sROD));
+		String cadena = getSMes();
+		return (zero)?cadena:Integer.toString(Integer.parseInt(cadena));
 	}
 
 	/**

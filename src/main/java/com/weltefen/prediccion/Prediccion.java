@@ -78,14 +78,14 @@ public final class Prediccion {
 		} catch (SQLiteDiskIOException e) {
 		}
 		
-		Cursor diaActual = bd.rawQuery("SELECT * FROM dias WHERE localidad=? ORDER BY nfecha ASC",new String[]{id});
-		if(diaActual.moveToFirst()){
+		Cursor consulta = bd.rawQuery("SELECT * FROM dias WHERE localidad=? ORDER BY nfecha ASC",new String[]{id});
+		if(consulta.moveToFirst()){
 			do{
-				este.dias.add(new Dia(diaActual,bd));
-			}while(diaActual.moveToNext());
+				este.dias.add(new Dia(consulta,bd));
+			}while(consulta.moveToNext());
 			este.limpiarPrediccion();
 		}
-		diaActual.close();
+		consulta.close();
 	}
 	
 	/**
