@@ -48,7 +48,7 @@ public final class ProvinciaAlertas implements Serializable {
             		
             		// Each child must carry every alert attribute, or the Alerta constructor
             		// throws.
-            		this.setAlerta( new Alerta( alerta ) );
+            		this.anadirAlerta( new Alerta( alerta ) );
             		
             		try {
             			
@@ -179,7 +179,7 @@ public final class ProvinciaAlertas implements Serializable {
 	/**
 	 * Needs setAlertas first; the list is null until then.
 	 */
-	private void setAlerta ( final Alerta alerta ) {
+	private void anadirAlerta ( final Alerta alerta ) {
 		
 		this.alertas.add( alerta );
 		
