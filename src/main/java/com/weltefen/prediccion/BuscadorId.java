@@ -13,9 +13,8 @@ import org.w3c.dom.Node;
 public abstract class BuscadorId {
 
 	public BuscadorId(String serverURL, String id, int pais){
-		HiloBuscador hilo = new HiloBuscador();
 		// The request uses tipo=1 and v=3; the id is concatenated without URL encoding.
-		hilo.execute(serverURL+"?tipo=1&id="+id+"&p="+Integer.toString(pais)+"&v=3");
+		new HiloBuscador().execute(serverURL+"?tipo=1&id="+id+"&p="+Integer.toString(pais)+"&v=3");
 	}
 	
 	/*PRIVATE*/

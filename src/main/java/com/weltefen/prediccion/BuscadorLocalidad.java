@@ -20,8 +20,7 @@ public abstract class BuscadorLocalidad {
 		// The name is UTF-8 encoded so spaces and accents survive in the query string; the request
 		// uses tipo=3.
 		String texto = URLEncoder.encode(nombre, "UTF-8");
-		HiloBuscador hilo = new HiloBuscador();
-		hilo.execute(serverURL+"?tipo=3&texto="+texto+"&p="+Integer.toString(pais)+"&v=3");
+		new HiloBuscador().execute(serverURL+"?tipo=3&texto="+texto+"&p="+Integer.toString(pais)+"&v=3");
 	}
 	
 	/*PRIVATE*/

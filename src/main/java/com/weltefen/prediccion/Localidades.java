@@ -42,8 +42,7 @@ public final class Localidades {
 		// task alongside the first.
 		if((!isCargando()) || (forzar)){
 			setCargando(true);
-			CargarLocalidades clds = new CargarLocalidades(contexto);
-			clds.execute();
+			new CargarLocalidades(contexto).execute();
 		}
 	}
 	
@@ -89,9 +88,7 @@ public final class Localidades {
 		
 		if (bd != null) {
 		
-			ArrayList<Localidad> locs = get();
-
-			for (Localidad loc : locs) {
+			for (Localidad loc : get()) {
 				if ((loc.isSeleccionada()) && (loc.getId()!=id)) {
 					actualizaPredeterminada(bd, loc,false);
 				} else if (loc.getId()==id) {
@@ -105,9 +102,7 @@ public final class Localidades {
 	
 	public static synchronized void predeterminar(int id,SQLiteDatabase bd){
 		
-		ArrayList<Localidad> locs = get();
-
-		for (Localidad loc : locs) {
+		for (Localidad loc : get()) {
 			if ((loc.isSeleccionada()) && (loc.getId()!=id)) {
 				actualizaPredeterminada(bd, loc,false);
 			} else if (loc.getId()==id) {
@@ -274,9 +269,7 @@ public final class Localidades {
 		
 		SQLiteDatabase bd = DB.iniciar(contexto);
 		if(bd!=null){
-			ArrayList<Localidad> array = get();
-			
-			for(Localidad l : array){
+			for(Localidad l : get()){
 				
 				l.guardar(bd);
 				
@@ -339,9 +332,7 @@ public final class Localidades {
 		
 		if ((tamano != 0) && (i >= 0) && (i < tamano)) {
 
-			ArrayList<Localidad> array = get();
-			
-			salida = array.get(i);
+			salida = get().get(i);
 		}
 		return salida;
 	}
@@ -349,9 +340,7 @@ public final class Localidades {
 	public static Localidad getId(int id) {
 		Localidad salida = null;
 		
-		ArrayList<Localidad> array = get();
-		
-		for(Localidad l : array){
+		for(Localidad l : get()){
 			if(l.getId()==id){
 				salida=l;
 				break;

@@ -204,8 +204,7 @@ public final class Prediccion {
 		boolean salida = (validez < fecha)||((forzar)&&(!Configuracion.isActualizaWifi()))||((Configuracion.isActualizaWifi())&&(Util.isWifiConect(contexto)));
 
 		if (salida) {
-			Recargar hiloRecarga = new Recargar(contexto,this);
-			hiloRecarga.execute(host);
+			new Recargar(contexto,this).execute(host);
 		}
 		return salida;
 	}
