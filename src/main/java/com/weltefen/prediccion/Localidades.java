@@ -158,9 +158,9 @@ public final class Localidades {
 			if (bd != null) {
 				if (borrar.borrar(bd,forzar)) {
 					if (borrar.isFija()) {
-						if (fijas.remove(borrar)){}
+						fijas.remove(borrar);
 					} else {
-						if (nofijas.remove(borrar)) {}
+						nofijas.remove(borrar);
 					}
 					salida = true;
 					
@@ -196,13 +196,11 @@ public final class Localidades {
 	public static void ordenar(Localidad nueva) {
 		if (nueva.isFija()) {
 			if (fijas.add(nueva)) {
-				if (nofijas.remove(nueva)) {
-				}
+				nofijas.remove(nueva);
 			}
 		} else {
 			if (nofijas.add(nueva)) {
-				if (fijas.remove(nueva)) {
-				}
+				fijas.remove(nueva);
 			}
 		}
 		cambio= true;
