@@ -33,12 +33,12 @@ public final class ResultadoBuscador {
 		// Coordinates are parsed as double, then retried as float. If both fail they stay 0; a
 		// missing attribute is not caught. A failed latitude can leave longitude already set.
 		try{
-			this.longitud = Double.parseDouble((atributos.getNamedItem("longitud").getNodeValue()));
-			this.latitud = Double.parseDouble((atributos.getNamedItem("latitud").getNodeValue()));
+			this.longitud = Double.parseDouble(atributos.getNamedItem("longitud").getNodeValue());
+			this.latitud = Double.parseDouble(atributos.getNamedItem("latitud").getNodeValue());
 		}catch(NumberFormatException error){
 			try{
 				this.longitud = Float.valueOf(atributos.getNamedItem("longitud").getNodeValue());
-				this.latitud = Float.valueOf((atributos.getNamedItem("latitud").getNodeValue()));
+				this.latitud = Float.valueOf(atributos.getNamedItem("latitud").getNodeValue());
 			}catch(NumberFormatException error2){
 			
 			}
