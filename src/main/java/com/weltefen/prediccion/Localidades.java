@@ -148,7 +148,7 @@ public final class Localidades {
 	
 	/**
 	 * The lists change only when the row delete succeeds. On failure the database is closed here;
-	 * on success closing is left to the Localidad delete.
+	 * on success it is left open, as the Localidad delete does not close it.
 	 */
 	public static boolean borrar(int id,Context contexto,boolean forzar) {
 		boolean salida = false;
