@@ -24,15 +24,15 @@ import org.xml.sax.SAXException;
 public final class PeticionURL{
 	
 	public static final Node peticionXMLInterpretada(String url){
-		Node gorroXML = null;
+		Node xml = null;
 		if(!url.contains("null")){
 			InputStream mensaje = peticionGET(url);	
 			if(mensaje!=null){
-				gorroXML = interpretarXML(mensaje);	
+				xml = interpretarXML(mensaje);	
 				try{ mensaje.close(); }catch(IOException e){}
 			}
 		}
-		return gorroXML;
+		return xml;
 	}
 	
 	public static final Drawable peticionDrawable(String url){
@@ -135,7 +135,7 @@ public final class PeticionURL{
 	 * Returns the first child of the document, or null on any parse failure, so callers must check
 	 * for null.
 	 */
-	public static final Node interpretarXML(InputStream tortita){
+	public static final Node interpretarXML(InputStream mensaje){
 		Node estructura= null;
 		try {
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -154,7 +154,7 @@ public final class PeticionURL{
 			}
 			DocumentBuilder db = dbf.newDocumentBuilder(); 
 			try{
-				Document document = db.parse(tortita);
+				Document document = db.parse(mensaje);
 				estructura = document.getFirstChild();
 			}catch(DOMException error){
 				//Documento no válido: se devuelve null
