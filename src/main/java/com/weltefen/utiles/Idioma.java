@@ -36,7 +36,7 @@ public final class Idioma {
 		if (!isCargado() || forzar){
 			SQLiteDatabase dbW = DB.iniciar(contexto);
 			if (dbW != null){
-				leeIdidoma(contexto, dbW);
+				leeIdioma(contexto, dbW);
 				dbW.close();	
 			}
 			setCargado(true);
@@ -49,7 +49,7 @@ public final class Idioma {
 	 */
 	public static void cargar(SQLiteDatabase dbW, Context contexto){
 		if (!isCargado()){
-			if (dbW != null) leeIdidoma(contexto, dbW);
+			if (dbW != null) leeIdioma(contexto, dbW);
 			setCargado(true);
 		}
 	}
@@ -57,7 +57,7 @@ public final class Idioma {
 	/**
 	 * Lee el idioma guardado en la configuración; si no hay ninguno usa el del sistema.
 	 */
-	private static void leeIdidoma(Context contexto, SQLiteDatabase dbW){
+	private static void leeIdioma(Context contexto, SQLiteDatabase dbW){
 		int idiomaid = 0;
 		// Row id 2 of configuracion holds the stored language id. 0 or a missing row means the
 		// system language is used.
