@@ -38,7 +38,7 @@ public final class Paises {
 		Paises.contexto = contexto;
 	}
 	
-	public static void cargaPaises(int parametro){
+	public static void cargaPaises(int codigoPais){
 		NodeList lista = abreRecurso();
 		boolean noExiste = true;
 		for(int i=0;i<lista.getLength();i++){
@@ -46,8 +46,8 @@ public final class Paises {
 			NodeList datosPais = dato.getChildNodes();
 			// Child nodes alternate whitespace text and elements, so element k sits at odd index
 			// 2k+1. Index 3 is the second element, the numeric country code compared with
-			// parametro.
-			if(Integer.parseInt(datosPais.item(3).getTextContent()) == parametro){
+			// codigoPais.
+			if(Integer.parseInt(datosPais.item(3).getTextContent()) == codigoPais){
 				parseaPaisLocalizado(datosPais);
 				indicePaisSeleccionado = i;
 				noExiste=false;
@@ -181,10 +181,10 @@ public final class Paises {
 	 * Loads by index first, so paisSeleccionado takes the code of the loaded profile. If loading
 	 * failed, the code comes from an empty Pais.
 	 */
-	public static void setPaisSeleccionadoIndice(int paisSeleccionado) {
-		cargaPaisesIndice(paisSeleccionado);
+	public static void setPaisSeleccionadoIndice(int indice) {
+		cargaPaisesIndice(indice);
 		Paises.paisSeleccionado = getPerfilSeleccionado().getCodigoPais();
-		indicePaisSeleccionado = paisSeleccionado;
+		indicePaisSeleccionado = indice;
 	}
 
 	public static int getPaisSeleccionadoDefecto() {
