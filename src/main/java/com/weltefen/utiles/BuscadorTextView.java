@@ -226,11 +226,11 @@ public class BuscadorTextView extends AutoCompleteTextView implements BuscadorDe
 		}
 	}
 	
-	private void interpretaResultados(ResultadoBuscador[] ids, int length,
+	private void interpretaResultados(ResultadoBuscador[] resultados, int length,
 			CharSequence[] nombres, CharSequence[] provincias) {
 		for (int i=0; i<length; i++) {
-			nombres[i] = ids[i].getNombre();
-			provincias[i] = ids[i].getProvincia();
+			nombres[i] = resultados[i].getNombre();
+			provincias[i] = resultados[i].getProvincia();
 		}
 	}
 

@@ -15,8 +15,8 @@ public class HiloBuscador extends AsyncTask<String, Void, Node>{
 	private BuscadorDelegate delegate;
 	private boolean detiene = false;
 	
-	public HiloBuscador(BuscadorDelegate activityInicialAbstract) {
-		delegate = activityInicialAbstract;
+	public HiloBuscador(BuscadorDelegate delegate) {
+		this.delegate = delegate;
 	}
 	
 	@Override
@@ -26,7 +26,7 @@ public class HiloBuscador extends AsyncTask<String, Void, Node>{
 
     @Override
     protected void onPostExecute(Node xml) {
-    	ResultadoBuscador[] ids = null;
+    	ResultadoBuscador[] resultados = null;
 
         if (xml != null) {
         	xml = xml.getFirstChild();
@@ -35,7 +35,7 @@ public class HiloBuscador extends AsyncTask<String, Void, Node>{
         		if (nodo != null) {
         			// The array size comes from the elementos attribute; more child nodes than
         			// that throw ArrayIndexOutOfBoundsException.
-        			ids = new ResultadoBuscador[Integer.parseInt(nodo.getNodeValue())];
+        			resultados = new ResultadoBuscador[Integer.parseInt(nodo.getNodeValue())];
         			int i=0;
     				// The results come in the sibling after the header node; a missing sibling
     				// throws NullPointerException.
@@ -44,7 +44,7 @@ public class HiloBuscador extends AsyncTask<String, Void, Node>{
     				if (xml.hasChildNodes()) {
     					xml = xml.getFirstChild();
     					while (xml != null && !isCancelled() && !detiene) {
-			    			ids[i] = new ResultadoBuscador(xml);
+			    			resultados[i] = new ResultadoBuscador(xml);
 			    			try {
 			    				xml = xml.getNextSibling();
 			    			}
@@ -56,7 +56,7 @@ public class HiloBuscador extends AsyncTask<String, Void, Node>{
 			    		// A stopped or cancelled search returns null so an incomplete list is
 			    		// never shown.
 			    		if (isCancelled() || detiene) {
-			    			ids = null;
+			    			resultados = null;
 			    		}
     				}
         		}
@@ -64,7 +64,7 @@ public class HiloBuscador extends AsyncTask<String, Void, Node>{
         }
         
         // Always called, with null when the response holds no results.
-        delegate.procesoTerminado(ids);
+        delegate.procesoTerminado(resultados);
         super.onPostExecute(xml);
     }
     
