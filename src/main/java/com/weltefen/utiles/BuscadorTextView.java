@@ -21,11 +21,11 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 public class BuscadorTextView extends AutoCompleteTextView implements BuscadorDelegate{
-	private ArrayAdapter<String> adapter2;
+	private ArrayAdapter<String> adapter;
 	private Context contexto;
 	
 	/** Momento de la última pulsación */
-	private long tiempoEntrePulsacion;
+	private long ultimaPulsacion;
 	
 	/** Cadena a buscar */
 	private CharSequence cadenaBuscador = "";
@@ -35,7 +35,7 @@ public class BuscadorTextView extends AutoCompleteTextView implements BuscadorDe
 	
 	private HiloBuscador hiloActual;
 	
-	private Handler myHandler = new Handler();
+	private Handler handler = new Handler();
 	
 	public BuscadorTextView(Context context) {
 		super(context);
@@ -115,36 +115,36 @@ public class BuscadorTextView extends AutoCompleteTextView implements BuscadorDe
 					// Si hay tres o más caracteres
 					if (s.length() >= 3) {
 						// Pulsación de tecla
-						long tiempoTemp = System.currentTimeMillis() - tiempoEntrePulsacion;
+						long tiempoTemp = System.currentTimeMillis() - ultimaPulsacion;
 						
 						// Si no me han pulsado ninguna tecla desde hace 500 milisegundos
 						if (tiempoTemp > 500) {
 							// The CharSequence is stored by reference and read when the search
 							// runs.
 							cadenaBuscador = s;
-							tiempoEntrePulsacion = System.currentTimeMillis();
+							ultimaPulsacion = System.currentTimeMillis();
 							
 							// Se ejecuta la ultima búsqueda tras 500 milisegundos
-							myHandler.postDelayed(mMyRunnable, 500);
+							handler.postDelayed(autocompletar, 500);
 						}
 						// Me han pulsado una tecla
 						else {
 							// Resetear cualquier instancia si el usuario sigue pulsando
-							myHandler.removeCallbacksAndMessages(null);
+							handler.removeCallbacksAndMessages(null);
 							
 							// Se ejecuta la ultima búsqueda tras 500 milisegundos
-							myHandler.postDelayed(mMyRunnable, 500);
+							handler.postDelayed(autocompletar, 500);
 							
 							// cadenaBuscador is not updated here; the delayed search uses the text
 							// saved at the first keystroke of the burst.
-							tiempoEntrePulsacion = System.currentTimeMillis();				
+							ultimaPulsacion = System.currentTimeMillis();				
 						}
 					}
 					// Si hay menos de tres caracteres se limpia el autoComplete
 					else {
 						// Fewer than three characters: an empty adapter clears the suggestions.
-						adapter2 = new AdapterAutoCompletar(contexto, android.R.layout.simple_list_item_1);
-						setAdapter(adapter2);
+						adapter = new AdapterAutoCompletar(contexto, android.R.layout.simple_list_item_1);
+						setAdapter(adapter);
 					}
 				}
 			}
@@ -152,7 +152,7 @@ public class BuscadorTextView extends AutoCompleteTextView implements BuscadorDe
 		};
 	}
 
-	private final Runnable mMyRunnable = new Runnable() {
+	private final Runnable autocompletar = new Runnable() {
 		public void run() {
 			comienzaAutocompletar();
 		}
@@ -195,15 +195,15 @@ public class BuscadorTextView extends AutoCompleteTextView implements BuscadorDe
 			interpretaResultados(resultados, resultados.length, nombres, provincias);
 			
 			// Nombre y provincia concatenados para mostrar resultados.
-			adapter2 = new AdapterAutoCompletar(contexto,
+			adapter = new AdapterAutoCompletar(contexto,
 	               android.R.layout.simple_list_item_1);
 			
 			// Each entry is "name, province"; that comma is what stops a new search when the user
 			// picks it.
 			for (int i=0; i < nombres.length; ++i)
-				adapter2.add(nombres[i] + ", " + provincias[i]);
+				adapter.add(nombres[i] + ", " + provincias[i]);
 	
-			setAdapter(adapter2);
+			setAdapter(adapter);
 			
 			showDropDownRetardo();
 			
