@@ -135,8 +135,8 @@ public abstract class ActivityOpcionesAbstract extends GoogleAnalyticsActivity i
 		// snapshot.
 		if (Configuracion.isAptoParaNotificaciones()) {
 			completaCheckbox(checkboxAlertas, Configuracion.isNotificacionesAlertas());
-			completaSpinner(recursos.getStringArray(R.array.sonidos)[Configuracion.isTieneSonido()],
-					layoutAudio, Configuracion.isTieneSonido());
+			completaSpinner(recursos.getStringArray(R.array.sonidos)[Configuracion.getTieneSonido()],
+					layoutAudio, Configuracion.getTieneSonido());
 			completaCheckbox(checkboxVibr, Configuracion.isTieneVibracion());
 
 			if (!Configuracion.isNotificacionesAlertas()) {

@@ -162,7 +162,7 @@ public final class Configuracion {
 				valores.put("valor", (isNotificacionesAlertas() ? 1 : 0));
 				bbdd.update("configuracion", valores, "id=13", cadena);
 				
-				valores.put("valor", (isTieneSonido()));
+				valores.put("valor", (getTieneSonido()));
 				bbdd.update("configuracion", valores, "id=14", cadena);
 
 				valores.put("valor", (isTieneVibracion() ? 1 : 0));
@@ -342,9 +342,9 @@ public final class Configuracion {
 	}
 
 	/**
-	 * Returns an int despite the name; the default is 2.
+	 * The alert sound: 2 the app's own, 1 the system default, any other value none. The default is 2.
 	 */
-	public static int isTieneSonido() {
+	public static int getTieneSonido() {
 		return tieneSonido;
 	}
 

@@ -68,15 +68,15 @@ public abstract class NotificacionesPushServiceAbstract extends IntentService {
         
         // 2 plays the bundled raw sound, 1 uses the system default sound, and any other value
         // plays no sound. Vibration is applied on top of either choice.
-        int sonido = Configuracion.isTieneSonido();
+        int sonido = Configuracion.getTieneSonido();
         
         // 2: sonido propio de la aplicación, 1: sonido por defecto del sistema
         if (sonido==2){
         	mBuilder .setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.trueno));
         	if (Configuracion.isTieneVibracion())mBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
-        } else if (Configuracion.isTieneSonido()==1 && Configuracion.isTieneVibracion()) {
+        } else if (Configuracion.getTieneSonido()==1 && Configuracion.isTieneVibracion()) {
         	mBuilder.setDefaults(Notification.DEFAULT_ALL);
-		}else if (Configuracion.isTieneSonido()==1) {
+		}else if (Configuracion.getTieneSonido()==1) {
 			mBuilder.setDefaults(Notification.DEFAULT_SOUND);
 		}else if (Configuracion.isTieneVibracion()) {
 			mBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
