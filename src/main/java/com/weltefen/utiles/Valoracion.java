@@ -127,7 +127,7 @@ public class CustomDialogClass extends Dialog implements
 					handler.post(new Runnable(){
 						public void run(){				
 							
-							Dialog(mensajeValoracion,paso);							
+							muestraDialogo(mensajeValoracion,paso);							
 						}
 					});
 				}
@@ -136,7 +136,7 @@ public class CustomDialogClass extends Dialog implements
 		tiempo.schedule(opinar, tiempoDeEspera);	
 	}
 
-	private void Dialog(final String mensajeValoracion, final int paso){
+	private void muestraDialogo(final String mensajeValoracion, final int paso){
 		final CustomDialogClass cdd = new CustomDialogClass((Activity) contexto);
 		cdd.setCancelable(false);
 		// show() must come before findViewById, because the dialog's onCreate inflates mi_dialog
