@@ -122,9 +122,9 @@ public final class DB extends SQLiteOpenHelper {
 			INICIANDO=false;	
 		}
 		
-		// Version 159 drives onUpgrade. Raising it needs a matching oldVersion block, and onCreate
+		// The version code drives onUpgrade. Raising it needs a matching oldVersion block, and onCreate
 		// must produce the same schema a fully upgraded database ends with.
-		DB db=new DB(contexto,"prediccion.db",null,159);
+		DB db=new DB(contexto,Configuracion.BBDD,null,Configuracion.VERSION_CODE);
 		// Any SQLiteException or NullPointerException while opening is swallowed, so callers must
 		// handle a null return.
 		try{
