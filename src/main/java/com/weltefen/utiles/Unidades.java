@@ -141,12 +141,10 @@ public final class Unidades {
 		 */
 		public static final int convertir(double original,int unidad){
 			int convertida=(int)original;
-			double farenheit;
 			
 			switch(unidad){
 			case FAHRENHEIT:
-				farenheit=((original*9)/5);
-				convertida=(int)farenheit+32;
+				convertida=(int)((original*9)/5)+32;
 				break;
 			case REAMUR:
 				// Multiplying by 4 is truncated before the division by 5, so 10.9 gives 43 / 5 =
@@ -173,12 +171,10 @@ public final class Unidades {
 		 */
 		public static final double convertir(double original,int unidad){
 			double convertida=original;
-			double metrossegundo;
 			
 			switch(unidad){
 			case METROSSEGUNDO:
-				metrossegundo=(original*1000)/3600;
-				convertida=metrossegundo;
+				convertida=(original*1000)/3600;
 				break;
 			case MILLASHORA:
 				convertida=original/1.609344;
@@ -201,10 +197,10 @@ public final class Unidades {
 			case MILIMETRO:
 				// Rounds to one decimal place, e.g. 2.46 becomes 2.5. Math.rint rounds a .5 tie to
 				// the even neighbour.
-				convertida=Math.rint(((double)original)*10)/(double)10;
+				convertida=Math.rint(original*10)/10;
 				break;
 			case PULGADAS:
-				convertida=Math.rint((((double)original*0.03937)*10))/(double)10;
+				convertida=Math.rint((original*0.03937)*10)/10;
 				break;
 			}
 
@@ -230,10 +226,10 @@ public final class Unidades {
 				convertida=original*3.28;
 				break;
 			case MILLAS:
-				convertida=Math.rint((((original/(double)1000)*0.621371)*(double)10))/(double)10;
+				convertida=Math.rint(((original/1000)*0.621371)*10)/10;
 				break;
 			case MILLAS_NAUTICAS:
-				convertida=Math.rint((((original/(double)1000)*0.5399568)*(double)10))/(double)10;
+				convertida=Math.rint(((original/1000)*0.5399568)*10)/10;
 				break;
 			case PULGADAS:
 				convertida=original*39.3701;
@@ -256,7 +252,7 @@ public final class Unidades {
 			case MILIMETROSMERCURIO:
 				// The int cast drops the decimal that rint just produced, so 1013 mbar gives
 				// 759.75, then 759.8, then 759.
-				convertida=(int)((Math.rint((0.75*original)*10))/(double)10);
+				convertida=(int)(Math.rint((0.75*original)*10)/10);
 				break;
 			}
 
