@@ -123,7 +123,7 @@ public final class Configuracion {
 				resultados = bbdd.rawQuery("SELECT valor FROM configuracion WHERE id=16", cadena);
 				
 				if (resultados.moveToFirst()) {
-					setActualizaWifi((resultados.getInt(0) == 1 ? true : false));
+					setActualizaWifi((resultados.getInt(0) == 1));
 				}
 				
 				resultados.close();

@@ -24,8 +24,7 @@ public final class Notificaciones {
 	 * @param duracion 	Duración que se mostrará en pantalla el mensaje
 	 */
 	private static final void notificar(String mensaje, Context contexto, int duracion) {
-		Toast notificacionToast = Toast.makeText(contexto, mensaje, duracion);
-		notificacionToast.show();
+		Toast.makeText(contexto, mensaje, duracion).show();
 	}
 
 }
