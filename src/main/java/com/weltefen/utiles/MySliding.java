@@ -29,14 +29,14 @@ public class MySliding extends SlidingPaneLayout {
      */
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        boolean e = false;
+        boolean intercepta = false;
         try{
-        	if (shouldSwipe) e = super.onInterceptTouchEvent(ev);
-        	else e =  shouldSwipe;
+        	if (shouldSwipe) intercepta = super.onInterceptTouchEvent(ev);
+        	else intercepta =  shouldSwipe;
         }catch (Exception error){
-        	e = false;
+        	intercepta = false;
         }
-        return e; 
+        return intercepta; 
     }
 
 	public void setShouldSwipe(boolean shouldSwipe){
