@@ -84,7 +84,7 @@ public final class Paises {
 	private static NodeList abreRecurso() {
 		InputStream is = contexto.getResources().openRawResource(R.raw.configuracion_paises);
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-		DocumentBuilder builder= null;;
+		DocumentBuilder builder= null;
 		try {
 			builder = factory.newDocumentBuilder();
 		} catch (ParserConfigurationException e) {
