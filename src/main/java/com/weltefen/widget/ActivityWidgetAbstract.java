@@ -42,7 +42,7 @@ public abstract class ActivityWidgetAbstract extends AppWidgetProvider {
 			TIME.set(Calendar.SECOND, 0);
 			TIME.set(Calendar.MILLISECOND, 0);
 			
-			final long intervalo = (long)(1000) * (long)3600;//60 minutos.
+			final long intervalo = AlarmManager.INTERVAL_HOUR;
 			
 			Intent i = new Intent(context, getServicio());
 			if (service == null) {

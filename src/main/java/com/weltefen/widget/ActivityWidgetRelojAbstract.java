@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
+import android.text.format.DateUtils;
 
 import com.weltefen.utiles.DB;
 
@@ -53,7 +54,7 @@ public abstract class ActivityWidgetRelojAbstract extends AppWidgetProvider {
 			TIME.set(Calendar.MINUTE, 0);
 			TIME.set(Calendar.SECOND, 0);
 			TIME.set(Calendar.MILLISECOND, 0);
-			final long intervalo = (long)(1000) * (long)60;// 60 segundos.
+			final long intervalo = DateUtils.MINUTE_IN_MILLIS;
 
 			m.setRepeating(AlarmManager.RTC, TIME.getTime().getTime(), intervalo,service);					
 		}
