@@ -66,9 +66,7 @@ public abstract class ServicioWidgetRelojAbstract extends Service {
     	PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
         // Checked again here, so a start without the extra still does nothing while the screen is
         // off.
-        boolean isScreenOn = pm.isScreenOn();
-
-        if (isScreenOn) {
+        if (pm.isScreenOn()) {
 	        AppWidgetManager manager = AppWidgetManager.getInstance(this);
 	        SQLiteDatabase db = DB.iniciar(this);
 	        
