@@ -183,9 +183,9 @@ public abstract class ActualizarWidgetAbstract implements PrediccionDelegate, Lo
 						.getStringArray(R.array.descripcion_simbolo);
 				// The modulo keeps the index in 0..19, so descripcion_simbolo must hold at least
 				// 20 entries; for example, symbol 23 shows entry 3.
-				int resID = hora.getSimbolo() % 20;
+				int indiceDescripcion = hora.getSimbolo() % 20;
 				controles.setTextViewText(textoDescripcion,
-						descripGeneral[resID]);
+						descripGeneral[indiceDescripcion]);
 
 				String horaActual;
 

@@ -115,9 +115,9 @@ public abstract class ConfiguracionWidgetInterface extends GoogleAnalyticsActivi
 					// The position indexes Localidades directly, so the list order must match
 					// Localidades.get() as built in rellenarLista.
 					localidadSeleccionada = Localidades.getIndice(position);
-					TextView viewById = (TextView)findViewById(R.id.textView2);
-					if(viewById!=null) {
-						viewById.setText(localidadSeleccionada.getNombre());
+					TextView texto = (TextView)findViewById(R.id.textView2);
+					if(texto!=null) {
+						texto.setText(localidadSeleccionada.getNombre());
 					}
 					int cantidad = Localidades.cantidad();
 
