@@ -51,9 +51,9 @@ public class Grafica extends FrameLayout {
 	// datos acerca de los días que contiene
 	private final String formater;
 	private final String[] dias;
-	private final String[] dias2;
+	private final String[] diasCortos;
 	private final String[] meses;
-	private final String[] meses2;
+	private final String[] mesesCortos;
 	private final ArrayList<Dia> listaDias;
 	// LayoutParams de cada bloque de dia
 	private final LayoutParams params;
@@ -69,9 +69,9 @@ public class Grafica extends FrameLayout {
 		this.contexto = context;
 		this.formater = getResources().getString(R.string.grafica_fecha);
 		this.dias = getResources().getStringArray(R.array.semana);
-		this.dias2 = getResources().getStringArray(R.array.semana_corta);
+		this.diasCortos = getResources().getStringArray(R.array.semana_corta);
 		this.meses = getResources().getStringArray(R.array.meses);
-		this.meses2 = getResources().getStringArray(R.array.meses_cortos);
+		this.mesesCortos = getResources().getStringArray(R.array.meses_cortos);
 		this.listaDias = listaDias;
 		this.params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
 		this.unidades = getResources().getStringArray(R.array.temperatura_simbolo);
@@ -193,8 +193,8 @@ public class Grafica extends FrameLayout {
 			etiqueta.setText(String.format(this.formater, this.dias[d.getDiaSemana() - 1], d.getDia(),
 					this.meses[d.getMes()]));
 		} else if (childCount > 3) {
-			etiqueta.setText(String.format(this.formater, this.dias2[d.getDiaSemana() - 1], d.getDia(),
-					this.meses2[d.getMes()]));
+			etiqueta.setText(String.format(this.formater, this.diasCortos[d.getDiaSemana() - 1], d.getDia(),
+					this.mesesCortos[d.getMes()]));
 		} else {
 			etiqueta.setText(String.format(getResources().getString(R.string.grafica_fecha2), d.getDia(),
 					d.getMes(true)));
