@@ -229,7 +229,7 @@ public class Grafica extends FrameLayout {
 				// Half of the usable height is the ceiling for the wind and rain bars. The shift
 				// by 4 gives one sixteenth, not one eighth.
 				int alto_utilizable_grafica_2 = alto_utilizable_grafica >> 1;
-				int alto_utilizable_grafica_8 = alto_utilizable_grafica >> 4;
+				int alto_utilizable_grafica_16 = alto_utilizable_grafica >> 4;
 				double vrelacion = 1;
 				// Wind bars use one pixel per unit unless the peak gust would exceed half the
 				// height, in which case they are scaled down to fit.
@@ -239,7 +239,7 @@ public class Grafica extends FrameLayout {
 				double lrelacion;
 				// Light rain, below one sixteenth of the height, is magnified eight times so the
 				// bar is visible.
-				if (lmaximo < alto_utilizable_grafica_8) {
+				if (lmaximo < alto_utilizable_grafica_16) {
 					lrelacion = 8;
 				} else if (lmaximo >= alto_utilizable_grafica_2 && lmaximo != 0) {
 					lrelacion = alto_utilizable_grafica_2 / lmaximo;
