@@ -282,14 +282,14 @@ public class Grafica extends FrameLayout {
 			}
 
 			// Animacion ScaleAnimation
-			private void animaGrafica(double vrelacion, View v, double magnitud, int idLayout) {
+			private void animaGrafica(double relacion, View v, double magnitud, int idLayout) {
 				// esta comprobacion es para no usar mas memoria de la
 				// necesaria y que no cree una animacion que no es necesaria
 				// (el offset es iniciar la animacion a esa distancia)
 				if (magnitud != 0) {
 					// A zero-duration scale with fill-after simply fixes the bar at its final
 					// height without any visible animation.
-					ScaleAnimation animacion = new ScaleAnimation(0, 1, 0, (float) (magnitud * vrelacion));
+					ScaleAnimation animacion = new ScaleAnimation(0, 1, 0, (float) (magnitud * relacion));
 					animacion.setFillAfter(true);
 					animacion.setStartOffset(0);
 					animacion.setDuration(0);
