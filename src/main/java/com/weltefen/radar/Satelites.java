@@ -12,7 +12,7 @@ import org.w3c.dom.Node;
 public class Satelites {
 	private final ArrayList<Satelite> satelites = new ArrayList<Satelite>();
 	
-	private SatelitesDelegate radarDelegate;
+	private SatelitesDelegate satelitesDelegate;
 	
 	public ArrayList<Satelite> getSatelites() {
 		return satelites;
@@ -39,11 +39,11 @@ public class Satelites {
 	}
 	
 	public void setDelegate(SatelitesDelegate delegate) {
-		radarDelegate = delegate;
+		satelitesDelegate = delegate;
 	}
 	
 	private SatelitesDelegate getDelegate() {
-		return radarDelegate;
+		return satelitesDelegate;
 	}
 	
 	public final class DescargarImagen extends AsyncTask<String, Void, Drawable> {
