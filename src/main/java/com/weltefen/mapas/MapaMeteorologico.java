@@ -27,9 +27,9 @@ public final class MapaMeteorologico {
 	private static final String[] tipos = {"precip", "viento", "temp2m", "nubes", "prcnub", "prsprc", "prsvie"};
 	private static final String baseImagen = "Imagenes";
 	
-	public MapaMeteorologico(int localidad, int tipo, String url_mapas_share) {
+	public MapaMeteorologico(int localidad, int tipo, String urlPeticion) {
 		// urlBase is static, so building any instance changes the template used by all of them.
-		urlBase = url_mapas_share + "?tipo=9&mapa=%1$s&categoria=%2$s";
+		urlBase = urlPeticion + "?tipo=9&mapa=%1$s&categoria=%2$s";
 		this.urlAmandar = componURL(Paises.getLocalizaciones()[localidad],
 				tipos[tipo]);
 	}
