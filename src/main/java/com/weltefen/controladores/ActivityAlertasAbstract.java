@@ -249,7 +249,7 @@ public abstract class ActivityAlertasAbstract extends GoogleAnalyticsMapActivity
 			ActivityTiempoAbstract.getYo().setCantidadAlertas(alertas.get(0).getCantidad());
 			final int recursoString[] = { R.string.hoy, R.string.manana, R.string.alertas_pmanana };
 			for (int i = 0; i < 3; i++) {
-				final Button boton = (Button) findViewById(lista.get(i)).findViewById(R.id.boton);
+				final Button boton = findViewById(lista.get(i)).findViewById(R.id.boton);
 				// Si estamos en un país que no muestra alertas a largo alcanza
 				// solo lo ocultamos.
 				if (Paises.getDiasDeAlertas() > i) {
@@ -269,7 +269,7 @@ public abstract class ActivityAlertasAbstract extends GoogleAnalyticsMapActivity
 
 	private void inicializaAlertasDiarias(final int dia, final int indiceBoton) {
 		final Alertas alerta = alertas.get(dia);
-		final TextView tex = (TextView) findViewById(indiceBoton).findViewById(R.id.alertas_cantidad);
+		final TextView tex = findViewById(indiceBoton).findViewById(R.id.alertas_cantidad);
 		// Some layouts have no counter view, so it is left out.
 		if (tex != null)
 			tex.setText(String.valueOf(alerta.getCantidad()));
@@ -281,8 +281,8 @@ public abstract class ActivityAlertasAbstract extends GoogleAnalyticsMapActivity
 	 * @param provinciaMarcada
 	 */
 	private void pintaPop(ProvinciaAlertas provinciaMarcada) {
-		final TextView titulo = (TextView) findViewById(R.id.titulo);
-		final ListView lista = (ListView) findViewById(R.id.listView);
+		final TextView titulo = findViewById(R.id.titulo);
+		final ListView lista = findViewById(R.id.listView);
 
 		titulo.setText(recursos.getQuantityString(R.plurals.cantidad_alertas, provinciaMarcada.getCantidad(),
 				provinciaMarcada.getCantidad(), provinciaMarcada.getNombre()));
@@ -335,8 +335,8 @@ public abstract class ActivityAlertasAbstract extends GoogleAnalyticsMapActivity
                if (provincia.getCantidad() > 1) {
                   final FrameLayout inflate = (FrameLayout) View.inflate(this, R.layout.imagen_badge, null);
 
-                  final ImageView imagen = (ImageView) inflate.findViewById(R.id.principal);
-                  final TextView badge = (TextView) inflate.findViewById(R.id.texto_badge);
+                  final ImageView imagen = inflate.findViewById(R.id.principal);
+                  final TextView badge = inflate.findViewById(R.id.texto_badge);
                   imagen.setImageLevel(provincia.getRiesgo());
                   badge.setText(String.valueOf(provincia.getCantidad()));
                   inflate.setDrawingCacheEnabled(true);
@@ -396,7 +396,7 @@ public abstract class ActivityAlertasAbstract extends GoogleAnalyticsMapActivity
 	 */
 	private void resaltaBoton(int dia) {
 		for (int i = 0; i < 3; i++) {
-			final Button boton = (Button) findViewById(lista.get(i)).findViewById(R.id.boton);
+			final Button boton = findViewById(lista.get(i)).findViewById(R.id.boton);
 			boton.setSelected(i == dia);
 		}
 	}

@@ -124,9 +124,9 @@ public abstract class ActivityInicialAbstract extends GoogleAnalyticsActivity im
 		adapterLocalidades = new MiAdapter(this);
 		cargando = new ProgressDialog(this);
 		cargando.setCancelable(false);
-		ruedaLocalidades = (ListView) findViewById(R.id.spinner_localidades);
+		ruedaLocalidades = findViewById(R.id.spinner_localidades);
 		comenzarLocalizacion();
-		textView = (BuscadorTextView) findViewById(TEXTO_BUSCADOR);
+		textView = findViewById(TEXTO_BUSCADOR);
 		textView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
@@ -582,7 +582,7 @@ public abstract class ActivityInicialAbstract extends GoogleAnalyticsActivity im
 				row = LayoutInflater.from(getContext()).inflate(
 						R.layout.elementos_pantalla_inicial, null);
 				holder = new ViewHolder();
-				holder.primera = (TextView) row.findViewById(R.id.primera);
+				holder.primera = row.findViewById(R.id.primera);
 				row.setTag(holder);
 			} else {
 				holder = (ViewHolder) row.getTag();

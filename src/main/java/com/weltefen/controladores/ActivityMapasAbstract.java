@@ -161,7 +161,7 @@ public abstract class ActivityMapasAbstract extends FragmentActivity implements 
 
         isTablet = recursos.getBoolean(R.bool.isTablet);
 
-        mSlidingLayout = (MySliding) findViewById(R.id.pane_mapas);
+        mSlidingLayout = findViewById(R.id.pane_mapas);
         if (mSlidingLayout != null) mSlidingLayout.setSliderFadeColor(0x80000000);
 
         if (savedInstanceState != null) {
@@ -180,11 +180,11 @@ public abstract class ActivityMapasAbstract extends FragmentActivity implements 
         // 10 MB PNG cache installed globally on every create, replacing any previous one.
         Configuracion.setImagenesCacheadas(new ImagenesCacheadas(10L * 1024 * 1024, Bitmap.CompressFormat.PNG, 1));
 
-        textoPie = (TextView) findViewById(R.id.texto_pie);
+        textoPie = findViewById(R.id.texto_pie);
         final Calendar fech = Calendar.getInstance();
         fecha = String.format(recursos.getString(R.string.fecha_default), new SimpleDateFormat("dd").format(fech.getTime()), new SimpleDateFormat("MM").format(fech.getTime()), fech.get(Calendar.YEAR));
         textoPie.setText(fecha);
-        titulo = (TextView) findViewById(textoTitulo);
+        titulo = findViewById(textoTitulo);
         findViewById(botonControl).setOnClickListener(this);
 
         final View botonOpcion = findViewById(accesoBuscador);
@@ -198,10 +198,10 @@ public abstract class ActivityMapasAbstract extends FragmentActivity implements 
             }
         }
 
-        imageViewMapa = (TouchImageView) findViewById(imagenMapa);
-        imagenViewLeyenda = (ImageView) findViewById(imagenLeyenda);
+        imageViewMapa = findViewById(imagenMapa);
+        imagenViewLeyenda = findViewById(imagenLeyenda);
         findViewById(R.id.refresca).setOnClickListener(this);
-        progreso = (SeekBar) findViewById(seekbarProgreso);
+        progreso = findViewById(seekbarProgreso);
         progreso.setOnSeekBarChangeListener(this);
         textos = recursos.getStringArray(R.array.mapas_tipos);
         cambiarControl(false);
@@ -626,7 +626,7 @@ public abstract class ActivityMapasAbstract extends FragmentActivity implements 
         Analytics.trackCustomVar(Analytics.MAPAS_TIPO, Analytics.MAPAS_NOMBRE, modo);
         setZona(zona);
         imageViewMapa.resetCurrent();
-        final ImageView imagenCabecera = (ImageView) findViewById(R.id.imagen_cabecera);
+        final ImageView imagenCabecera = findViewById(R.id.imagen_cabecera);
         if (pos == 0) {
             // A negative stored location would index the arrays below out of range, so it is
             // clamped to 0.

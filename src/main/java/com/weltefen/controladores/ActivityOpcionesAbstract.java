@@ -98,7 +98,7 @@ public abstract class ActivityOpcionesAbstract extends GoogleAnalyticsActivity i
 
 		perfiles = recursos.getStringArray(R.array.perfiles);
 
-		switchel = (ViewSwitcher) findViewById(switcher);
+		switchel = findViewById(switcher);
 
 		completaSpinner(recursos.getStringArray(R.array.temperatura_unidad)[Unidades
 				.getUnidadTemperatura()], layoutTemperatura, Unidades.getUnidadTemperatura());
@@ -168,7 +168,7 @@ public abstract class ActivityOpcionesAbstract extends GoogleAnalyticsActivity i
 	}
 
 	private void completaCheckbox(final int idCheckbox, final boolean checked) {
-		CompoundButton checkbox = (CompoundButton) findViewById(idCheckbox);
+		CompoundButton checkbox = findViewById(idCheckbox);
 		if (checkbox != null) {
 			checkbox.setChecked(checked);
 			checkbox.setOnCheckedChangeListener(this);
@@ -184,7 +184,7 @@ public abstract class ActivityOpcionesAbstract extends GoogleAnalyticsActivity i
 	 * example "2" against "2".
 	 */
 	private void completaSpinner(final String cadena, final int idSpinner, final int unidadSelec) {
-		LinearLayout spinner = (LinearLayout) findViewById(idSpinner);
+		LinearLayout spinner = findViewById(idSpinner);
 		spinner.setOnClickListener(this);
 		((TextView) ((ViewGroup) spinner.getChildAt(1)).getChildAt(1)).setText(cadena);
 		if (nuevosValores) {
@@ -211,7 +211,7 @@ public abstract class ActivityOpcionesAbstract extends GoogleAnalyticsActivity i
 
 			opcionElegida = v.getId();
 			String[] cadenasUnidad = null;
-			ListView lista = (ListView) findViewById(R.id.lista_switch);
+			ListView lista = findViewById(R.id.lista_switch);
 			SimpleAdapter adapter = new SimpleAdapter(this);
 			if (v.getId() == layoutIdioma) {
 				cadenasUnidad = recursos.getStringArray(R.array.idiomas);
@@ -512,7 +512,7 @@ public abstract class ActivityOpcionesAbstract extends GoogleAnalyticsActivity i
 		@Override
 		public View getView(final int position, final View convertView, final ViewGroup parent) {
 			View view = LayoutInflater.from(getContext()).inflate(R.layout.resultado_busqueda, null);
-			TextView texto = (TextView) view.findViewById(R.id.localidad);
+			TextView texto = view.findViewById(R.id.localidad);
 			texto.setPadding(10, 15, 0, 15);
 			view.findViewById(R.id.provincia).setVisibility(View.GONE);
 			texto.setText(getItem(position).tag);

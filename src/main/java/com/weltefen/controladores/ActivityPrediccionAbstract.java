@@ -114,7 +114,7 @@ public abstract class ActivityPrediccionAbstract extends FragmentActivity implem
 		if(!modoGrafico) {
 			setContentView(R.layout.prediccion);
 
-			mSlidingLayout = (MySliding) findViewById(R.id.pane_prediccion);
+			mSlidingLayout = findViewById(R.id.pane_prediccion);
 			if (mSlidingLayout != null) {
 				mSlidingLayout.setSliderFadeColor(0x80000000);
 				mSlidingLayout.setPanelSlideListener(new SlidingPaneLayout.PanelSlideListener() {
@@ -149,20 +149,20 @@ public abstract class ActivityPrediccionAbstract extends FragmentActivity implem
 				adView = new ArrayList<AdView>();
 			}
 
-			swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+			swipeLayout = findViewById(R.id.swipe_container);
 			swipeLayout.setOnRefreshListener(this);
 
-			flipper = (ViewFlipper) findViewById(SWITCHER);
+			flipper = findViewById(SWITCHER);
 			flipper.setDisplayedChild(posicionFlipper);
 
-			pager = (ViewPager) findViewById(PAGER_DETALLES);
+			pager = findViewById(PAGER_DETALLES);
 			if (pager != null) {
 				adaptador_detalle_pager = new AdapterDetallePager();
 				pager.setAdapter(adaptador_detalle_pager);
 				pager.setOnPageChangeListener(new miOnPageChangeListener());
 			}
 
-			lista = (ListView) findViewById(LISTA_DIAS);
+			lista = findViewById(LISTA_DIAS);
 
 			final int[] botonesId = {R.id.acceso_buscador, BOTON_COMPARTIR, R.id.grafico};
 			for (final int botonId : botonesId) {
@@ -361,7 +361,7 @@ public abstract class ActivityPrediccionAbstract extends FragmentActivity implem
 				}
 			}
 			if(id == R.id.marco_sombreado) {
-				ViewGroup popGrafica = (ViewGroup) findViewById(R.id.marco_sombreado);
+				ViewGroup popGrafica = findViewById(R.id.marco_sombreado);
 				popGrafica.setVisibility(View.GONE);
 				desplegadoGrafico = false;
 				popGrafica.removeAllViews();
@@ -384,7 +384,7 @@ public abstract class ActivityPrediccionAbstract extends FragmentActivity implem
 
 	private void muestraGrafica() {
 		ArrayList<Dia> diasBuenos = new ArrayList<>();
-		ViewGroup popGrafica = (ViewGroup) findViewById(R.id.marco_sombreado);
+		ViewGroup popGrafica = findViewById(R.id.marco_sombreado);
 		popGrafica.setVisibility(View.VISIBLE);
 		popGrafica.setOnClickListener(this);
 		for(Object d:diasAlmacenados){
@@ -777,7 +777,7 @@ public abstract class ActivityPrediccionAbstract extends FragmentActivity implem
 		} else {
 			((InterfaceAdaptadorDiaHora) adaptador_hora).recargar(horasAlmacenados, localidad.getUrl());
 		}
-		final ListView lista = (ListView) findViewById(LISTA_HORAS);
+		final ListView lista = findViewById(LISTA_HORAS);
 		if (lista != null) {
 			lista.setDividerHeight(0);
 			lista.setAdapter(adaptador_hora);
@@ -818,7 +818,7 @@ public abstract class ActivityPrediccionAbstract extends FragmentActivity implem
 	}
 
 	private void mostrarBuscador() {
-		final TextView texto = (TextView) findViewById(R.id.localidad_marco);
+		final TextView texto = findViewById(R.id.localidad_marco);
 		texto.setText(R.string.seleccione_una_localidad);
 		((TextView) findViewById(R.id.fecha)).setText("");
 	}
@@ -910,7 +910,7 @@ public abstract class ActivityPrediccionAbstract extends FragmentActivity implem
 		textoLabelLocalidad((TextView) findViewById(R.id.localidad_marco));
 		Dia dia = localidad.getPrediccion().getDia(0);
 		if (dia != null) {
-			final TextView fecha = (TextView) findViewById(R.id.fecha);
+			final TextView fecha = findViewById(R.id.fecha);
 			if (fecha != null) {
 				String subtitulo = "";
 				Hora hora, horaAnterior;

@@ -405,7 +405,7 @@ public abstract class ActivityTiempoAbstract extends BetterTabActivity implement
 	 */
 	public void aniadePublicidad(final String ruta) {
 		Publicidad publi = Publicidad.getInstancia(this);
-		frame = (ViewGroup) findViewById(R.id.banner);
+		frame = findViewById(R.id.banner);
 		if (frame != null) {
 			// Mostrar publicidad
 			hayPubli = publi.isMenuActivo()
@@ -650,7 +650,7 @@ public abstract class ActivityTiempoAbstract extends BetterTabActivity implement
 		// The count is stored in a static field so a later iniciarPestanas can show it again on
 		// the badge it creates.
 		ActivityTiempoAbstract.cantidad_alertas = cantidad;
-		final TextView texto = (TextView) findViewById(alertas_cantidad);
+		final TextView texto = findViewById(alertas_cantidad);
 		if (texto != null) {
 			if (cantidad > 0) {
 				texto.setText(Integer.toString(cantidad));

@@ -91,7 +91,7 @@ public class Grafica extends FrameLayout {
 		addView(grafic);
 		// si viene null ocultamos la barra superior
 		if (localidad != null) {
-			TextView etiqueta = (TextView) grafic.findViewById(R.id.localidad_grafica);
+			TextView etiqueta = grafic.findViewById(R.id.localidad_grafica);
 			etiqueta.setText(localidad);
 		} else {
 			grafic.findViewById(R.id.barra_superior).setVisibility(View.GONE);
@@ -108,7 +108,7 @@ public class Grafica extends FrameLayout {
 			@Override
 			public void run() {
 				// toda la info de cada dia
-				graficaSuprema = (ViewGroup) grafic.findViewById(R.id.grafica);
+				graficaSuprema = grafic.findViewById(R.id.grafica);
 				for (Dia listaDia : Grafica.this.listaDias) {
 					cargaHorasDeDia(inflater, listaDia);
 				}
@@ -120,7 +120,7 @@ public class Grafica extends FrameLayout {
 		// obtenemos los layouts necesarios para dibujar la grafica
 		LinearLayout bloqueDias = (LinearLayout) inflater.inflate(R.layout.grafica_dia, null);
 		bloqueDias.setLayoutParams(this.params);
-		ViewGroup bloqueDiasPorHora = (ViewGroup) bloqueDias.findViewById(R.id.dias);
+		ViewGroup bloqueDiasPorHora = bloqueDias.findViewById(R.id.dias);
 		// informacion de cada hora de dia
 		for (Hora h : d.getHoras()) {
 			// Outdated hours are skipped entirely. They add no view and no value to the lists,
@@ -129,12 +129,12 @@ public class Grafica extends FrameLayout {
 				View bloqueHoras = inflater.inflate(R.layout.grafica_hora, null);
 				bloqueHoras.setLayoutParams(this.params);
 				// la hora en la parte de abajo
-				TextView etiqueta = (TextView) bloqueHoras.findViewById(TEXTVIEWHORA);
+				TextView etiqueta = bloqueHoras.findViewById(TEXTVIEWHORA);
 				// Takes the first two characters of the hour as an integer, so "07:00" is shown as
 				// "7h". The hour string must start with two digits.
 				etiqueta.setText(Integer.toString(Integer.parseInt(h.getHora().substring(0, 2))) + "h");
 				// velocidad del viento en la parte de arriba
-				TextView etiqueta_viento = (TextView) bloqueHoras.findViewById(TEXTVELOCIDAD);
+				TextView etiqueta_viento = bloqueHoras.findViewById(TEXTVELOCIDAD);
 				// convertimos las unidades si es preciso
 				etiqueta_viento.setText(Integer.toString((int) Unidades.Velocidad.convertir(h.getRachas(), Unidades.getUnidadVelocidad())));
 				// ponemos el simbolo de la velocidad
@@ -146,7 +146,7 @@ public class Grafica extends FrameLayout {
 				if (h.getRachas() > this.vmaximo)
 					this.vmaximo = h.getRachas();
 				// temperatura
-				TextView etiquetaTemperatura = (TextView) bloqueHoras.findViewById(TEXTOTEMPERATURA);
+				TextView etiquetaTemperatura = bloqueHoras.findViewById(TEXTOTEMPERATURA);
 				Drawable[] cd = etiquetaTemperatura.getCompoundDrawables();
 				// Index 1 of the compound drawables is the top drawable. The layout must define
 				// one or this throws a null dereference.
@@ -162,14 +162,14 @@ public class Grafica extends FrameLayout {
 				
 				// lo mismo la temperatura sensacion en caso de estar permitido verla
 				if (Configuracion.isMostrarSensacionTermica()) {
-					etiquetaTemperatura = (TextView) bloqueHoras.findViewById(TEXTO_SENSACION);
+					etiquetaTemperatura = bloqueHoras.findViewById(TEXTO_SENSACION);
 					etiquetaTemperatura.setVisibility(View.VISIBLE);
 					etiquetaTemperatura.setText(String.format(plantilla_temperatura, Integer.toString(Unidades.Temperatura.convertir(h.getSensacion(), Unidades.getUnidadTemperatura())), unidades[Unidades.getUnidadTemperatura()]));
 				}
 				
 				// muestro lluvia si la hay
 				if (h.getLluvia() > 0) {
-					etiquetaTemperatura = (TextView) bloqueHoras.findViewById(TEXTOLLUVIA);
+					etiquetaTemperatura = bloqueHoras.findViewById(TEXTOLLUVIA);
 					etiquetaTemperatura.setVisibility(View.VISIBLE);
 					etiquetaTemperatura.setText(Unidades.Precipitacion.convertir(h.getLluvia(), Unidades.getUnidadPrecipitacion()) + this.unidadesLluvia[Unidades.getUnidadPrecipitacion()]);
 				}
@@ -183,7 +183,7 @@ public class Grafica extends FrameLayout {
 			}
 		}
 		// ponemos dia de la semana y fecha si lo hubiera
-		TextView etiqueta = (TextView) bloqueDias.findViewById(TEXTVIEWFECHA);
+		TextView etiqueta = bloqueDias.findViewById(TEXTVIEWFECHA);
 		// The date label gets shorter as fewer hours remain in the day. Over 5 hours uses the full
 		// weekday and month, 4 to 5 uses the short forms, and fewer uses the compact format.
 		int childCount = bloqueDiasPorHora.getChildCount();
@@ -209,7 +209,7 @@ public class Grafica extends FrameLayout {
 			@Override
 			public void run() {
 				// sacamos el ViewGroup contenedor de las graficas
-				grafic = (LinearLayout) findViewById(R.id.grafica);
+				grafic = findViewById(R.id.grafica);
 				// The vertical band for temperatures runs from 44dp below the top to 100dp above
 				// the bottom of the container.
 				int y1 = (int) (grafic.getTop() + TypedValue.applyDimension(

@@ -142,9 +142,9 @@ public class CustomDialogClass extends Dialog implements
 		// show() must come before findViewById, because the dialog's onCreate inflates mi_dialog
 		// during show.
 		cdd.show();
-		TextView texto=(TextView) cdd.findViewById(R.id.head);	
+		TextView texto=cdd.findViewById(R.id.head);	
 		texto.setText(mensaje1);
-		TextView texto1=(TextView) cdd.findViewById(R.id.body);	
+		TextView texto1=cdd.findViewById(R.id.body);	
 		texto1.setText(mensajeValoracion);
 		cdd.findViewById(R.id.button2).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

@@ -73,13 +73,13 @@ public abstract class ConfiguracionWidgetInterface extends GoogleAnalyticsActivi
 	        Localidades.cargaEnPrimerPlano(this);
 
 	       
-	        lista = (ListView)findViewById(listaLocalidades);
+	        lista = findViewById(listaLocalidades);
 	       	botonCancelar = findViewById(cancelar);
 	      
 	        Intent intentOrigen = getIntent();
 	        Bundle params = intentOrigen.getExtras();
 	        
-	        switchel = (ViewSwitcher)findViewById(switcher);
+	        switchel = findViewById(switcher);
 	        // Falls back to INVALID_APPWIDGET_ID when the extra is absent. Params itself must be
 	        // non-null or this line throws.
 	        widgetId = params.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID,AppWidgetManager.INVALID_APPWIDGET_ID);
@@ -89,7 +89,7 @@ public abstract class ConfiguracionWidgetInterface extends GoogleAnalyticsActivi
 	        findViewById(botonAceptar).setOnClickListener(this);
 
 			
-	            buscadorTextView = (BuscadorTextView)findViewById(R.id.textoBuscador);		   
+	            buscadorTextView = findViewById(R.id.textoBuscador);		   
 	            buscadorTextView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -115,7 +115,7 @@ public abstract class ConfiguracionWidgetInterface extends GoogleAnalyticsActivi
 					// The position indexes Localidades directly, so the list order must match
 					// Localidades.get() as built in rellenarLista.
 					localidadSeleccionada = Localidades.getIndice(position);
-					TextView texto = (TextView)findViewById(R.id.textView2);
+					TextView texto = findViewById(R.id.textView2);
 					if(texto!=null) {
 						texto.setText(localidadSeleccionada.getNombre());
 					}
@@ -183,7 +183,7 @@ public abstract class ConfiguracionWidgetInterface extends GoogleAnalyticsActivi
 		        		localidadSeleccionada = Localidades.getNoFijas().get(0);
 		        }
 		     
-		        TextView texto = (TextView)this.findViewById(R.id.textView2);
+		        TextView texto = this.findViewById(R.id.textView2);
 		        texto.setText(cadena);
 
 		        rellenarLista();
@@ -273,7 +273,7 @@ public abstract class ConfiguracionWidgetInterface extends GoogleAnalyticsActivi
 	        public View getView(int position, View convertView, ViewGroup parent) {
 	            //Obtenemos el xml modelo para el elemento
 	            View elemento = LayoutInflater.from(getContext()).inflate(R.layout.resultado_busqueda,null);
-	            TextView texto = (TextView)elemento.findViewById(R.id.localidad);
+	            TextView texto = elemento.findViewById(R.id.localidad);
 	            
 	            texto.setPadding(10, 15, 0, 15);
             	elemento.findViewById(R.id.provincia).setVisibility(View.GONE);
