@@ -226,8 +226,7 @@ public class Grafica extends FrameLayout {
 				// lluvia: de entre 1/2 y 1/16
 				int alto_utilizable_grafica = (y2 - y1)
 						- (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 26, getResources().getDisplayMetrics());
-				// Half of the usable height is the ceiling for the wind and rain bars. The shift
-				// by 4 gives one sixteenth, not one eighth.
+				// Half of the usable height is the ceiling for the wind and rain bars.
 				int alto_utilizable_grafica_2 = alto_utilizable_grafica >> 1;
 				int alto_utilizable_grafica_16 = alto_utilizable_grafica >> 4;
 				double vrelacion = 1;
