@@ -28,7 +28,7 @@ public abstract class ActivityWidgetConfiguracionAbstract extends ConfiguracionW
 		if(id==botonAceptar){
 			//Si hemos seleccionado una localidad en la lista...
 			if(localidadSeleccionada!=null){
-				Analytics.trackCustomVar(1, "widget",localidadSeleccionada.getNombre()+" ("+localidadSeleccionada.getProvincia()+")");
+				Analytics.trackCustomVar(Analytics.WIDGET_TIPO, Analytics.WIDGET_NOMBRE,localidadSeleccionada.getNombre()+" ("+localidadSeleccionada.getProvincia()+")");
 				
 				SQLiteDatabase db=DB.iniciar(this);
 				//Creamos el widget...

@@ -360,7 +360,7 @@ public abstract class ConfiguracionWidgetInterface extends GoogleAnalyticsActivi
 	    	if (texto.length()<3){
 	    		Notificaciones.corta(recursos.getString(R.string.minimo_letras),getApplicationContext());
 	    	}else{
-	    		Analytics.trackCustomVar(2, "busqueda", texto);
+	    		Analytics.trackCustomVar(Analytics.BUSQUEDA_TIPO, Analytics.BUSQUEDA_NOMBRE, texto);
 	            InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 	            imm.hideSoftInputFromWindow(findViewById(R.id.textoBuscador).getWindowToken(), 0);
 	    		// Dismisses any earlier progress dialog, so at most one is referenced at a time.
@@ -389,7 +389,7 @@ public abstract class ConfiguracionWidgetInterface extends GoogleAnalyticsActivi
 			}
 
 			@Override
-			public void procesoTerminado(ResultadoBuscador[] ids) {
+			public void procesoTerminado(ResultadoBuscador[] resultados) {
 				  // Skips dismissing and the results when the activity is finishing.
 				  if(!isFinishing()){
 					   if (cargando!=null)
@@ -397,20 +397,20 @@ public abstract class ConfiguracionWidgetInterface extends GoogleAnalyticsActivi
 						   cargando.dismiss();
 						   cargando = null;
 					   }
-				   mostrarResultados(ids);
+				   mostrarResultados(resultados);
 				  }
 			}
 	    }
 
-		private void mostrarResultados(final ResultadoBuscador[] ids){	
+		private void mostrarResultados(final ResultadoBuscador[] resultados){	
 	    	// A null or empty result shows a "no results" notice instead of a dialog.
-	    	if (ids!=null && ids.length >0){
-	    		int length = ids.length;
+	    	if (resultados!=null && resultados.length >0){
+	    		int length = resultados.length;
 	       		final CharSequence[] nombres = new CharSequence[length];
 	    		final CharSequence[] provincias = new CharSequence[length];
 	    		for (int i=0;i<length;i++){
-	    			nombres[i] = ids[i].getNombre();
-	    			provincias[i] = ids[i].getProvincia();
+	    			nombres[i] = resultados[i].getNombre();
+	    			provincias[i] = resultados[i].getProvincia();
 	    		}
 
 	    		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -430,7 +430,7 @@ public abstract class ConfiguracionWidgetInterface extends GoogleAnalyticsActivi
 	    				// is, and only closed when non-null.
 	    				SQLiteDatabase db = DB.iniciar(getPackageContext());
 	    				
-	    				ResultadoBuscador resultado = ids[item];
+	    				ResultadoBuscador resultado = resultados[item];
 	    				Localidades.anadir(new Localidad(db, resultado.getId(), resultado.getNombre(), resultado.getProvincia(),resultado.getUrl(),0,false,false,resultado.getLongitud(),resultado.getLatitud()),db);   			
 						if(db!=null)
 							db.close();
