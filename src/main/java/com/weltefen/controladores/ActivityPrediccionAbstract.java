@@ -167,7 +167,7 @@ public abstract class ActivityPrediccionAbstract extends FragmentActivity implem
 			final int[] botonesId = {R.id.acceso_buscador, BOTON_COMPARTIR, R.id.grafico};
 			for (final int botonId : botonesId) {
 				View boton = findViewById(botonId);
-				if (findViewById(botonId) != null) {
+				if (boton != null) {
 					boton.setOnClickListener(this);
 				}
 			}
